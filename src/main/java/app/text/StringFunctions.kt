@@ -1,0 +1,4 @@
+package app.text
+
+open class StringFunctions : StringSearch() {
+}

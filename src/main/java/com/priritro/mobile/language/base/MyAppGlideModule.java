@@ -1,0 +1,10 @@
+package com.priritro.mobile.language.base;
+
+import com.bumptech.glide.p.a_2;
+
+/**
+ * Empty subclass; Glide picks up the app module through this type, and the body needs nothing
+ * more.
+ */
+public class MyAppGlideModule extends a_2 {
+}

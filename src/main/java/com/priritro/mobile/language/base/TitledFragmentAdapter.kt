@@ -1,0 +1,27 @@
+package com.priritro.mobile.language.base
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.k
+
+/**
+ * titles must have at least as many entries as fragments, or getPageTitle throws
+ * IndexOutOfBoundsException.
+ */
+class TitledFragmentAdapter(fm: FragmentManager, fragments: ArrayList<Fragment>, strList: ArrayList<String>) : k(fm) {
+    private val fragments: ArrayList<Fragment> = fragments
+    private val titles: ArrayList<String> = strList
+
+    override fun getCount(): Int {
+        return fragments.size
+    }
+
+    override fun getItem(position: Int): Fragment {
+        return fragments[position]
+    }
+
+    override fun getPageTitle(position: Int): CharSequence {
+        return titles[position]
+    }
+
+}
