@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,11 @@ final class Reply {
     /** One endpoint. */
     interface Handler {
         Reply handle(Req r);
+    }
+
+    /** One endpoint that needs a logged-in user (see Store.authed). */
+    interface UserHandler {
+        Reply handle(Req r, Store.User u);
     }
 
     final String code;
@@ -38,6 +44,11 @@ final class Reply {
 
     static Reply fail(String code, String note) {
         return new Reply(code, note);
+    }
+
+    /** "0001": a generic business error. */
+    static Reply fail(String note) {
+        return new Reply("0001", note);
     }
 
     /** "0003": the token is missing, unknown or logged out. */
@@ -63,35 +74,19 @@ final class Reply {
         if (from < rows.size()) {
             list.addAll(rows.subList((int) from, (int) Math.min(rows.size(), from + pagerows)));
         }
-        page = new LinkedHashMap<>();
-        page.put("pageno", pageno);
-        page.put("pagerows", pagerows);
-        page.put("rowsall", rows.size());
+        page = Store.map("pageno", pageno, "pagerows", pagerows, "rowsall", rows.size());
         return this;
     }
 
     /** The whole document; the reply sits at rs[idx], the index the request used. */
     String toJson(int idx, Gson gson) {
-        Map<String, Object> ctl = new LinkedHashMap<>();
-        ctl.put("rtcode", code);
-        ctl.put("rtnote", note);
-        Map<String, Object> out = new LinkedHashMap<>();
-        out.put("pojo", pojo);
-        out.put("list", list);
-        Map<String, Object> entry = new LinkedHashMap<>();
-        entry.put("ctl", ctl);
-        entry.put("data", Map.of("out", out));
+        Map<String, Object> entry = Store.map("ctl", Store.map("rtcode", code, "rtnote", note),
+                "data", Map.of("out", Store.map("pojo", pojo, "list", list)));
         if (page != null) {
             entry.put("page", page);
         }
-        List<Object> rs = new ArrayList<>();
-        for (int i = 0; i < idx; i++) {
-            rs.add(new LinkedHashMap<>());
-        }
+        List<Object> rs = new ArrayList<>(Collections.nCopies(idx, Map.of()));
         rs.add(entry);
-        Map<String, Object> doc = new LinkedHashMap<>();
-        doc.put("id", String.valueOf(idx));
-        doc.put("rs", rs);
-        return gson.toJson(doc);
+        return gson.toJson(Store.map("id", String.valueOf(idx), "rs", rs));
     }
 }

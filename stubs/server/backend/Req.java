@@ -14,7 +14,6 @@ import java.util.List;
  * optional uploaded picture. Missing parts read as empty; nothing here throws.
  */
 final class Req {
-    final String path;
     final int idx;
     final JsonObject pojo;
     final JsonArray list;
@@ -22,8 +21,7 @@ final class Req {
     /** Bytes of an uploaded image part named "file", or null ("no picture"). */
     final byte[] picture;
 
-    Req(String path, String json, byte[] picture) {
-        this.path = path;
+    Req(String json, byte[] picture) {
         this.picture = picture;
         JsonObject root = null;
         try {
@@ -89,29 +87,15 @@ final class Req {
         }
     }
 
-    /** The in-list as text values (e.g. collectIds). */
+    /** The in-list items as text (collectIds); object items (challenge records) via field(). */
     List<String> listStrings() {
         List<String> out = new ArrayList<>();
-        for (JsonElement e : list) {
-            if (e.isJsonPrimitive()) {
-                out.add(e.getAsString().trim());
-            }
-        }
+        list.forEach(e -> out.add(text(e).trim()));
         return out;
     }
 
-    /** The in-list as objects (e.g. challenge records). */
-    List<JsonObject> listObjects() {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonElement e : list) {
-            if (e.isJsonObject()) {
-                out.add(e.getAsJsonObject());
-            }
-        }
-        return out;
-    }
-
-    static String field(JsonObject o, String key) {
-        return text(o.get(key)).trim();
+    /** A member of an in-list object (or of any JSON object) as trimmed text; "" when missing. */
+    static String field(JsonElement o, String key) {
+        return o != null && o.isJsonObject() ? text(o.getAsJsonObject().get(key)).trim() : "";
     }
 }

@@ -62,7 +62,9 @@ public class TxVideoPlayerController extends FrameLayout implements View.OnClick
             if (listener != null && player != null) {
                 listener.d(position, player.getDuration());
             }
-            handler.postDelayed(this, 1000);
+            if (player != null && player.isPlaying()) {
+                handler.postDelayed(this, 1000);
+            }
         }
     };
 
@@ -227,7 +229,6 @@ public class TxVideoPlayerController extends FrameLayout implements View.OnClick
         started = false;
         cover.setVisibility(VISIBLE);
         seekBar.setProgress(0);
-        seekBar.setSecondaryProgress(0);
         time.setText("00:00/00:00");
         play.setText("Play");
     }

@@ -1,0 +1,284 @@
+package com.priritro.mobile.language.device
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Checkable
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * Stand-in for the phone the app runs on (Robolectric is the host). It grants the manifest's
+ * permissions as a user tapping Allow would, launches the manifest's launcher activity, starts
+ * each activity the app asks for (singleTask and singleTop as the manifest says), finishes the
+ * ones that finish, and brings a user's taps, typing and Back to the windows on screen, dialogs
+ * and popups included. The start command (DeviceSession) and the tests drive the app through it.
+ */
+class AppDriver {
+    val app: Application = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    var exited = false
+        private set
+
+    val activity: Activity? get() = stack.lastOrNull()?.get()
+
+    fun start(): AppDriver {
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+        shadowOf(app).grantPermissions(*(info.requestedPermissions ?: emptyArray()))
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val found = app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo
+        return launch(launcher.setComponent(ComponentName(found.packageName, found.name)))
+    }
+
+    /** Starts an activity as the system would, then lets the app settle. */
+    fun launch(intent: Intent): AppDriver {
+        guard { open(intent) }
+        return settle()
+    }
+
+    private fun open(intent: Intent) {
+        val component = intent.component
+            ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+            ?: return
+        val info = app.packageManager.getActivityInfo(component, 0)
+        val existing = stack.indexOfLast { it.get().javaClass.name == component.className }
+        val reuse = existing >= 0 && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK ||
+            intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 ||
+            (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && existing == stack.size - 1))
+        if (reuse) {
+            while (stack.size - 1 > existing) {
+                stack.last().get().finish()
+                close(stack.size - 1)
+            }
+            val top = stack.last()
+            top.pause()
+            top.newIntent(intent)
+            top.resume()
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(component.className) as Class<out Activity>
+        stack.lastOrNull()?.pause()
+        val controller = Robolectric.buildActivity(cls, intent)
+        stack.add(controller)
+        controller.create()
+        if (controller.get().isFinishing) {
+            stack.remove(controller)
+            controller.destroy()
+            stack.lastOrNull()?.resume()
+            return
+        }
+        controller.start().postCreate(null).resume().visible()
+        if (stack.size > 1) stack[stack.size - 2].stop()
+    }
+
+    // Takes the finished activity at index off the stack; the one beneath comes back when it was on top.
+    private fun close(index: Int) {
+        val controller = stack.removeAt(index)
+        val wasTop = index == stack.size
+        if (wasTop) {
+            controller.pause()
+            stack.lastOrNull()?.restart()?.start()?.resume()
+        }
+        controller.stop().destroy()
+    }
+
+    /** Runs what is due on the main thread and follows the activities that started or finished. */
+    fun settle(): AppDriver {
+        guard {
+            repeat(50) {
+                shadowOf(Looper.getMainLooper()).idle()
+                val next = shadowOf(app).nextStartedActivity
+                val finished = stack.indexOfLast { it.get().isFinishing }
+                when {
+                    next != null -> open(next)
+                    finished >= 0 -> close(finished)
+                    else -> return@guard
+                }
+            }
+        }
+        return this
+    }
+
+    /** Lets ms of time pass, on the clock and for the app's background work (network, downloads). */
+    fun wait(ms: Long): AppDriver {
+        var left = ms
+        while (left > 0 && !exited) {
+            val step = minOf(left, 50L)
+            Thread.sleep(step)
+            guard { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)) }
+            settle()
+            left -= step
+        }
+        return this
+    }
+
+    /** Waits up to timeoutMs (real and clock time) until the condition holds; false if it never does. */
+    fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end && !exited) {
+            if (runCatching(condition).getOrDefault(false)) return true
+            wait(50)
+        }
+        return runCatching(condition).getOrDefault(false)
+    }
+
+    private inline fun guard(block: () -> Unit) {
+        if (exited) return
+        try {
+            block()
+        } catch (t: Throwable) {
+            if (!AppExit.isExit(t)) throw t
+            exited = true
+        }
+    }
+
+    /** The windows on screen, bottom to top: the activity's, then dialogs and popups. */
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        val views = ArrayList(field.get(instance) as List<View>)
+        return views.filter { it.isShown && it.isAttachedToWindow }
+    }
+
+    fun views(root: View = windows().last()): List<View> {
+        val out = ArrayList<View>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            out.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    fun idName(v: View): String? =
+        if (v.id == View.NO_ID || v.id ushr 24 == 0) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
+
+    /** The visible view with that id name or that text, topmost window first; null if there is none. */
+    fun find(target: String): View? {
+        for (root in windows().asReversed()) {
+            val views = views(root)
+            views.firstOrNull { idName(it) == target }?.let { return it }
+            views.firstOrNull { it is TextView && it.text?.toString() == target }?.let { return it }
+            views.firstOrNull { it is TextView && it.text?.toString()?.contains(target) == true }?.let { return it }
+        }
+        return null
+    }
+
+    fun text(target: String): String? = (find(target) as? TextView)?.text?.toString()
+
+    /** Taps the view (or the link inside a text) named by id or visible text. */
+    fun tap(target: String): AppDriver {
+        val view = find(target) ?: throw IllegalStateException("nothing on screen is \"$target\"")
+        guard {
+            val text = (view as? TextView)?.text
+            val link = (text as? Spanned)?.let { spanned ->
+                val at = spanned.toString().indexOf(target)
+                if (at < 0 || idName(view) == target) null
+                else spanned.getSpans(at, at + target.length, ClickableSpan::class.java).firstOrNull()
+            }
+            when {
+                link != null -> link.onClick(view)
+                else -> {
+                    var v: View? = view
+                    while (v != null && !v.isClickable) v = v.parent as? View
+                    (v ?: view).performClick()
+                }
+            }
+        }
+        return settle()
+    }
+
+    fun type(target: String, text: String): AppDriver {
+        val view = find(target) as? EditText ?: throw IllegalStateException("no text field \"$target\"")
+        guard {
+            view.requestFocus()
+            view.setText(text)
+        }
+        return settle()
+    }
+
+    /** Back goes to the topmost window: a dialog or popup when one shows, else the activity. */
+    fun back(): AppDriver {
+        guard {
+            val top = windows().lastOrNull()
+            val current = activity
+            if (top == null || current == null || top === current.window.decorView) {
+                current?.onBackPressed()
+            } else {
+                val now = SystemClock.uptimeMillis()
+                top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0))
+                top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0))
+            }
+        }
+        return settle()
+    }
+
+    /** Each visible view of each window: class, id name, text and its checked/selected/enabled state. */
+    fun screen(): String {
+        val sb = StringBuilder()
+        if (exited || stack.isEmpty()) return "(the app is not running)\n"
+        sb.append("activity: ").append(activity?.javaClass?.simpleName).append('\n')
+        windows().forEachIndexed { i, root ->
+            sb.append("window ").append(i).append(if (root === activity?.window?.decorView) " (activity)" else " (dialog/popup)").append('\n')
+            val top = root.rootView
+            for (v in views(root)) {
+                val id = idName(v)
+                val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() }
+                if (id == null && text == null && !v.isClickable) continue
+                var depth = 0
+                var p = v.parent
+                while (p is View && p !== top) { depth++; p = (p as View).parent }
+                sb.append("  ".repeat(depth + 1)).append(v.javaClass.simpleName)
+                if (id != null) sb.append(" #").append(id)
+                if (text != null) sb.append(" \"").append(text.replace("\n", "\\n")).append('"')
+                if (v is Checkable) sb.append(if (v.isChecked) " [checked]" else " [unchecked]")
+                if (v.isSelected) sb.append(" [selected]")
+                if (!v.isEnabled) sb.append(" [disabled]")
+                sb.append('\n')
+            }
+        }
+        ShadowToast.getTextOfLatestToast()?.let { sb.append("last toast: ").append(it).append('\n') }
+        return sb.toString()
+    }
+
+    /** Draws the windows, bottom to top, into a PNG (needs the native graphics mode). */
+    fun shot(file: File) {
+        val roots = windows()
+        val base = roots.firstOrNull() ?: return
+        val bitmap = Bitmap.createBitmap(maxOf(base.width, 1), maxOf(base.height, 1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (root in roots) {
+            val at = IntArray(2)
+            root.getLocationOnScreen(at)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
