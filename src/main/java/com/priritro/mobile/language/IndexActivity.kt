@@ -127,7 +127,7 @@ class IndexActivity : BaseActivity(), View.OnClickListener {
 
         hideAllFragments()
         if (courseFragment == null) {
-            courseFragment = CourseHomeFragment.newInstance().also {
+            courseFragment = CourseHomeFragment.create().also {
                 FragmentUtils.add(supportFragmentManager, it, R.id.content, R.anim.second_fragment_in, 0)
             }
         } else {

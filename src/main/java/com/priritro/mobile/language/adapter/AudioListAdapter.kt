@@ -131,7 +131,7 @@ class AudioListAdapter(context: Context, dataList: ArrayList<Any>, private val i
                 ToastUtil.showShort("媒体资源没找到,播放失败!")
             }
         } else {
-            buyListener?.onText(productId)
+            buyListener?.onText(productId ?: "")
         }
     }
 
@@ -210,7 +210,7 @@ class AudioListAdapter(context: Context, dataList: ArrayList<Any>, private val i
                 temp["state"] = event.state
                 temp["localAudioPath"] = event.audioLocalPath
                 dataList?.set(i, temp)
-                i(i)
+                notifyItemChanged(i)
                 break
             }
         }

@@ -82,8 +82,8 @@ class CourseAdapter(context: Context, dataList: ArrayList<Any>) : BaseRecyclerAd
             title = view.findViewById<View>(R.id.title) as TextView?
             val params = cover?.layoutParams
             if (params != null) {
-                // Here viewType holds the pixel height from the adapter, not a view type.
-                params.height = viewType
+                // Here holderType holds the pixel height from the adapter, not a view type.
+                params.height = holderType
             }
 
             cover?.layoutParams = params

@@ -10,7 +10,8 @@ import com.priritro.mobile.language.audio.activity.AudioIntroduceActivity
 import com.priritro.mobile.language.base.BaseRecyclerAdapter
 import com.priritro.mobile.language.base.BaseViewHolder
 import com.priritro.mobile.language.course.activity.CourseIntroduceActivity
-import com.priritro.mobile.language.history.adapter.HistoryAdapter
+import com.priritro.mobile.language.adapter3.CourseAdapter.CourseViewHolder
+import com.priritro.mobile.language.adapter3.CourseAdapter.AudioViewHolder
 import com.priritro.mobile.language.utils.ImageLoaderUtil
 
 class CourseAdapter(context: Context, list: ArrayList<Any>) :
@@ -26,20 +27,20 @@ class CourseAdapter(context: Context, list: ArrayList<Any>) :
     override fun createItemViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Any> {
         return when (viewType) {
             viewTypeVideo -> {
-                HistoryAdapter.CourseViewHolder(parent, R.layout.item_course_history)
+                CourseViewHolder(parent, R.layout.item_course_history)
             }
             viewTypeAudio -> {
-                HistoryAdapter.AudioViewHolder(parent, R.layout.item_audio_history)
+                AudioViewHolder(parent, R.layout.item_audio_history)
             }
             else -> {
-                HistoryAdapter.CourseViewHolder(parent, R.layout.item_course_history)
+                CourseViewHolder(parent, R.layout.item_course_history)
             }
         }
     }
 
     @SuppressLint("WrongConstant")
     override fun bindItem(holder: BaseViewHolder<Any>, position: Int) {
-        if (holder is HistoryAdapter.CourseViewHolder) {
+        if (holder is CourseViewHolder) {
             // 视频课
             val map = dataList?.get(position) as Map<*, *>
             holder.titleText?.text = map["courseName"]?.toString() ?: ""
@@ -65,11 +66,11 @@ class CourseAdapter(context: Context, list: ArrayList<Any>) :
                 // paid items.
                 holder.priceText?.visibility = View.VISIBLE
             }
-            holder.rootView?.setOnClickListener {
+            holder.itemView?.setOnClickListener {
                 // 课程介绍页
                 CourseIntroduceActivity.start(context, courseId)
             }
-        } else if (holder is HistoryAdapter.AudioViewHolder) {
+        } else if (holder is AudioViewHolder) {
             // 音频课
             val map = dataList?.get(position) as Map<*, *>
             holder.titleText?.text = map["courseName"]?.toString() ?: ""
@@ -89,7 +90,7 @@ class CourseAdapter(context: Context, list: ArrayList<Any>) :
             } else {
                 holder.priceText?.visibility = View.VISIBLE
             }
-            holder.rootView?.setOnClickListener {
+            holder.itemView?.setOnClickListener {
                 // 课程介绍页
                 AudioIntroduceActivity.start(context, courseId)
             }

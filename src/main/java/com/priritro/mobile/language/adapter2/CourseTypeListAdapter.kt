@@ -43,7 +43,7 @@ class CourseTypeListAdapter(context: Context, list: ArrayList<Any>) :
             val courseType = data["courseType"]?.toString() ?: "video" // 默认视频课程
             
             viewHolder.nameText?.text = courseName
-            viewHolder.hoursText?.text = "$hours课时"
+            viewHolder.hoursText?.text = "${hours}课时"
             // A new formatter is built per bind; dates use yyyy-MM-dd, e.g. 0 ms gives 1970-01-01
             // in UTC-zoned devices.
             viewHolder.deadlineText?.text = "有限期：${TimeUtils.millis2String(endTime, java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINESE))}"
@@ -119,9 +119,9 @@ class CourseTypeListAdapter(context: Context, list: ArrayList<Any>) :
         private fun onCourseItemClick(
             type: String?,
             adapter: CourseTypeListAdapter,
-            courseId: String?,
-            courseName: String?,
-            courseCover: String?,
+            courseId: String,
+            courseName: String,
+            courseCover: String,
             view: View?
         ) {
             // Only "video" opens course detail; every other type, audio included, opens the audio

@@ -16,11 +16,11 @@ import com.priritro.mobile.language.utils.ImageLoaderUtil
  */
 class KeyValueAdapter(
     context: Context,
-    list: ArrayList<Any>,
+    list: ArrayList<Any>?,
     private var imageUrl: String? = null,
 ) : BaseRecyclerAdapter<Any>(context, list) {
 
-    companion object
+    companion object {}
 
     override fun createItemViewHolder(
         parent: ViewGroup,

@@ -13,7 +13,7 @@ import com.priritro.mobile.language.utils.ImageLoaderUtil
 
 class LanguageAdapter2(
     private var context: Context,
-    private var dataList: ArrayList<HashMap<String, Any?>>?,
+    private var dataList: ArrayList<HashMap<String, Any>>?,
     private var listener: TextIntListener?
 ) : BaseAdapter() {
     /**
@@ -54,7 +54,7 @@ class LanguageAdapter2(
         // Missing keys fall back to an empty string, so a recycled row never keeps text from its
         // previous item.
         val name = map?.get("languageNameChinaese")?.toString() ?: ""
-        holder.nameView.text = name
+        holder.nameView?.text = name
         val englishName = map?.get("languageNameEnglish")?.toString() ?: ""
         holder.englishNameView.text = englishName
         val icon = map?.get("languageIcon")?.toString() ?: ""

@@ -19,10 +19,11 @@ class SearchHistoryAdapter(
      */
     fun setData(lists: List<SearchHistoryInfo>?) {
         // A null argument leaves the current rows untouched, and a null backing list ignores
-        // updates entirely; the caller must still call notifyDataSetChanged.
+        // updates entirely.
         if (dataList != null && lists != null) {
             dataList!!.clear()
             dataList!!.addAll(lists)
+            notifyDataSetChanged()
         }
     }
 

@@ -26,7 +26,7 @@ class AudioDownloadAdapter(context: Context, list: ArrayList<Any>? = null) : Bas
 
     @SuppressLint("WrongConstant")
     override fun bindItem(holder: BaseViewHolder<Any>, position: Int) {
-        val info = mData?.get(position)
+        val info = dataList?.get(position)
         if (holder is DownloadViewHolder && info is AudioDownloadInfo) {
             holder.nameText?.text = info.audioName
             holder.progressBar?.max = info.max
@@ -41,7 +41,7 @@ class AudioDownloadAdapter(context: Context, list: ArrayList<Any>? = null) : Bas
     }
 
     fun onDownloadProgress(event: DownLoadingEvent) {
-        if (mData == null) {
+        if (dataList == null) {
             return
         }
         // Progress events are dropped while updateDownloadState is changing the list, so an index
@@ -49,14 +49,14 @@ class AudioDownloadAdapter(context: Context, list: ArrayList<Any>? = null) : Bas
         if (eventInProgress) {
             return
         }
-        for (index in mData!!.indices) {
-            val info = mData!![index]
+        for (index in dataList!!.indices) {
+            val info = dataList!![index]
             if (info is AudioDownloadInfo && event.audioId == info.audioId) {
                 // progress and max are narrowed to Int; the bar takes Int values, so larger byte
                 // counts would wrap.
                 info.progress = event.progress.toInt()
                 info.max = event.max.toInt()
-                mData!![index] = info
+                dataList!![index] = info
                 if (!eventInProgress) {
                     notifyItemChanged(index)
                 }
@@ -81,23 +81,25 @@ class AudioDownloadAdapter(context: Context, list: ArrayList<Any>? = null) : Bas
                 eventInProgress = false
                 return
             }
-            if (mData == null) {
-                // With no list yet, a new one is created and refreshed; when adding to an existing
-                // list no notify is sent, so the new row appears on the next refresh.
+            if (dataList == null) {
+                // With no list yet, a new one is created and refreshed; a row added to an existing
+                // list is announced as inserted.
                 val list = ArrayList<Any>()
                 list.add(info)
-                mData = list
+                dataList = list
                 refreshData()
             } else {
-                mData!! += info
+                dataList!! += info
+                notifyItemInserted(dataList!!.size - 1)
             }
-            countListener?.onCountChanged(mData?.size ?: 0)
-        } else if (arrayOf("3", "4").contains(event.state) && mData != null) {
-            for (index in mData!!.indices) {
-                val info = mData!![index]
+            countListener?.onCountChanged(dataList?.size ?: 0)
+        } else if (arrayOf("3", "4").contains(event.state) && dataList != null) {
+            for (index in dataList!!.indices) {
+                val info = dataList!![index]
                 if (info is AudioDownloadInfo && event.audioId == info.audioId) {
-                    mData!!.removeAt(index)
-                    countListener?.onCountChanged(mData?.size ?: 0)
+                    dataList!!.removeAt(index)
+                    notifyItemRemoved(index)
+                    countListener?.onCountChanged(dataList?.size ?: 0)
                     break
                 }
             }

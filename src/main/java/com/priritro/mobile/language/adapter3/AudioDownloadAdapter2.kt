@@ -22,8 +22,8 @@ import com.priritro.mobile.language.utils.GeneralUtils
 /**
  * 文件下载Adapter
  */
-class AudioDownloadAdapter2(context: Context, list: ArrayList<Any>) :
-    BaseRecyclerAdapter<Any>(context, list) {
+class AudioDownloadAdapter2(context: Context, list: ArrayList<out Any>) :
+    BaseRecyclerAdapter<Any>(context, list as ArrayList<Any>) {
     private var selectListener: TextIntListener? = null
     private var downloadListener: TextIntListener? = null
 
@@ -93,6 +93,7 @@ class AudioDownloadAdapter2(context: Context, list: ArrayList<Any>) :
                 val audioId = map["audioId"]?.toString() ?: ""
                 val parentId = map["parentId"]?.toString() ?: ""
                 val coverPath = map["coverPath"]?.toString() ?: ""
+                val audioPath = map["audioPath"]?.toString() ?: ""
                 val courseName = map["courseName"]?.toString() ?: ""
                 val hours = map["hours"]?.toString() ?: ""
                 val state = map["state"]?.toString() ?: ""
@@ -146,7 +147,7 @@ class AudioDownloadAdapter2(context: Context, list: ArrayList<Any>) :
                             val i = Intent(context, AudioDownLoadService::class.java)
                             i.action = AudioDownLoadService.getIdListKey()
                             val audioDownloadInfo = AudioDownloadInfo(
-                                audioId, courseName, coverPath, hours, coverPath, audioName, parentId, "0"
+                                audioId, courseName, coverPath, hours, audioPath, audioName, parentId, "0"
                             )
                             i.putExtra("audio", audioDownloadInfo)
                             GeneralUtils.startService(context, i)

@@ -18,21 +18,21 @@ import com.priritro.mobile.language.base.BaseViewHolder
 import com.priritro.mobile.language.base.listener.TextIntListener
 import com.priritro.mobile.language.utils.DataCleanManager
 
-class AudioListAdapter(context: Context, list: ArrayList<Any?>) : BaseRecyclerAdapter<Any?>(context, list) {
+class AudioListAdapter(context: Context, list: ArrayList<out Any>) : BaseRecyclerAdapter<Any>(context, list as ArrayList<Any>) {
     private var longClickListener: TextIntListener? = null
     private var itemCheckListener: TextIntListener? = null
 
     private var editMode: Boolean = false
 
-    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Any?>? {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Any> {
         val layoutId = R.layout.audio_item_layout
         return AudioViewHolder(parent, layoutId)
     }
 
     @SuppressLint("SetTextI18n", "WrongConstant")
-    override fun bindItem(holder: BaseViewHolder<Any?>, position: Int) {
+    override fun bindItem(holder: BaseViewHolder<Any>, position: Int) {
         if (holder is AudioViewHolder) {
-            val aDataList = mData
+            val aDataList = dataList
             val itemObj = aDataList?.get(position)
             // Every item must be a HashMap. Any other type makes this cast throw.
             val dataMap = itemObj as HashMap<*, *>
@@ -92,7 +92,7 @@ class AudioListAdapter(context: Context, list: ArrayList<Any?>) : BaseRecyclerAd
                     parentInfo.audio = currentInfo
                     // The whole list, including each item's current isCheck value, is serialized
                     // to JSON and handed to the player along with the tapped item.
-                    val audioListStr = Gson().toJson(mData)
+                    val audioListStr = Gson().toJson(dataList)
                     parentInfo.audioListStr = audioListStr
                     AudioPlayActivity.start(context, parentInfo, true)
                 } else {
@@ -139,35 +139,35 @@ class AudioListAdapter(context: Context, list: ArrayList<Any?>) : BaseRecyclerAd
     fun isFooterPosition(position: Int): Boolean {
         // With no data, the position is compared against -1, which a real adapter position never
         // equals.
-        return position == mData?.size ?: -1
+        return position == dataList?.size ?: -1
     }
 
     fun setAllCheck(isCheck: String) {
         // An empty or null list still refreshes the views, so that a mode change is redrawn.
-        if (mData == null || mData!!.isEmpty()) {
+        if (dataList == null || dataList!!.isEmpty()) {
             notifyDataSetChanged()
             return
         }
-        for (index in mData!!.indices) {
-            val dataMap = mData?.get(index) as HashMap<*, *>
+        for (index in dataList!!.indices) {
+            val dataMap = dataList?.get(index) as HashMap<*, *>
             // setAllCheck and setItemCheck swap each entry for a copy instead of changing it in
             // place. toMutableMap returns a LinkedHashMap, which is a HashMap subclass, so the
             // HashMap casts still succeed on later binds.
             val newDataMap = dataMap.toMutableMap()
             newDataMap["isCheck"] = isCheck
-            mData!!.set(index, newDataMap)
+            dataList!!.set(index, newDataMap)
         }
         notifyDataSetChanged()
     }
 
     fun setItemCheck(position: Int, isCheck: String) {
-        if (position < 0 || position > mData?.size ?: 65550) {
+        if (position < 0 || position > dataList?.size ?: 65550) {
             return
         }
-        val dataMap = mData?.get(position) as HashMap<*, *>
+        val dataMap = dataList?.get(position) as HashMap<*, *>
         val newDataMap = dataMap.toMutableMap()
         newDataMap["isCheck"] = isCheck
-        mData!!.set(position, newDataMap)
+        dataList!!.set(position, newDataMap)
         notifyItemChanged(position)
     }
 
@@ -187,11 +187,11 @@ class AudioListAdapter(context: Context, list: ArrayList<Any?>) : BaseRecyclerAd
     }
 
     fun fillSelectItems(selectItems: HashMap<String, Int>) {
-        if (mData == null) {
+        if (dataList == null) {
             return
         }
-        for (index in mData!!.indices) {
-            val itemObj = mData?.get(index)
+        for (index in dataList!!.indices) {
+            val itemObj = dataList?.get(index)
             val dataMap = itemObj as HashMap<*, *>
             val gid = dataMap["audioId"]?.toString() ?: ""
             // Each audioId is mapped to its list index. If an id appears twice, the later index
@@ -215,10 +215,10 @@ class AudioListAdapter(context: Context, list: ArrayList<Any?>) : BaseRecyclerAd
     fun getAudioName(index: Int?): String {
         // A null index or an empty list gives "". An index outside the list is not guarded against
         // here.
-        if (index == null || mData == null || mData!!.isEmpty()) {
+        if (index == null || dataList == null || dataList!!.isEmpty()) {
             return ""
         }
-        val dataMap = mData?.get(index) as HashMap<*, *>
+        val dataMap = dataList?.get(index) as HashMap<*, *>
         val audioName = dataMap["audioName"]?.toString() ?: ""
         return audioName
     }
@@ -227,7 +227,7 @@ class AudioListAdapter(context: Context, list: ArrayList<Any?>) : BaseRecyclerAd
         fun onAudioSelected(audioInfo: AudioInfo)
     }
 
-    class AudioViewHolder(parent: ViewGroup, layoutId: Int) : BaseViewHolder<Any?>(parent, layoutId) {
+    class AudioViewHolder(parent: ViewGroup, layoutId: Int) : BaseViewHolder<Any>(parent, layoutId) {
         var nameText: TextView? = null
             private set
         var sizeText: TextView? = null

@@ -46,7 +46,7 @@ class CourseAdapter(context: Context, list: ArrayList<Any>) : BaseRecyclerAdapte
     override fun bindItem(holder: BaseViewHolder<Any>, position: Int) {
 
         if (holder is CourseViewHolder) {
-            val courseMap = mData?.get(position) as Map<*, *>
+            val courseMap = dataList?.get(position) as Map<*, *>
             val courseName = courseMap.get("courseName")?.toString() ?: ""
             holder.titleText?.text = courseName
             val introduction = courseMap.get("introduction")?.toString() ?: ""
@@ -92,7 +92,7 @@ class CourseAdapter(context: Context, list: ArrayList<Any>) : BaseRecyclerAdapte
                 true
             }
         } else if (holder is AudioViewHolder) {
-            val courseMap = mData?.get(position) as Map<*, *>
+            val courseMap = dataList?.get(position) as Map<*, *>
             val courseName = courseMap.get("courseName")?.toString() ?: ""
             holder.titleText?.text = courseName
             val hours = courseMap.get("hours")?.toString() ?: "0"
@@ -158,16 +158,16 @@ class CourseAdapter(context: Context, list: ArrayList<Any>) : BaseRecyclerAdapte
     fun setAllCheckState(isCheck: String) {
         // An empty or null list still refreshes, so a mode change redraws the footer and other
         // non-item rows.
-        if (mData == null || mData!!.isEmpty()) {
+        if (dataList == null || dataList!!.isEmpty()) {
             refreshData()
             return
         }
-        for (index in mData!!.indices) {
+        for (index in dataList!!.indices) {
             // Each item is copied into a new mutable map and stored back, because the stored map
             // may be read-only.
-            val courseMap = (mData?.get(index) as Map<*, *>).toMutableMap()
+            val courseMap = (dataList?.get(index) as Map<*, *>).toMutableMap()
             courseMap["isCheck"] = isCheck
-            mData!![index] = courseMap
+            dataList!![index] = courseMap
         }
         refreshData()
     }
@@ -192,26 +192,26 @@ class CourseAdapter(context: Context, list: ArrayList<Any>) : BaseRecyclerAdapte
     }
 
     fun updateCheckedItem(position: Int, isCheck: String) {
-        // The upper bound allows position == size, which the get below then rejects; when mData is
+        // The upper bound allows position == size, which the get below then rejects; when dataList is
         // null the bound falls back to 65550 and the cast of the missing item fails instead of
         // returning early.
-        if (position < 0 || position > mData?.size ?: 65550) {
+        if (position < 0 || position > dataList?.size ?: 65550) {
             return
         }
-        val courseMap = (mData?.get(position) as Map<*, *>).toMutableMap()
+        val courseMap = (dataList?.get(position) as Map<*, *>).toMutableMap()
         courseMap["isCheck"] = isCheck
-        mData!![position] = courseMap
+        dataList!![position] = courseMap
         notifyItemChanged(position)
     }
 
     fun fillSelectMap(selectItems: HashMap<String, Int>) {
-        if (mData == null) {
+        if (dataList == null) {
             return
         }
         // Items sharing a collectId, or lacking one (keyed as ""), overwrite each other, so the
         // last index wins.
-        for (index in mData!!.indices) {
-            val courseMap = mData?.get(index) as Map<*, *>
+        for (index in dataList!!.indices) {
+            val courseMap = dataList?.get(index) as Map<*, *>
             val collectId = courseMap.get("collectId")?.toString() ?: ""
             selectItems[collectId] = index
         }
@@ -220,11 +220,11 @@ class CourseAdapter(context: Context, list: ArrayList<Any>) : BaseRecyclerAdapte
     fun isFooterPosition(position: Int): Boolean {
         // The footer sits one past the last item, e.g. with 5 items the footer is position 5; with
         // no data -1 never matches.
-        return position == mData?.size ?: -1
+        return position == dataList?.size ?: -1
     }
 
     override fun getItemViewType(position: Int): Int {
-        val any = mData?.get(position)
+        val any = dataList?.get(position)
         if (any is Map<*, *>) {
             // Missing courseType defaults to "video"; any value but "audio" uses the video layout.
             val courseType = any.get("courseType")?.toString() ?: "video"
@@ -266,11 +266,8 @@ class CourseAdapter(context: Context, list: ArrayList<Any>) : BaseRecyclerAdapte
         var collectLayout: FrameLayout? = null
             private set
         private var clickArea: View? = null
-        var itemView: View? = null
-            private set
 
         override fun initView(view: View) {
-            itemView = view
             coverImage = view.findViewById(R.id.image_cover)
             titleText = view.findViewById(R.id.text_title)
             introText = view.findViewById(R.id.text_introduction)
@@ -298,11 +295,8 @@ class CourseAdapter(context: Context, list: ArrayList<Any>) : BaseRecyclerAdapte
             private set
         var collectLayout: FrameLayout? = null
             private set
-        var itemView: View? = null
-            private set
 
         override fun initView(view: View) {
-            itemView = view
             coverImage = view.findViewById(R.id.image_cover)
             titleText = view.findViewById(R.id.text_title)
             hoursText = view.findViewById(R.id.text_hours)

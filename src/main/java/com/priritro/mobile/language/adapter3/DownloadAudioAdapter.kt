@@ -21,7 +21,7 @@ import com.priritro.mobile.language.utils.ImageLoaderUtil
  * Items are expected to be maps keyed by column names such as "courseName" and
  * "count(languageId)"; any other item type binds nothing and leaves the recycled view as it was.
  */
-class DownloadAudioAdapter(context: Context, list: ArrayList<Any>?) : BaseRecyclerAdapter<Any>(context, list) {
+class DownloadAudioAdapter(context: Context, list: ArrayList<out Any>?) : BaseRecyclerAdapter<Any>(context, list as ArrayList<Any>?) {
 
     private var editMode = false
 
@@ -68,7 +68,7 @@ class DownloadAudioAdapter(context: Context, list: ArrayList<Any>?) : BaseRecycl
 
     override fun createItemViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Any> {
         return DownloadAudioViewHolder(
-            LayoutInflater.from(parent.context).inflate(R.layout.item_download_audio, null)
+            LayoutInflater.from(parent.context).inflate(R.layout.item_download_audio, parent, false)
         )
     }
 
@@ -184,8 +184,9 @@ class DownloadAudioAdapter(context: Context, list: ArrayList<Any>?) : BaseRecycl
         val item = (dataList?.get(position) as HashMap<String, Any>).toMutableMap()
         item["isCheck"] = isCheck
         dataList!!.set(position, item)
-        // Only this row is redrawn, unlike setAllCheck, which refreshes every row.
-        notifyItemChanged(position)
+        // Only this row is redrawn, unlike setAllCheck, which refreshes every row; a header shifts
+        // the row's adapter position by one.
+        notifyItemChanged(position + itemCount - dataList!!.size)
     }
 
     fun setSelectListener(selectListener: TextIntListener?) {

@@ -81,7 +81,7 @@ class MediaListAdapter(context: Context, list: ArrayList<Any>)
                 val coverPath = if (localPicPath.isEmpty()) onLinePicPath else localPicPath
                 val isCheck = item.isCheck ?: ""
                 val collectId = item.mediaId ?: ""
-                ImageLoaderUtil.showImageView(ctx, coverPath, holder.coverView)
+                ImageLoaderUtil.showImageView(context, coverPath, holder.coverView)
                 bindCollectButton(holder.collectLayout, index, collectId)
                 val currentTime = item.position
                 val totalTime = item.duration //ms
@@ -99,7 +99,7 @@ class MediaListAdapter(context: Context, list: ArrayList<Any>)
                 holder.progressBar?.progress = currentTime.toInt()
                 holder.collectLayout?.isSelected = isCheck == "1"
                 holder.rootView?.setOnClickListener {
-                    CourseIntroduceActivity.start2(ctx, item.parentId ?: "")
+                    CourseIntroduceActivity.start(context, item.parentId ?: "")
                 }
                 holder.playView?.setOnClickListener {
                     clickListener?.onItemAction(item, videoType)
@@ -119,7 +119,7 @@ class MediaListAdapter(context: Context, list: ArrayList<Any>)
                 val coverPath = if (localPicPath.isEmpty()) onLinePicPath else localPicPath
                 val isCheck = item.isCheck ?: ""
                 val collectId = item.mediaId ?: ""
-                ImageLoaderUtil.showImageView(ctx, coverPath, holder.coverView)
+                ImageLoaderUtil.showImageView(context, coverPath, holder.coverView)
                 bindCollectButton(holder.collectLayout, index, collectId)
                 val currentTime = item.position
                 val totalTime = item.duration //ms
@@ -129,7 +129,7 @@ class MediaListAdapter(context: Context, list: ArrayList<Any>)
                 holder.progressBar?.progress = currentTime.toInt()
                 holder.collectLayout?.isSelected = isCheck == "1"
                 holder.rootView?.setOnClickListener {
-                    AudioIntroduceActivity.startIntroduce(ctx, item.parentId ?: "")
+                    AudioIntroduceActivity.start(context, item.parentId ?: "")
                 }
                 holder.playView?.setOnClickListener {
                     clickListener?.onItemAction(item, audioType)

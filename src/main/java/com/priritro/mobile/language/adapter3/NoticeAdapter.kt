@@ -28,11 +28,12 @@ class NoticeAdapter(context: Context, list: ArrayList<Any>?) : BaseRecyclerAdapt
             // number throws NumberFormatException.
             val createTime = item["createTime"]?.toString()?.toLong() ?: 0L
 
-            // Rows with an empty title hide the title view, but a filled title never sets it back
-            // to visible, so a recycled row that was hidden stays hidden.
+            // Rows with an empty title hide the title view; a filled title shows it again, so a
+            // recycled row that was hidden is visible once more.
             if (TextUtils.isEmpty(title)) {
                 holder.getTitleText()?.visibility = View.GONE
             } else {
+                holder.getTitleText()?.visibility = View.VISIBLE
                 holder.getTitleText()?.text = title
             }
             holder.getContentText()?.text = content

@@ -91,12 +91,7 @@ class ReplyAdapter(context: Context, list: ArrayList<Any>? = null) : BaseRecycle
         var timeText: TextView? = null
         var contentText: TextView? = null
         var imageView: SelectableRoundedImageView? = null
-        /**
-         * This holds the row's root view, captured in initView.
-         */
-        var itemView: View? = null
         override fun initView(view: View) {
-            itemView = view
             typeText = view.findViewById(R.id.tv_reply_type)
             timeText = view.findViewById(R.id.tv_reply_time)
             contentText = view.findViewById(R.id.tv_reply_content)

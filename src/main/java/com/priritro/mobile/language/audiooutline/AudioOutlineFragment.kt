@@ -133,19 +133,19 @@ class AudioOutlineFragment() : Fragment(), LazyFragmentPagerAdapter.Laziable {
             override fun onPlay(audioInfo: AudioInfo, outListStr: String) {
                 // If the service is already playing this language only the tapped audio is passed;
                 // otherwise the whole list is attached to the parent info first.
-                if (audioParentInfo?.languageId== AudioPlayService.playState){
+                if (audioParentInfo?.languageId== AudioPlayService.getLanguageId()){
                     AudioPlayActivity.launchWithAudio(context,audioInfo)
                 }else{
                     audioParentInfo?.audio = audioInfo
                     audioParentInfo?.audioListStr = outListStr
-                    AudioPlayActivity.launchWithParentInfo(context, audioParentInfo)
+                    AudioPlayActivity.start(context, audioParentInfo)
                 }
             }
         })
         adapter?.setBuyListener(object : TextListener {
             override fun onText(text: String) {
                 val goodDialog = DoubleChoiceDialogFragment({
-                    WXPayEntryActivity.startPay(context, text)
+                    WXPayEntryActivity.start(context, text)
                 }, "购买本课程学习全部课时", "购买", "该课程不支持试听！")
                 // Assumes the host context is an AppCompatActivity; any other host throws a
                 // ClassCastException.
@@ -183,7 +183,7 @@ class AudioOutlineFragment() : Fragment(), LazyFragmentPagerAdapter.Laziable {
         }
         // The database is opened once per fragment instance.
         if(downloadDb==null){
-            downloadDb = x.getDb(GlobalUtil.downLoadDaoConfig)
+            downloadDb = x.getDb(GlobalUtil.getDownLoadDaoConfig())
         }
         // Registered in onCreate and unregistered in onDestroy, so download events arrive while
         // the view is gone too; adapter is then null or stale.
@@ -195,7 +195,7 @@ class AudioOutlineFragment() : Fragment(), LazyFragmentPagerAdapter.Laziable {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_audiooutline, container, false)
             recyclerView = rootView?.findViewById(R.id.recycler_view)
-            GeneralUtils.applyExternalStoragePower(description = "需要授权存储空间权限，以读取当前应用已下载的音频文件以及存放下载的文件") {
+            GeneralUtils.applyExternalStoragePower(permissionsTips = "需要授权存储空间权限，以读取当前应用已下载的音频文件以及存放下载的文件") {
                 setData()
             }
         }

@@ -56,8 +56,8 @@ class CourseListFragment private constructor() : Fragment() {
         override fun handleMessage(msg: Message) {
             // Both refresh and load-more indicators are finished before dispatching, so a failed
             // request never leaves a spinner running.
-            refreshLayout?.B()
-            refreshLayout?.C()
+            refreshLayout?.finishLoadmore()
+            refreshLayout?.finishRefreshing()
             when (msg.what) {
                 1 -> {
                     handleResponse(msg.obj.toString())
@@ -107,8 +107,8 @@ class CourseListFragment private constructor() : Fragment() {
     private fun setListener() {
         refreshLayout?.setOnRefreshListener(object : RefreshListenerAdapter() {
             //下拉刷新
-            override fun i(refreshLayout: TwinklingRefreshLayout?) {
-                super.i(refreshLayout)
+            override fun onRefresh(refreshLayout: TwinklingRefreshLayout?) {
+                super.onRefresh(refreshLayout)
                 // A pull-down restarts from the first page, so handleResponse replaces the list
                 // instead of appending.
                 page = 1
@@ -116,8 +116,8 @@ class CourseListFragment private constructor() : Fragment() {
             }
 
             //上拉加载
-            override fun b(refreshLayout: TwinklingRefreshLayout?) {
-                super.b(refreshLayout)
+            override fun onLoadMore(refreshLayout: TwinklingRefreshLayout?) {
+                super.onLoadMore(refreshLayout)
                 // Page is advanced before the request and is not rolled back if it fails, so the
                 // next load-more skips the failed page.
                 page++
@@ -195,14 +195,14 @@ class CourseListFragment private constructor() : Fragment() {
                         // full row and every other item takes half.
                         if (adapter?.getItemViewType(position) == 111) {
                             // 该Item占一行
-                            return layoutManager.k()
+                            return layoutManager.spanCount
                         } else {
                             return 1
                         }
                     }
 
-                    override fun e(windowSize: Int, position: Int): Int {
-                        return super.e(windowSize, position)
+                    override fun getSpanIndex(position: Int, spanCount: Int): Int {
+                        return super.getSpanIndex(position, spanCount)
                     }
                 })
                 rcv?.layoutManager = layoutManager

@@ -111,14 +111,14 @@ class DataListFragment private constructor() : Fragment() {
                     // the two.
                     if (adapter?.getItemViewType(position) == 111) {
                         // 该Item占一行
-                        return layoutManager.k()
+                        return layoutManager.spanCount
                     } else {
                         return 1
                     }
                 }
 
-                override fun e(windowSize: Int, position: Int): Int {
-                    return super.e(windowSize, position)
+                override fun getSpanIndex(position: Int, spanCount: Int): Int {
+                    return super.getSpanIndex(position, spanCount)
                 }
             })
             rcv?.layoutManager = layoutManager

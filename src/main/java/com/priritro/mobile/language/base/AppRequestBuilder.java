@@ -4,11 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b_2;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.p.d.l;
-import com.bumptech.glide.r.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 import java.io.File;
 
@@ -16,39 +19,39 @@ import java.io.File;
  * Every override here calls the parent and casts the result back, so a chain of calls stays typed
  * as AppRequestBuilder.
  */
-public class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.j<TranscodeType> implements Cloneable {
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
 
     /**
      * Package-private so only AppRequestManager in this package creates builders.
      */
-    AppRequestBuilder(com.bumptech.glide.c_2 glide, k requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    AppRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     /**
-     * Copies state from another builder while switching the result type, as p0 does for files.
+     * Copies state from another builder while switching the result type, as getDownloadOnlyRequest does for files.
      */
-    AppRequestBuilder(Class<TranscodeType> transcodeClass, com.bumptech.glide.j<?> other) {
+    AppRequestBuilder(Class<TranscodeType> transcodeClass, RequestBuilder<?> other) {
         super(transcodeClass, other);
     }
 
 
     @Override
-    public AppRequestBuilder<TranscodeType> i0(com.bumptech.glide.r.g<TranscodeType> listener) {
-        return (AppRequestBuilder<TranscodeType>) super.i0(listener);
+    public AppRequestBuilder<TranscodeType> listener(com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
+        return (AppRequestBuilder<TranscodeType>) super.listener(listener);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> a(a_2<?> requestOptions) {
-        return (AppRequestBuilder<TranscodeType>) super.a(requestOptions);
+    public AppRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        return (AppRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     /**
-     * Exposes the parent's c under a readable name, keeping the cast to this builder type.
+     * Exposes the parent's centerCrop under a readable name, keeping the cast to this builder type.
      */
     public AppRequestBuilder<TranscodeType> applyBaseOption() {
-        return (AppRequestBuilder<TranscodeType>) super.c();
+        return (AppRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
     @Override
@@ -57,115 +60,114 @@ public class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.j<Trans
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> e(Class<?> resourceClass) {
-        return (AppRequestBuilder<TranscodeType>) super.e(resourceClass);
+    public AppRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (AppRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> f(com.bumptech.glide.load.n.j diskCacheStrategy) {
-        return (AppRequestBuilder<TranscodeType>) super.f(diskCacheStrategy);
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> g(l downsampleStrategy) {
-        return (AppRequestBuilder<TranscodeType>) super.g(downsampleStrategy);
+    public AppRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+        return (AppRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> h(int resourceId) {
-        return (AppRequestBuilder<TranscodeType>) super.h(resourceId);
+    public AppRequestBuilder<TranscodeType> error(int resourceId) {
+        return (AppRequestBuilder<TranscodeType>) super.error(resourceId);
     }
 
     /**
-     * Renamed wrapper for parent i, which takes a cache key signature; changing it makes cached
-     * results miss.
+     * Renamed wrapper for parent format, which sets the decode format of the loaded bitmap.
      */
-    public AppRequestBuilder<TranscodeType> signature(b_2 signature) {
-        return (AppRequestBuilder<TranscodeType>) super.i(signature);
+    public AppRequestBuilder<TranscodeType> signature(DecodeFormat signature) {
+        return (AppRequestBuilder<TranscodeType>) super.format(signature);
     }
 
     //----------------------下面的为加载资源的部分-------------------------------------------------
     //加载一个磁盘文件
     @Override
-    protected AppRequestBuilder<File> p0() {
-        // Builds a File-typed builder from this one and applies the options in B, so file
+    protected AppRequestBuilder<File> getDownloadOnlyRequest() {
+        // Builds a File-typed builder from this one and applies the download-only options, so file
         // downloads share this builder's settings.
-        return new AppRequestBuilder<File>(File.class, this).a(B);
+        return new AppRequestBuilder<File>(File.class, this).apply(DOWNLOAD_ONLY_OPTIONS);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> y0(File model) {
-        return (AppRequestBuilder<TranscodeType>) super.y0(model);
+    public AppRequestBuilder<TranscodeType> load(File model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> z0(Object model) {
-        return (AppRequestBuilder<TranscodeType>) super.z0(model);
+    public AppRequestBuilder<TranscodeType> load(Object model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> A0(String string) {
-        return (AppRequestBuilder<TranscodeType>) super.A0(string);
+    public AppRequestBuilder<TranscodeType> load(String string) {
+        return (AppRequestBuilder<TranscodeType>) super.load(string);
     }
     //---------------------------------------------------------------------------------------
     @Override
-    public AppRequestBuilder<TranscodeType> N() {
-        return (AppRequestBuilder<TranscodeType>) super.N();
+    public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> O() {
-        return (AppRequestBuilder<TranscodeType>) super.O();
+    public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> P() {
-        return (AppRequestBuilder<TranscodeType>) super.P();
+    public AppRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> S(int width, int height) {
-        return (AppRequestBuilder<TranscodeType>) super.S(width, height);
+    public AppRequestBuilder<TranscodeType> override(int width, int height) {
+        return (AppRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> T(int resourceId) {
-        return (AppRequestBuilder<TranscodeType>) super.T(resourceId);
+    public AppRequestBuilder<TranscodeType> placeholder(int resourceId) {
+        return (AppRequestBuilder<TranscodeType>) super.placeholder(resourceId);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> U(Drawable drawable) {
-        return (AppRequestBuilder<TranscodeType>) super.U(drawable);
+    public AppRequestBuilder<TranscodeType> placeholder(Drawable drawable) {
+        return (AppRequestBuilder<TranscodeType>) super.placeholder(drawable);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> V(com.bumptech.glide.h priority) {
-        return (AppRequestBuilder<TranscodeType>) super.V(priority);
+    public AppRequestBuilder<TranscodeType> priority(com.bumptech.glide.Priority priority) {
+        return (AppRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <Y> AppRequestBuilder<TranscodeType> Z(com.bumptech.glide.load.h<Y> option, Y y) {
-        return (AppRequestBuilder<TranscodeType>) super.Z(option, y);
+    public <Y> AppRequestBuilder<TranscodeType> set(com.bumptech.glide.load.Option<Y> option, Y y) {
+        return (AppRequestBuilder<TranscodeType>) super.set(option, y);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> a0(com.bumptech.glide.load.g transformation) {
-        return (AppRequestBuilder<TranscodeType>) super.a0(transformation);
+    public AppRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key transformation) {
+        return (AppRequestBuilder<TranscodeType>) super.signature(transformation);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> b0(float sizeMultiplier) {
-        return (AppRequestBuilder<TranscodeType>) super.b0(sizeMultiplier);
+    public AppRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> c0(boolean useAnimationPool) {
-        return (AppRequestBuilder<TranscodeType>) super.c0(useAnimationPool);
+    public AppRequestBuilder<TranscodeType> useAnimationPool(boolean useAnimationPool) {
+        return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(useAnimationPool);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> d0(m<Bitmap> transformation) {
-        return (AppRequestBuilder<TranscodeType>) super.d0(transformation);
+    public AppRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (AppRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     /**
@@ -173,12 +175,12 @@ public class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.j<Trans
      * generic bound.
      */
     @Override
-    public AppRequestBuilder<TranscodeType> E0(com.bumptech.glide.l<?, ? super TranscodeType> transitionOptions) {
-        return (AppRequestBuilder<TranscodeType>) super.E0(transitionOptions);
+    public AppRequestBuilder<TranscodeType> transition(com.bumptech.glide.TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (AppRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> h0(boolean onlyRetrieveFromCache) {
-        return (AppRequestBuilder<TranscodeType>) super.h0(onlyRetrieveFromCache);
+    public AppRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
+        return (AppRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 }

@@ -39,8 +39,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         // Back closes the activity through the swipe-back helper only when
-        // supportFragmentManager.m() returns false.
-        if (!supportFragmentManager.m()) {
+        // supportFragmentManager.popBackStackImmediate() returns false.
+        if (!supportFragmentManager.popBackStackImmediate()) {
             closeSwipeBack()
         }
     }
@@ -115,7 +115,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 loadingView
             )
             // A reload tap is forwarded to onReloadClick, which subclasses override.
-            loadingView?.setOnReLoadClickListener(PageLoadingView.OnReLoadClick { onReloadClick() })
+            loadingView?.setOnReLoadClickListener(PageLoadingView.OnReLoadClickListener { onReloadClick() })
         } catch (e: Exception) {
             LogUtils.e(e.toString())
         }

@@ -11,34 +11,34 @@ import androidx.recyclerview.widget.RecyclerView
  * A header takes adapter position 0. Data index equals the adapter position minus 1 whenever a
  * header is present.
  */
-abstract class BaseRecyclerAdapter<T>(val context: Context, dataList: ArrayList<Any?>?) : RecyclerView.Adapter<BaseViewHolder<Any?>>() {
+abstract class BaseRecyclerAdapter<T>(val context: Context, dataList: ArrayList<Any>?) : RecyclerView.Adapter<BaseViewHolder<Any>>() {
     var headerView: View? = null
         private set
     private var hasHeader = false
-    var dataList: ArrayList<Any?>? = ArrayList()
+    var dataList: ArrayList<Any>? = ArrayList()
 
     // call this method to create ViewHolder
-    abstract fun createItemViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Any?>
+    abstract fun createItemViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Any>
 
     // call this to bind item view
-    abstract fun bindItem(holder: BaseViewHolder<Any?>, position: Int)
+    abstract fun bindItem(holder: BaseViewHolder<Any>, position: Int)
 
     /**
      * add data to dataList
      *
      * @param data new data
      */
-    fun addData(data: List<Any?>) {
+    fun addData(data: List<Any>) {
         if (data.size > 0) {
             val oldCount = itemCount
             dataList!!.addAll(data)
             // oldCount already includes the header, so new items start just after the existing
             // rows.
-            l(oldCount, dataList!!.size)
+            notifyItemRangeInserted(oldCount, data.size)
         }
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder<Any?>, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder<Any>, position: Int) {
         if (hasHeader && position == 0) return
         if (hasHeader) {
             // Shifts past the header, so adapter position 3 binds dataList[2].
@@ -49,7 +49,7 @@ abstract class BaseRecyclerAdapter<T>(val context: Context, dataList: ArrayList<
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Any?> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Any> {
         return if (viewType == HEADER_TYPE) {
             // Requires addHeader to have been given a non-null view before the header is shown.
             HeaderViewHolder(headerView!!)
@@ -67,7 +67,7 @@ abstract class BaseRecyclerAdapter<T>(val context: Context, dataList: ArrayList<
         return super.getItemViewType(position)
     }
 
-    class HeaderViewHolder(itemView: View) : BaseViewHolder<Any?>(itemView) {
+    class HeaderViewHolder(itemView: View) : BaseViewHolder<Any>(itemView) {
         override fun initView(itemView: View) {}
     }
 
@@ -85,7 +85,7 @@ abstract class BaseRecyclerAdapter<T>(val context: Context, dataList: ArrayList<
     fun removeHeader() {
         if (hasHeader) {
             hasHeader = false
-            m(0)
+            notifyItemRemoved(0)
             notifyDataSetChanged()
         }
     }
@@ -100,7 +100,7 @@ abstract class BaseRecyclerAdapter<T>(val context: Context, dataList: ArrayList<
             val p = i - delete
             dataList?.removeAt(p)
             delete++
-            m(p)
+            notifyItemRemoved(p)
         }
         notifyDataSetChanged()
     }
@@ -120,8 +120,8 @@ abstract class BaseRecyclerAdapter<T>(val context: Context, dataList: ArrayList<
             // targeted, which throws. An index past the end shows a toast.
             if (newPos in 0..dataSize - 1) {
                 dataList!!.removeAt(newPos)
-                m(position)
-                k(0, itemCount)
+                notifyItemRemoved(position)
+                notifyItemRangeChanged(0, itemCount)
             } else if (newPos < dataSize) {
                 throw IndexOutOfBoundsException("RecyclerView has header,position is should more than 0 .if you want remove header , pleasure user removeHeader()")
             } else {
@@ -132,14 +132,19 @@ abstract class BaseRecyclerAdapter<T>(val context: Context, dataList: ArrayList<
                 Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show()
             } else {
                 dataList!!.removeAt(position)
-                m(position)
-                k(0, itemCount)
+                notifyItemRemoved(position)
+                notifyItemRangeChanged(0, itemCount)
             }
         }
     }
 
-    fun setData(data: ArrayList<Any?>) {
-        dataList = data
+    @Suppress("UNCHECKED_CAST")
+    fun setData(data: ArrayList<out Any?>) {
+        dataList = data as ArrayList<Any>
+        notifyDataSetChanged()
+    }
+
+    fun refreshData() {
         notifyDataSetChanged()
     }
 
@@ -150,7 +155,7 @@ abstract class BaseRecyclerAdapter<T>(val context: Context, dataList: ArrayList<
 
     fun addItem(obj: Any) {
         dataList!!.add(obj)
-        j(itemCount)
+        notifyItemInserted(itemCount - 1)
     }
 
     companion object {

@@ -2,12 +2,12 @@ package com.priritro.mobile.language.base
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.j
+import androidx.fragment.app.FragmentPagerAdapter
 
 /**
  * One page per fragment; the list is kept as given, not copied.
  */
-class FragmentListAdapter(fm: FragmentManager, fragments: ArrayList<Fragment>) : j(fm) {
+class FragmentListAdapter(fm: FragmentManager, fragments: ArrayList<Fragment>) : FragmentPagerAdapter(fm) {
     private val fragments: ArrayList<Fragment> = fragments
 
     override fun getCount(): Int {

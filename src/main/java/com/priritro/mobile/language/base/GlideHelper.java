@@ -10,12 +10,12 @@ public final class GlideHelper {
      * ClassCastException.
      */
     public static AppRequestManager withContext(Context context) {
-        return (AppRequestManager) com.bumptech.glide.c_2.w(context);
+        return (AppRequestManager) com.bumptech.glide.Glide.with(context);
     }
     /**
      * Same cast as withContext, with the request lifecycle tied to the given fragment.
      */
     public static AppRequestManager withFragment(Fragment fragment) {
-        return (AppRequestManager) com.bumptech.glide.c_2.x(fragment);
+        return (AppRequestManager) com.bumptech.glide.Glide.with(fragment);
     }
 }

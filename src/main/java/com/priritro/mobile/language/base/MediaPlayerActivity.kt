@@ -94,14 +94,14 @@ class MediaPlayerActivity : BaseActivity() {
                 videoSourceList.add(Clarity(definition, "", pathUrl))
             }
             // The second argument 0 picks the first entry of the list as the starting source.
-            controller.s(videoSourceList, 0)
+            controller.setClarity(videoSourceList, 0)
         } else {
             if (TextUtils.isEmpty(mediaPath)) {
                 ToastUtil.showLong("没找到播放路径")
                 finish()
                 return
             }
-            player.m(mediaPath ?: "", null)
+            player.setUp(mediaPath ?: "", null)
         }
 
         if (isNormal) {
@@ -138,7 +138,7 @@ class MediaPlayerActivity : BaseActivity() {
         // playback opens directly in that state.
         if (!isNormal) {
             controller.u()
-            player.o()
+            player.enterFullScreen()
         }
     }
 
@@ -147,7 +147,7 @@ class MediaPlayerActivity : BaseActivity() {
      */
     private fun releasePlayer() {
         // The lookup may find no view when this runs before setContentView, hence the safe call.
-        findViewById<NiceVideoPlayer>(R.id.nice_video_player)?.I()
+        findViewById<NiceVideoPlayer>(R.id.nice_video_player)?.release()
     }
 
     /**
@@ -178,9 +178,9 @@ class MediaPlayerActivity : BaseActivity() {
         if (isNormal) {
             val player = findViewById<NiceVideoPlayer>(R.id.nice_video_player)
             if (null != player)
-                if (player.d() && player.e()) {
+                if (player.isFullScreen() && player.exitFullScreen()) {
                     return
-                } else if (player.f() && player.l()) {
+                } else if (player.isTinyWindow() && player.exitTinyWindow()) {
                     return
                 }
         }

@@ -1,10 +1,10 @@
 package com.priritro.mobile.language.base;
 
-import com.bumptech.glide.p.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Empty subclass; Glide picks up the app module through this type, and the body needs nothing
  * more.
  */
-public class MyAppGlideModule extends a_2 {
+public class MyAppGlideModule extends AppGlideModule {
 }

@@ -23,6 +23,7 @@ import com.priritro.mobile.language.audio.service.AudioPlayService
 import com.priritro.mobile.language.utils.GlobalUtil
 import com.priritro.mobile.language.utils.LoginUtil
 import com.priritro.mobile.language.utils.SettingUtil
+import com.squareup.leakcanary.LeakCanary
 import org.xutils.x
 
 class MyApplication : Application() {
@@ -67,7 +68,7 @@ class MyApplication : Application() {
     /*初始化utils工具*/
     private fun initUtils() {
         Utils.init(this)
-        CrashUtils.init(GlobalUtil.getCrashPath())
+        CrashUtils.init(GlobalUtil.crashPath)
         // Logging is switched off globally.
         LogUtils.getConfig().setGlobalTag("language").setLogSwitch(false).setSingleTagSwitch(false)
     }
@@ -80,10 +81,10 @@ class MyApplication : Application() {
 
     /*返回true时跳过后续初始化*/
     private fun checkStoragePermission(): Boolean {
-        return if (b.c.a.a_2.b(this)) {
+        return if (LeakCanary.isInAnalyzerProcess(this)) {
             true
         } else {
-            b.c.a.a_2.a(this)
+            LeakCanary.install(this)
             false
         }
     }
@@ -113,8 +114,8 @@ class MyApplication : Application() {
     /*向音频播放服务发送广播*/
     fun sendAudioBroadcast(context: Context) {
         val intent = Intent()
-        intent.action = AudioPlayService.getNotificationAction()
-        intent.putExtra(AudioPlayService.getNotificationAction(), AudioPlayService.getStopCode())
+        intent.action = AudioPlayService.ACTION_NOTIFICATION
+        intent.putExtra(AudioPlayService.ACTION_NOTIFICATION, AudioPlayService.CODE_STOP)
         context.sendBroadcast(intent)
     }
 
@@ -170,5 +171,7 @@ class MyApplication : Application() {
         @SuppressLint("StaticFieldLeak")
         lateinit var context: Context
             private set
+
+        fun getInstance(): MyApplication = app
     }
 }

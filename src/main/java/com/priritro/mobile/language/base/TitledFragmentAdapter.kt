@@ -2,13 +2,13 @@ package com.priritro.mobile.language.base
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.k
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 /**
  * titles must have at least as many entries as fragments, or getPageTitle throws
  * IndexOutOfBoundsException.
  */
-class TitledFragmentAdapter(fm: FragmentManager, fragments: ArrayList<Fragment>, strList: ArrayList<String>) : k(fm) {
+class TitledFragmentAdapter(fm: FragmentManager, fragments: ArrayList<Fragment>, strList: ArrayList<String>) : FragmentStatePagerAdapter(fm) {
     private val fragments: ArrayList<Fragment> = fragments
     private val titles: ArrayList<String> = strList
 

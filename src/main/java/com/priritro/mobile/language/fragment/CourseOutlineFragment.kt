@@ -72,9 +72,9 @@ class CourseOutlineFragment : Fragment(), LazyFragmentPagerAdapter.Laziable {
         // theme.
         if ("nf" == versionType) {
             rootView?.setBackgroundColor(Color.WHITE)
-            adapter?.setLightTheme(true)
+            adapter?.lightTheme = true
         }
-        adapter?.setTitle(courseId)
+        adapter?.title = courseId
         recyclerView?.setHasFixedSize(true)
         recyclerView?.layoutManager = LinearLayoutManager(context)
         recyclerView?.adapter = adapter

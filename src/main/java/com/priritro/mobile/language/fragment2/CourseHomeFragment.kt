@@ -149,7 +149,7 @@ class CourseHomeFragment : Fragment(), View.OnClickListener {
         params.height=halfScreenWidth
         gridRecyclerView!!.layoutParams=params
 
-        if (BuildVersionUtil.isKitkatVersion()) {
+        if (BuildVersionUtil.isKitkatVersion) {
             val view = rootView?.findViewById<View>(R.id.statusBar_view)
             var statBarParams = view?.layoutParams
             if (statBarParams != null)
@@ -187,7 +187,7 @@ class CourseHomeFragment : Fragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.tv_more -> showCategoryWindow(true)
-            R.id.et_label_search, R.id.search_ly -> SearchCourseActivity.openActivity(context)
+            R.id.et_label_search, R.id.search_ly -> SearchCourseActivity.start(context)
             else -> {
             }
         }
@@ -232,9 +232,9 @@ class CourseHomeFragment : Fragment(), View.OnClickListener {
      */
     fun requestHomeData() {
         val path = PathStore()
-        path.put("currentTime", GlobalUtil.getCurrentTime())
+        path.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
         val params = RequestParams()
-        params.addBodyParameter("json", path.toJsonString())
+        params.addBodyParameter("json", path.toJson())
         HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/index", dataHandler, DataState.HAS_DATA)
     }
 
@@ -246,20 +246,20 @@ class CourseHomeFragment : Fragment(), View.OnClickListener {
     private fun loadHomeData(json: String) {
         context ?: return
         val jsonData = PathStore(json)
-        if (jsonData.statusCode() == PathStore.SUCCESS_STATUS) {
+        if (jsonData.returnCode == PathStore.CODE_ZERO) {
             if (dataList == null) {
                 dataList = ArrayList()
             } else {
                 dataList!!.clear()
             }
-            val gridList = if (jsonData.dataList() == null) ArrayList() else jsonData.dataList() as ArrayList<HashMap<String, Any>>
+            val gridList = if (jsonData.list == null) ArrayList() else jsonData.list as ArrayList<HashMap<String, Any>>
             dataList?.add(setupGridSection(gridList))
 
             //广告位数据源解析
-            val advertisingList = if (jsonData.opt("banners") == null) ArrayList() else jsonData.opt("banners") as ArrayList<HashMap<String, Any>>
+            val advertisingList = if (jsonData.getPojoValue("banners") == null) ArrayList() else jsonData.getPojoValue("banners") as ArrayList<HashMap<String, Any>>
             setupBanners(advertisingList)
 
-            val itemsList = if (jsonData.opt("items") == null) ArrayList() else jsonData.opt("items") as ArrayList<HashMap<String, Any>>
+            val itemsList = if (jsonData.getPojoValue("items") == null) ArrayList() else jsonData.getPojoValue("items") as ArrayList<HashMap<String, Any>>
             dataList?.addAll(buildItemList(itemsList))
 
             if (courseAdapter != null) {
@@ -320,11 +320,11 @@ class CourseHomeFragment : Fragment(), View.OnClickListener {
             val layoutManager = GridLayoutManager(context, 4)
             gridRecyclerView?.layoutManager = layoutManager
             gridRecyclerView?.adapter = gridAdapter
-            gridAdapter?.onMoreClickLister = object : NoArgListener {
+            gridAdapter?.setOnMoreClickListener(object : NoArgListener {
                 override fun onComplete() {
                     showCategoryWindow(false)
                 }
-            }
+            })
         } else {
             gridAdapter?.setItems(list)
             gridAdapter?.notifyDataSetChanged()
@@ -432,17 +432,17 @@ class CourseHomeFragment : Fragment(), View.OnClickListener {
                     "0" -> {
                         when (activityIden) {
                             "0" ->{
-                                CourseListActivity.openActivity(context, forwardIden, "")
+                                CourseListActivity.start(context, forwardIden, "")
                             }
                             "1" ->{
                                 if ("video" == courseType) {
-                                    CourseIntroduceActivity.openActivity(context, forwardIden)
+                                    CourseIntroduceActivity.start(context, forwardIden)
                                 } else if ("audio" == courseType) {
-                                    AudioIntroduceActivity.openActivity(context, forwardIden)
+                                    AudioIntroduceActivity.start(context, forwardIden)
                                 }
                             }
                             "2" -> {
-                                Html5Activity.openActivity(context, forwardIden)
+                                Html5Activity.start(context, forwardIden)
                             }
                         }
                     }
@@ -581,7 +581,7 @@ class CourseHomeFragment : Fragment(), View.OnClickListener {
         popup.setOnDismissListener { setPopDismiss(iconBlue) }
         //填充数据
         val gridView = popupView.findViewById<GridView>(R.id.classPopGridView)
-        if (BuildVersionUtil.isKitkatVersion()){
+        if (BuildVersionUtil.isKitkatVersion){
             val statusBarView = popupView.findViewById<View>(R.id.statusBar_view)
             val params = statusBarView?.layoutParams
             if (params != null)
@@ -600,7 +600,7 @@ class CourseHomeFragment : Fragment(), View.OnClickListener {
     class PopupCourseSelectListener(private val popupWindow: PopupWindow, private val courseHomeFragment: CourseHomeFragment):TextIntListener{
         override fun onTextPair(id:String, name: String, position:Int) {
             popupWindow.dismiss()
-            CourseListActivity.openActivity(courseHomeFragment.context,id,name)
+            CourseListActivity.start(courseHomeFragment.context,id,name)
         }
     }
 

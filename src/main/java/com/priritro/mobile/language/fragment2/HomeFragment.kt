@@ -155,7 +155,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
       PopUpWindowUtil.setBackgroundAlpha(context!!, 1.0f)
     }
     val gridView = view.findViewById<GridView>(R.id.gridView)
-    if (BuildVersionUtil.isKitkatVersion()) {
+    if (BuildVersionUtil.isKitkatVersion) {
       val tvStatus = view.findViewById<View>(R.id.v_status)
       val linearParams = tvStatus?.layoutParams
       if (linearParams != null) {
@@ -204,7 +204,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
     if (context == null) {
       return
     }
-    if (BuildVersionUtil.isKitkatVersion()) {
+    if (BuildVersionUtil.isKitkatVersion) {
       val linearParams = v_status?.layoutParams
       if (linearParams != null) {
         linearParams.height = StatusBarUtil.getStatusBarHeight(context!!)

@@ -77,8 +77,8 @@ class MineFragment : Fragment(), View.OnClickListener {
   private fun refreshUser(type: Int) {
     if (1 == type) {
       val userInfo: UserInfo = SettingUtil.getUserInfo() ?: return
-      ImageLoaderUtil.showImageViewNoDefault(context, userInfo.getFace(), iv_photo)
-      tv_userName.text = userInfo.getNickName()
+      ImageLoaderUtil.showImageViewNoDefault(context, userInfo.face, iv_photo)
+      tv_userName.text = userInfo.nickName
     } else if (2 == type) {
       tv_userName.text = "点击登录"
       iv_photo.setImageResource(2131558448)
@@ -138,8 +138,8 @@ class MineFragment : Fragment(), View.OnClickListener {
     if (userInfo == null) {
       iv_photo.setImageResource(2131558448)
     } else {
-      ImageLoaderUtil.showImageViewNoDefault(context, userInfo.getFace(), iv_photo)
-      tv_userName.text = userInfo.getNickName()
+      ImageLoaderUtil.showImageViewNoDefault(context, userInfo.face, iv_photo)
+      tv_userName.text = userInfo.nickName
     }
   }
 
@@ -162,60 +162,60 @@ class MineFragment : Fragment(), View.OnClickListener {
    */
   override fun onClick(v: View?) {
     val userInfo = SettingUtil.getUserInfo()
-    val token: String? = userInfo?.getToken()
+    val token: String? = userInfo?.token
     when (v?.id) {
       R.id.ll_personal_data, R.id.v_status -> {
         if (TextUtils.isEmpty(token)) {
-          LoginActivity.start(context, true)
+          LoginActivity.launch(context, true)
         } else {
           ModifyUserInfoActivity.start(context)
         }
       }
       R.id.ll_download -> {
         if (TextUtils.isEmpty(token)) {
-          LoginActivity.start(context, true)
+          LoginActivity.launch(context, true)
         } else {
           MyDownLoadActivity.start(context)
         }
       }
       R.id.ll_collect -> {
         if (TextUtils.isEmpty(token)) {
-          LoginActivity.start(context, true)
+          LoginActivity.launch(context, true)
         } else {
           MyCollectionActivity.start(context)
         }
       }
       R.id.ll_play_history -> {
         if (TextUtils.isEmpty(token)) {
-          LoginActivity.start(context, true)
+          LoginActivity.launch(context, true)
         } else {
           PlayHistoryActivity.start(context)
         }
       }
       R.id.ll_message -> {
         if (TextUtils.isEmpty(token)) {
-          LoginActivity.start(context, true)
+          LoginActivity.launch(context, true)
         } else {
           MyNewsActivity.start(context)
         }
       }
       R.id.ll_my_order -> {
         if (TextUtils.isEmpty(token)) {
-          LoginActivity.start(context, true)
+          LoginActivity.launch(context, true)
         } else {
           AlreadyBoughtCourseActivity.start(context)
         }
       }
       R.id.ll_study_plan -> {
         if (TextUtils.isEmpty(token)) {
-          LoginActivity.start(context, true)
+          LoginActivity.launch(context, true)
         } else {
           WordsWrongTopicActivity.start(context)
         }
       }
       R.id.ll_leave_message -> {
         if (TextUtils.isEmpty(token)) {
-          LoginActivity.start(context, true)
+          LoginActivity.launch(context, true)
         } else {
           MyLeaveMessageActivity.start(context!!)
         }
@@ -237,7 +237,7 @@ class MineFragment : Fragment(), View.OnClickListener {
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   fun onMessageEvent(event: LoginEvent) {
-    refreshUser(event.getEventType())
+    refreshUser(event.eventType)
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)

@@ -185,6 +185,7 @@ class VocabularyFragment : Fragment() {
         }
         if (downloadingMap.containsKey(languageId)) {
             showDownloadDialog(languageId)
+            return
         }
         val filePath: String = File(GlobalUtil.cachePath, GlobalUtil.getCurrentTime().toString()).getAbsolutePath()
         val params: RequestParams = RequestParams(wordsUrl)

@@ -50,12 +50,14 @@ class AudioPlayerUtil private constructor() {
             mediaPlayer!!.setOnPreparedListener { mp: IMediaPlayer? ->
                 mediaPlayer!!.setOnCompletionListener { mp1: IMediaPlayer? ->
                     if (!mediaPlayer!!.isLooping) {
-                        playListener?.playFinish()
                         if (mediaPlayer != null) {
                             mediaPlayer!!.stop()
                             mediaPlayer!!.release()
                             mediaPlayer = null
                         }
+                        // Released first, so the player that playFinish prepares for the next
+                        // track is kept.
+                        playListener?.playFinish()
                     }
                 }
                 mediaPlayer?.start()

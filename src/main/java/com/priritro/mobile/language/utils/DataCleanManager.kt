@@ -8,7 +8,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.LogUtils
-import com.bumptech.glide.c_2
+import com.bumptech.glide.Glide
 import com.priritro.mobile.language.base.MyApplication
 import java.io.File
 import java.lang.reflect.Field
@@ -124,24 +124,24 @@ object DataCleanManager {
     fun clearCache(): Boolean {
         clearAllCache(MyApplication.context)
         try {
-            // c() runs on the calling thread, while b() is moved onto the pool; an exception
-            // thrown later inside the pool task is not caught by this try.
-            c_2.d(MyApplication.context).c()
-            ThreadManager.normalPool.execute(Runnable {
-                c_2.d(MyApplication.context).b()
+            // clearMemory() runs on the calling thread, while clearDiskCache() is moved onto the
+            // pool; an exception thrown later inside the pool task is not caught by this try.
+            Glide.get(MyApplication.context).clearMemory()
+            ThreadManager.getNormalPool().execute(Runnable {
+                Glide.get(MyApplication.context).clearDiskCache()
             })
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         // A length of zero or less covers both an empty file and a path that does not exist.
-        val cacheNum = FileUtils.getLength(File(GlobalUtil.getPhotoTempPath()))
+        val cacheNum = FileUtils.getLength(File(GlobalUtil.photoTempPath))
         if (cacheNum <= 0) {
             ToastUtil.showShort("缓存清理成功")
             return true
         } else {
             // The toast and the true result do not depend on whether this delete succeeded.
-            FileUtils.delete(File(GlobalUtil.getPhotoTempPath()))
+            FileUtils.delete(File(GlobalUtil.photoTempPath))
             ToastUtil.showShort("缓存清理成功")
         }
         return true
@@ -160,7 +160,7 @@ object DataCleanManager {
             return
         }//华为手机才用这种方式释放内存
         // An empty version string means the device is not treated as EMUI, and nothing is touched.
-        if ("" == BuildVersionUtil.getEmuiVersion()) {
+        if ("" == BuildVersionUtil.emuiVersion) {
             return
         }
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE)
@@ -290,6 +290,8 @@ object DataCleanManager {
      * @param size
      * @return
      */
+    fun getFormatSize(size: Long): String = getFormatSize(size.toDouble())
+
     fun getFormatSize(size: Double): String {
         val kiloByte = size / 1024
         if (kiloByte < 1) {

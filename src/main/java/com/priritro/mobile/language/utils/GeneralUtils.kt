@@ -129,7 +129,7 @@ object GeneralUtils {
     fun gotoUserProtocolActivity(context: Context?, view: View? = null) {
         // Unlike the privacy link, this returns early when no view is passed.
         if (context == null || view == null) return
-        Html5Activity.launcher.start(
+        Html5Activity.start(
             context,
             "http://www.company.example/UploadSoft/user%20agreement.html",
             "《用户服务协议》"
@@ -139,7 +139,7 @@ object GeneralUtils {
     // 隐私政策
     fun gotoPrivacyProtocolActivity(context: Context?, view: View? = null) {
         if (context == null) return
-        Html5Activity.launcher.start(
+        Html5Activity.start(
             context,
             "http://www.company.example/UploadSoft/privacyProtocol.html",
             "《隐私政策》"

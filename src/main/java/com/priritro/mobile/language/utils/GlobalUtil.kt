@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.PhoneUtils
 import com.blankj.utilcode.util.SPUtils
 import org.xutils.DbManager
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 import java.util.regex.Pattern
@@ -155,7 +156,12 @@ object GlobalUtil {
 
     // 获取当前时间(毫秒数)
     val currentTime: Long
-        get() = System.currentTimeMillis()
+        @JvmName("currentTimeValue") get() = System.currentTimeMillis()
+
+    fun getCurrentTime(): Long = currentTime
+
+    val downLoadDaoConfig: DbManager.DaoConfig
+        @JvmName("downLoadDaoConfigValue") get() = getDownLoadDaoConfig()
 
     fun getDownLoadDaoConfig(): DbManager.DaoConfig {
         val file = File(DOWNLOAD_DB_SAVE_PATH)
@@ -179,12 +185,12 @@ object GlobalUtil {
         var bitmap: Bitmap? = null
         try {
             val httpUrl = URL(url)
-            val con = httpUrl.openConnection() as HttpsURLConnection
+            val con = httpUrl.openConnection() as HttpURLConnection
             con.connectTimeout = 6000
             con.doInput = true
             con.useCaches = false
 
-            con.sslSocketFactory = CustomerSocketFactory.defaultSLLContext.getSocketFactory()
+            if (con is HttpsURLConnection) con.sslSocketFactory = CustomerSocketFactory.getDefaultSLLContext().getSocketFactory()
 
             val `is` = con.inputStream
             bitmap = BitmapFactory.decodeStream(`is`)

@@ -47,7 +47,7 @@ object ImageLoaderUtil {
      */
     fun showImageView(url: String?, view: ImageView?) {
         if (view == null) return
-        GlideHelper.withContext(MyApplication.instance).load(url).placeholder(R.drawable.ic_launcher).error(R.drawable.ic_launcher).placeholder(R.drawable.ic_launcher).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(view)
+        GlideHelper.withContext(MyApplication.getInstance()).load(url).placeholder(R.drawable.ic_launcher).error(R.drawable.ic_launcher).placeholder(R.drawable.ic_launcher).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(view)
     }
 
     /**

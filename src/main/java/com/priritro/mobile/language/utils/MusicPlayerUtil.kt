@@ -7,36 +7,35 @@ import java.io.IOException
 
 @Suppress("RECEIVER_NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
 class MusicPlayerUtil private constructor() {
-    interface OnPlayPrepared {
+    fun interface OnPlayPrepared {
         fun playPrepared()
     }
 
     /**
      * 播放开始监听
      */
-    interface OnPlayStart {
+    fun interface OnPlayStart {
         fun playStart(index: Int)
     }
 
     /**
      * 播放完成监听
      */
-    interface OnPlayFinish {
+    fun interface OnPlayFinish {
         fun playFinish(index: Int)
     }
 
     /**
      * 播放发生异常时监听
      */
-    interface OnPlayError {
+    fun interface OnPlayError {
         fun playError()
     }
 
     companion object {
-        val instance: MusicPlayerUtil
-            get() {
-                // This getter builds a new MusicPlayerUtil on every access, so two reads of
-                // instance never return the same object.
+        fun getInstance(): MusicPlayerUtil {
+                // This builds a new MusicPlayerUtil on every call, so two calls of
+                // getInstance() never return the same object.
                 return MusicPlayerUtil()
             }
     }
@@ -62,7 +61,7 @@ class MusicPlayerUtil private constructor() {
 
     private var currentUrl: String? = null
 
-    public fun getUrl(): String {
+    val url: String get() {
         return if (currentUrl != null) {
             currentUrl!!
         } else ""

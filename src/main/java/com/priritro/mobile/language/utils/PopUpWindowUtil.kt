@@ -101,7 +101,7 @@ object PopUpWindowUtil {
                     }
 
                     override fun doInBackground(vararg strings: String?): Bitmap? {
-                        return GlobalUtil.getHttpBitmap(strings[0])//根据网络获取图片bitmap
+                        return GlobalUtil.getHttpBitmap(strings[0]!!)//根据网络获取图片bitmap
                     }
 
                     override fun onPostExecute(bitmap: Bitmap?) {
@@ -118,10 +118,10 @@ object PopUpWindowUtil {
                 GlideHelper.withContext(context)
                     .asBitmap()
                     .load(picUrl)
-                    .h(R.drawable.background_home_first_left)
-                    .U(mDrawble)//添加显示图片
+                    .error(R.drawable.background_home_first_left)
+                    .placeholder(mDrawble)//添加显示图片
                     .format(DecodeFormat.PREFER_ARGB_8888)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(object : SimpleTarget<Bitmap>() {
                         override fun onLoadFailed(errorDrawable: Drawable?) {
                             super.onLoadFailed(errorDrawable)

@@ -102,7 +102,7 @@ object SettingUtil {
                         try {
                             // This is a blocking get, which is why the whole save runs on the
                             // download pool and not the calling thread.
-                            val file: File? = Glide.with(MyApplication.getInstance()).load(coverPath).o0(-1, -1).get()
+                            val file: File? = Glide.with(MyApplication.getInstance()).load(coverPath).downloadOnly(-1, -1).get()
                             // The replace listener returns false, so copy does not overwrite a
                             // file that appears at destFile in the meantime; then the record is
                             // not saved on this path.

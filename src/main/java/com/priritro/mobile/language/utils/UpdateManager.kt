@@ -22,8 +22,8 @@ import org.xutils.http.RequestParams
 import org.xutils.x
 
 class UpdateManager(private var mContext: Context?,
-                    private var updateMsg: String?,
                     private var downloadUrl: String?,
+                    private var updateMsg: String?,
                     private var upgradeType: Int?) {
 
     private lateinit var savePath: String
@@ -82,9 +82,9 @@ class UpdateManager(private var mContext: Context?,
                 override fun onStarted() {
                     //网络请求开始的时候回调
                     if (downLoadDialog == null) {
-                        downLoadDialog = DownloadDialogFragment(listener = {
+                        downLoadDialog = DownloadDialogFragment(itemClick = {
                             downLoadDialog?.dismiss()
-                        }, middleMsg = "下载中", singleMsg = "收起").apply {
+                        }, content = "下载中", okStr = "收起").apply {
                             this.setCancelAble(false)
                         }
                         downLoadDialog?.show((mContext as AppCompatActivity).supportFragmentManager, "UpdateManager")
@@ -160,17 +160,17 @@ class UpdateManager(private var mContext: Context?,
      */
     private fun selectDialogType() {
         if (upgradeType == 0) {//普通更新 可跳过
-            val doubleChoiceDialogFragment = DoubleChoiceDialogFragment(listener = {
+            val doubleChoiceDialogFragment = DoubleChoiceDialogFragment(itemClick = {
                 //更新
                 downloadApk()
-            }, msg = updateMsg ?: "", rightTextResultMsg = "立即更新", leftTextResultMsg = "提示", cancelTextResultMsg = "下次再说")
+            }, content = updateMsg ?: "", okStr = "立即更新", title = "提示", cancelStr = "下次再说")
             doubleChoiceDialogFragment.isCancelable = true
             doubleChoiceDialogFragment.show((mContext as AppCompatActivity).supportFragmentManager, "UpdateManager1")
         } else {//强制更新 不可跳过
-            val doubleChoiceDialogFragment = DoubleChoiceDialogFragment(listener = {
+            val doubleChoiceDialogFragment = DoubleChoiceDialogFragment(itemClick = {
                 //更新
                 downloadApk()
-            }, msg = updateMsg ?: "", rightTextResultMsg = "立即更新", leftTextResultMsg = "提示")
+            }, content = updateMsg ?: "", okStr = "立即更新", title = "提示")
             doubleChoiceDialogFragment.isCancelable = false
             doubleChoiceDialogFragment.setSingleDialog(true)
             doubleChoiceDialogFragment.show((mContext as AppCompatActivity).supportFragmentManager, "UpdateManager1")

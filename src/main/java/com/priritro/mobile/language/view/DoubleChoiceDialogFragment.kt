@@ -18,9 +18,15 @@ import com.priritro.mobile.language.R
  * The lambdas and strings are held in constructor fields, so they are not restored if the system
  * recreates the fragment.
  */
-class DoubleChoiceDialogFragment(var itemClick: (() -> Unit)? = null, var content: String, var okStr: String, private var title: String? = null, var cancelStr: String? = null, var cancelClick: (()-> Unit)? = null) : DialogFragment() {
-    var isSingleDialog = false
-    var cancelAble = true
+class DoubleChoiceDialogFragment(var itemClick: (() -> Unit)? = null, var content: String, var okStr: String, private var title: String? = null, var cancelStr: String? = null, @set:JvmName("cancelClickValue") var cancelClick: (()-> Unit)? = null) : DialogFragment() {
+    @set:JvmName("singleDialogValue") var isSingleDialog = false
+    @set:JvmName("cancelAbleValue") var cancelAble = true
+
+    fun setSingleDialog(single: Boolean) { isSingleDialog = single }
+
+    fun setCancelAble(able: Boolean) { cancelAble = able }
+
+    fun setCancelClick(click: () -> Unit) { cancelClick = click }
 
     @SuppressLint("WrongConstant")
     private fun setData() {

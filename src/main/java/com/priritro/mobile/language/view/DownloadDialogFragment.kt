@@ -17,7 +17,9 @@ import com.priritro.mobile.language.R
  * if the fragment is recreated.
  */
 class DownloadDialogFragment(var itemClick: (() -> Unit)? = null, var content: String, var okStr: String) : DialogFragment() {
-    var cancelAble = true
+    @set:JvmName("cancelAbleValue") var cancelAble = true
+
+    fun setCancelAble(able: Boolean) { cancelAble = able }
 
     @SuppressLint("WrongConstant")
     private fun setData() {

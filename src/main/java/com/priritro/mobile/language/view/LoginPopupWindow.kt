@@ -64,7 +64,7 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
                     if ("0000" == result.returnCode) {
                         val chargeInfos = result.getPojoValue("r")?.toString() ?: ""
                         if (!TextUtils.isEmpty(chargeInfos)) {
-                            RegisterActivity.RegisterLauncher.start(context, chargeInfos)
+                            RegisterActivity.start(context, chargeInfos)
                             dismiss()
                         }
                     }
@@ -106,7 +106,7 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
             // Third-party login is blocked unless the visible page's agreement box is checked. Any
             // other top fragment, or none, passes through.
             when (val topShow = FragmentUtils.getTopShow(childFragmentManager)) {
-                is PasswordLoginFragment -> if (!topShow.isAgreementChecked) return
+                is PasswordLoginFragment -> if (!topShow.isAgreementChecked()) return
                 is PhoneLoginFragment -> if (!topShow.checkAgreement()) return
             }
 
@@ -138,7 +138,7 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
             }
 
             override fun onError(platform: Platform, action: Int, t: Throwable) {
-                t.printStackTrace()
+                (t as java.lang.Throwable).printStackTrace()
                 ToastUtil.showLong("授权失败，请检查你的客户端是否正确安装")
                 handler.post { showDialogOrNot(false) }
             }
@@ -156,7 +156,7 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
         // The pager is only filled when hosted directly by an AppCompatActivity; otherwise it has
         // no pages.
         if (context is AppCompatActivity) {
-            var fragmentList = mutableListOf<Fragment>()
+            var fragmentList = arrayListOf<Fragment>()
             fragmentList.add(switchOrdinaryLoginFragment())
             fragmentList.add(switchQuickLoginFragment())
 
@@ -233,11 +233,11 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
     private fun switchOrdinaryLoginFragment(): PasswordLoginFragment {
         oFragment = PasswordLoginFragment.newInstance()
         oFragment?.run {
-            compactLayout = true
+            setCompactLayout(true)
         }
 
         oFragment?.run {
-            listener = this@LoginPopupWindow
+            setInteractionListener(this@LoginPopupWindow)
         }
         return oFragment!!
     }
@@ -245,11 +245,11 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
     private fun switchQuickLoginFragment(): PhoneLoginFragment {
         qFragment = PhoneLoginFragment.newInstance()
         qFragment?.run {
-            showNameField = true
+            setShowNameField(true)
         }
 
         qFragment?.run {
-            listener = this@LoginPopupWindow
+            setListener(this@LoginPopupWindow)
         }
         return qFragment!!
     }

@@ -9,10 +9,10 @@ import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.lcodecore.tkrefreshlayout.a_2
+import com.lcodecore.tkrefreshlayout.IBottomView
 import com.priritro.mobile.language.R
 
-class MBottomLoaderView : FrameLayout, a_2 {
+class MBottomLoaderView : FrameLayout, IBottomView {
 
     private var refreshArrow: ImageView? = null//箭头
     private var refreshTextView: TextView? = null//文字

@@ -235,7 +235,7 @@ class UserAgreementTipsDialog : DialogFragment() {
 
     override fun show(manager: FragmentManager, tag: String?) {
         try {
-            val clazz: Class<*> = Class.forName("androidx.fragment.app.b")
+            val clazz: Class<*> = Class.forName("androidx.fragment.app.DialogFragment")
             val constructor = clazz.getConstructor()
             val newInstance = constructor.newInstance()
             val mDismissed = clazz.getDeclaredField("mDismissed")

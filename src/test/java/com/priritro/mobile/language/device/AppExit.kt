@@ -4,8 +4,8 @@ import java.security.Permission
 
 /**
  * The app ends itself with System.exit; on the device that ends its process, here it would end
- * the test JVM. Instead System.exit throws AppExit.Exited, which the driver reports as the app
- * having exited.
+ * the test JVM. Instead System.exit, called from the app's code, throws AppExit.Exited, which the
+ * driver reports as the app having exited.
  */
 object AppExit {
     class Exited(val status: Int) : SecurityException("app exited with status $status")
@@ -17,10 +17,15 @@ object AppExit {
             override fun checkPermission(perm: Permission) {}
             override fun checkPermission(perm: Permission, context: Any?) {}
             override fun checkExit(status: Int) {
-                throw Exited(status)
+                // only the app's own exits are stopped; the test runner's own exit goes through
+                if (Thread.currentThread().stackTrace.any { isApp(it.className) }) throw Exited(status)
             }
         })
     }
+
+    private fun isApp(className: String) =
+        (className.startsWith("com.priritro.mobile.language.") && !className.startsWith("com.priritro.mobile.language.device.")) ||
+            className.startsWith("com.blankj.utilcode.")
 
     // true when the throwable, or one of its causes, is the app's System.exit
     fun isExit(t: Throwable?): Boolean {

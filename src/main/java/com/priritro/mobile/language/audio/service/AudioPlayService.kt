@@ -31,7 +31,7 @@ import com.priritro.mobile.language.audio.model.AudioInfo
 import com.priritro.mobile.language.audio.model.AudioParentInfo
 import com.priritro.mobile.language.audio.model.AudioPlayInfo
 import com.priritro.mobile.language.audio.model.UpdateProgressInfo
-import com.priritro.mobile.language.base.GlideApp
+import com.priritro.mobile.language.base.GlideHelper
 import com.priritro.mobile.language.base.MyApplication
 import com.priritro.mobile.language.base.event.BuyCourseEvent
 import com.priritro.mobile.language.base.model.MediaPlayerInfo
@@ -232,9 +232,9 @@ class AudioPlayService : Service() {
             ThreadManager.getNormalPool().execute {
                 var bitmap: Bitmap? = null
                 try {
-                    bitmap = GlideApp.with(applicationContext)
+                    bitmap = GlideHelper.withContext(applicationContext)
                             .asBitmap()
-                            .load(url).H0().submit(120, 120).get()
+                            .load(url).centerCrop().submit(120, 120).get()
                 } catch (e: Exception) {
                     LogUtils.e(e.message)
                 }
@@ -263,7 +263,7 @@ class AudioPlayService : Service() {
     private fun playCurrent() {
         // A stop() is skipped in STATE_INIT, both on first start and after playFinish has already
         // reset the state.
-        player = AudioPlayerUtil.getInstance()
+        player = AudioPlayerUtil.instance
         if (STATE_INIT != playState) {
             player?.stop()
         }
@@ -277,12 +277,12 @@ class AudioPlayService : Service() {
             ToastUtil.showShort("媒体资源没找到,播放失败!")
             return
         }
-        // Loop is only switched on here, never off. playNext and playPrevious turn it off when
-        // they leave single-loop mode.
+        player?.initMediaPlayer(path!!)
+        // Loop is only switched on here, after initMediaPlayer has created the player. playNext
+        // and playPrevious turn it off when they leave single-loop mode.
         if (MODE_SINGLE_LOOP == playMode) {
             player?.setLoop(true)
         }
-        player?.initMediaPlayer(path!!)
         player?.setPlayListener(object : AudioPlayerUtil.OnPlayListener {
 
             // Progress ticks only run while playState is STATE_PLAY, so the state must be set
@@ -479,7 +479,7 @@ class AudioPlayService : Service() {
         }
         SettingUtil.saveMediaPlayInfo(
                 MediaPlayerInfo(currentParentInfo?.audio?.audioId, currentParentInfo?.courseName, currentParentInfo?.coverPath, currentParentInfo?.audio?.videoPath, currentParentInfo?.audio?.audioName,
-                        currentParentInfo?.languageId, "audio", currentParentInfo?.audio?.videoTypeId, currentPosition, maxProgress))
+                        currentParentInfo?.languageId, "audio", currentParentInfo?.audio?.videoTypeId, currentPosition.toLong(), maxProgress.toLong()))
     }
 
     private fun showNotification(bitmap: Bitmap?) {
@@ -667,7 +667,7 @@ class AudioPlayService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        player = AudioPlayerUtil.getInstance()
+        player = AudioPlayerUtil.instance
         if (intent != null) {
             val action = intent.action ?: ""
             LogUtils.e("action:$action")
@@ -716,11 +716,13 @@ class AudioPlayService : Service() {
                     //播放模式
                     val mode = intent.getIntExtra(ACTION_MODE, -1)
                     // -1 means the extra was absent, and the mode is then left as it is. A mode
-                    // other than single-loop does not turn looping off here.
+                    // other than single-loop turns looping off, so a finished track goes on.
                     if (mode != -1) {
                         playMode = mode
                         if (MODE_SINGLE_LOOP == playMode) {
                             enableLoop()
+                        } else {
+                            player?.setLoop(false)
                         }
                     }
                 }
@@ -760,7 +762,8 @@ class AudioPlayService : Service() {
                 if (lastTickTime != 0L && GlobalUtil.getCurrentTime() - lastTickTime > 5000) {
                     // 距上次记录超过5秒时保存播放进度
                     saveProgress()
-                } else {
+                    lastTickTime = GlobalUtil.getCurrentTime()
+                } else if (lastTickTime == 0L) {
                     lastTickTime = GlobalUtil.getCurrentTime()
                 }
                 sendEmptyMessageDelayed(500, 500)
@@ -788,6 +791,8 @@ class AudioPlayService : Service() {
                     this@AudioPlayService.stopSelf()
                 } else if (extra == CODE_NEXT) {
                     playNext()
+                } else if (extra == CODE_PREVIOUS) {
+                    playPrevious()
                 }
             }
         }

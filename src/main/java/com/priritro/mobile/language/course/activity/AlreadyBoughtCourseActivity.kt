@@ -11,7 +11,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
-import com.lcodecore.tkrefreshlayout.f
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter
 import com.priritro.mobile.language.R
 import com.priritro.mobile.language.api.PathStore
 import com.priritro.mobile.language.base.BaseWhiteStatusBarActivity
@@ -35,8 +35,8 @@ class AlreadyBoughtCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickLi
     @SuppressLint("HandlerLeak")
     private val handler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            refreshLayout?.B()
-            refreshLayout?.C()
+            refreshLayout?.finishLoadmore()
+            refreshLayout?.finishRefreshing()
             when (msg.what) {
                 -1 -> {
                     onLoadError(msg.arg1)
@@ -54,7 +54,7 @@ class AlreadyBoughtCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickLi
     private fun initViews() {
         titleTt.text = "我的课程"
         refreshLayout.setFloatRefresh(true)
-        showLoadPageView()
+        startLoadPageView()
     }
 
     private fun loadOrders(page: Int) {
@@ -110,15 +110,15 @@ class AlreadyBoughtCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickLi
     }
 
     private fun initRefresh() {
-        refreshLayout?.setOnRefreshListener(object : f() {
-            override fun b(refreshLayout: TwinklingRefreshLayout?) {
-                super.b(refreshLayout)
+        refreshLayout?.setOnRefreshListener(object : RefreshListenerAdapter() {
+            override fun onLoadMore(refreshLayout: TwinklingRefreshLayout?) {
+                super.onLoadMore(refreshLayout)
                 page += 1
                 loadOrders(page)
             }
 
-            override fun i(refreshLayout: TwinklingRefreshLayout?) {
-                super.i(refreshLayout)
+            override fun onRefresh(refreshLayout: TwinklingRefreshLayout?) {
+                super.onRefresh(refreshLayout)
                 page = 1
                 loadOrders(page)
             }

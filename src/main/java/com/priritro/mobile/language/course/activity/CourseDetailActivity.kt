@@ -128,7 +128,7 @@ class CourseDetailActivity : BaseWhiteStatusBarActivity() {
             else -> null
         } ?: return
 
-        val dataList = ArrayList<Any?>()
+        val dataList = ArrayList<Any>()
         returnList.forEach {
             if (it is Map<*, *>) {
                 val typeMap = HashMap<String, Any?>()
@@ -151,7 +151,7 @@ class CourseDetailActivity : BaseWhiteStatusBarActivity() {
             }
         }
         adapter = VideoListAdapter(this, dataList, "0")
-        adapter?.setPlayListener(object : VideoListAdapter.OnVideoSelectListener {
+        adapter?.playListener = object : VideoListAdapter.OnVideoSelectListener {
             override fun onVideoSelected(playInfo: MediaPlayerInfo) {
                 playInfo.parentId = courseId
                 playInfo.coverPath = courseCover
@@ -159,8 +159,8 @@ class CourseDetailActivity : BaseWhiteStatusBarActivity() {
                 // 跳转到视频播放
                 MediaPlayerActivity.start(this@CourseDetailActivity, playInfo, false)
             }
-        })
-        adapter?.setTitle(courseId)
+        }
+        adapter?.title = courseId
         rcv?.apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@CourseDetailActivity)

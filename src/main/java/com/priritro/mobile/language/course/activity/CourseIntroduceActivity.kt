@@ -39,7 +39,7 @@ import com.priritro.mobile.language.view.DoubleChoiceDialogFragment
 import com.priritro.mobile.language.view.LoginPopupWindow
 import com.priritro.mobile.language.wxapi.WXPayEntryActivity
 import com.xiao.nicevideoplayer.TxVideoPlayerController
-import com.xiao.nicevideoplayer.b_2
+import com.xiao.nicevideoplayer.Clarity
 import kotlinx.android.synthetic.main.activity_course_introduce.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -84,7 +84,7 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
             window.navigationBarColor = resources.getColor(R.color.black)
         }
         super.onCreate(savedInstanceState)
-        EventBus.getDefault().o(this)
+        EventBus.getDefault().register(this)
         initContent()
     }
 
@@ -153,7 +153,7 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
     private fun bindCourseDetail(result: String?) {
         removeLoadPageView()
         val pathStore = PathStore(result)
-        if (PathStore.CODE_ZERO == pathStore.returnCode()) {
+        if (PathStore.CODE_ZERO == pathStore.returnCode) {
             val priceTemp = pathStore.getPojoValue("price")
             val price = priceTemp?.toString() ?: "--"
             if (TextUtils.isEmpty(price) || "--" == price) {
@@ -244,10 +244,10 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
 
             ImageLoaderUtil.showImageView(this, courseCover!!, iv_video_cover)
             setupTabs(appDescJson, textBookCover, videoTypesJson!!, courseName!!, isBuy, versionType)
-        } else if (PathStore.CODE_THREE == pathStore.returnCode()) {
+        } else if (PathStore.CODE_THREE == pathStore.returnCode) {
             LoginPopupWindow(false, true).show(supportFragmentManager, "loginDialog")
         } else {
-            ToastUtil.showLong(pathStore.rtnote())
+            ToastUtil.showLong(pathStore.returnNote)
             finish()
         }
     }
@@ -262,9 +262,9 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
         titles.add("课程大纲")
         titles.add("常见问题")
         titles.add("留言反馈")
-        fragments.add(CourseInfoFragment.factory.newInstance(appDescJson, textBookCover, courseName))
-        fragments.add(CourseOutlineFragment.factory.newInstance(videoTypesJson, isBuy, courseId ?: "", courseCover ?: "", courseName, versionType))
-        fragments.add(PlaceholderFragment.factory.newInstance())
+        fragments.add(CourseInfoFragment.newInstance(appDescJson, textBookCover, courseName))
+        fragments.add(CourseOutlineFragment.newInstance(videoTypesJson, isBuy, courseId ?: "", courseCover ?: "", courseName, versionType))
+        fragments.add(PlaceholderFragment.create())
         fragments.add(CachedViewFragment())
         vp.adapter = TabPagerAdapter(supportFragmentManager, fragments, titles)
         tab.setupWithViewPager(vp)
@@ -278,15 +278,15 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
      * 设置监听器
      */
     private fun setupListeners() {
-        tab.setOnTabSelectedListener(object : XTabLayout.d {
-            override fun c(tab: XTabLayout.g?) {
+        tab.setOnTabSelectedListener(object : XTabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: XTabLayout.Tab?) {
             }
 
-            override fun b(tab: XTabLayout.g?) {
+            override fun onTabUnselected(tab: XTabLayout.Tab?) {
             }
 
-            override fun a(tab: XTabLayout.g?) {
-                if (tab != null && tab.j() == 3) { // 留言反馈
+            override fun onTabSelected(tab: XTabLayout.Tab?) {
+                if (tab != null && tab.getPosition() == 3) { // 留言反馈
                     if (TextUtils.isEmpty(SettingUtil.getToken())) {
                         LoginPopupWindow(false, false).show(supportFragmentManager, "loginDialog")
                     } else {
@@ -299,8 +299,8 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
                         }, 300)
                     }
                 } else {
-                    currentTab = tab?.j() ?: 0
-                    vp.setCurrentItem(tab?.j() ?: 0)
+                    currentTab = tab?.getPosition() ?: 0
+                    vp.setCurrentItem(tab?.getPosition() ?: 0)
                 }
             }
         })
@@ -341,13 +341,13 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
                     iv_play.visibility = View.GONE
                     iv_video_cover.visibility = View.GONE
 
-                    val videoSources = ArrayList<b_2>()
+                    val videoSources = ArrayList<Clarity>()
                     videoUrls?.let {
                         for (i in it.indices) {
                             val videoPath = it[i]
                             val definition = videoPath["definition"]?.toString() ?: ""
                             val path = videoPath["path"]?.toString() ?: ""
-                            videoSources.add(b_2(definition, "", path))
+                            videoSources.add(Clarity(definition, "", path))
                         }
                     }
 
@@ -355,7 +355,7 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
                     val topMargin: Int = StatusBarUtil.getStatusBarHeight(this@CourseIntroduceActivity)
                     val controller = TxVideoPlayerController(this, topMargin)
                     controller.setTitle(courseName)
-                    controller.s(videoSources, 0)
+                    controller.setClarity(videoSources, 0)
                     controller.setImageDrawable(iv_video_cover.drawable)
 
                     // 播放监听
@@ -486,9 +486,9 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
 
     override fun onBackPressed() {
         if (nice_video_player != null) {
-            if (nice_video_player.d() && nice_video_player.e()) {
+            if (nice_video_player.isFullScreen() && nice_video_player.exitFullScreen()) {
                 return
-            } else if (nice_video_player.f() && nice_video_player.l()
+            } else if (nice_video_player.isTinyWindow() && nice_video_player.exitTinyWindow()
             ) {
                 return
             }
@@ -510,7 +510,7 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
                 2 -> {
                     iv_more.isEnabled = true
                     val pathStore = PathStore(msg.obj.toString())
-                    when (pathStore.returnCode()) {
+                    when (pathStore.returnCode) {
                         "0000" -> {
                             if (iv_more.isSelected) {
                                 ToastUtil.showShort("已取消收藏")
@@ -550,8 +550,8 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         if (nice_video_player != null) {
-            nice_video_player.I()
+            nice_video_player.release()
         }
-        EventBus.getDefault().q(this)
+        EventBus.getDefault().unregister(this)
     }
 }

@@ -43,8 +43,8 @@ class CourseListActivity : BaseWhiteStatusBarActivity() {
         // which is the type passed to sendPost, so refreshType (1) and loadMoreType (2) both reach
         // onCoursesLoaded.
         override fun handleMessage(msg: Message) {
-            refreshLayout?.B()
-            refreshLayout?.C()
+            refreshLayout?.finishLoadmore()
+            refreshLayout?.finishRefreshing()
 
             when (msg.what) {
                 0 -> ToastUtil.showShort(R.string.get_data_fail)
@@ -66,7 +66,7 @@ class CourseListActivity : BaseWhiteStatusBarActivity() {
         refreshLayout.setEnableOverScroll(true)
         refreshLayout.setOverScrollTopShow(false)
         refreshLayout.setFloatRefresh(true)
-        showLoadPageView()
+        startLoadPageView()
     }
 
     /**
@@ -123,7 +123,7 @@ class CourseListActivity : BaseWhiteStatusBarActivity() {
                 } else {
                     courseList?.addAll(list)
                     courseAdapter?.let { adapter ->
-                        adapter.l(adapter.itemCount - 1, list.size)
+                        adapter.notifyItemRangeInserted(adapter.itemCount - list.size, list.size)
                     }
                 }
             }
@@ -143,16 +143,16 @@ class CourseListActivity : BaseWhiteStatusBarActivity() {
     private fun initRefreshListener() {
         refreshLayout.setOnRefreshListener(
             object : RefreshListenerAdapter() {
-                override fun b(refreshLayout: TwinklingRefreshLayout?) {
-                    super.b(refreshLayout)
+                override fun onLoadMore(refreshLayout: TwinklingRefreshLayout?) {
+                    super.onLoadMore(refreshLayout)
                     //加载更多
                     pageNo += 1
                     pageNo
                     loadCourses(pageNo, loadMoreType)
                 }
 
-                override fun i(refreshLayout: TwinklingRefreshLayout?) {
-                    super.i(refreshLayout)
+                override fun onRefresh(refreshLayout: TwinklingRefreshLayout?) {
+                    super.onRefresh(refreshLayout)
                     //加载最新数据
                     pageNo = 1
                     loadCourses(pageNo, refreshType)

@@ -29,7 +29,7 @@ import com.priritro.mobile.language.adapter2.SearchHistoryAdapter
 import com.priritro.mobile.language.utils.GlobalUtil
 import com.priritro.mobile.language.utils.HttpUtil
 import com.priritro.mobile.language.utils.ToastUtil
-import com.priritro.mobile.language.view.LoadingDialogFragment
+import com.priritro.mobile.language.view.LoadingNormalDialogFragment
 import com.priritro.mobile.language.view.LoginPopupWindow
 import org.xutils.DbManager
 import org.xutils.db.sqlite.WhereBuilder
@@ -47,7 +47,7 @@ class SearchCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
     private var searchResultAdapter: CourseAdapter? = null
     private var searchHistoryAdapter: SearchHistoryAdapter? = null
     private var historyFooterView: View? = null
-    private var loadingDialog: LoadingDialogFragment? = null
+    private var loadingDialog: LoadingNormalDialogFragment? = null
 
     private var pageNo = 1
     private var keyword = ""
@@ -57,7 +57,7 @@ class SearchCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
         override fun handleMessage(msg: Message) {
             // Every reply ends any load-more animation and hides the loading dialog. msg.what 1
             // matches the code given to sendPost in requestSearchCourses.
-            findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).B()
+            findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
             setLoading(false)
             when (msg.what) {
                 0 -> ToastUtil.showShort(R.string.get_data_fail)
@@ -200,8 +200,8 @@ class SearchCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
     private fun initListeners() {
         findViewById<TextView>(R.id.tv_cancel).setOnClickListener(this)
         findViewById<EditText>(R.id.edt_search).imeOptions = EditorInfo.IME_ACTION_SEARCH
-        findViewById<EditText>(R.id.edt_search).setOnEditorActionListener { _, _, event ->
-            if (event?.keyCode == KeyEvent.KEYCODE_ENTER) {
+        findViewById<EditText>(R.id.edt_search).setOnEditorActionListener { _, actionId, event ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
                 performSearch()
                 return@setOnEditorActionListener true
             }
@@ -222,8 +222,8 @@ class SearchCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
         // Returning false lets the list still handle the touch after the keyboard is hidden.
         findViewById<RecyclerView>(R.id.rcv).setOnTouchListener { _, _ -> hideKeyboard(); false }
         findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).setOnRefreshListener(object : RefreshListenerAdapter() {
-            override fun b(refreshLayout: TwinklingRefreshLayout?) {
-                super.b(refreshLayout)
+            override fun onLoadMore(refreshLayout: TwinklingRefreshLayout?) {
+                super.onLoadMore(refreshLayout)
                 //加载更多
                 pageNo++
                 requestSearchCourses()
@@ -252,7 +252,7 @@ class SearchCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
                     showState(1)
                 }
             } else if (pageNo == 1) {
-                searchResultAdapter?.replaceData(list)
+                searchResultAdapter?.setData(list)
                 searchResultAdapter?.notifyDataSetChanged()
                 if (list.isEmpty()) {
                     showState(2)
@@ -284,7 +284,7 @@ class SearchCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
     private fun setLoading(visiable: Boolean) {
         if (visiable) {
             if (loadingDialog == null) {
-                loadingDialog = LoadingDialogFragment(true)
+                loadingDialog = LoadingNormalDialogFragment(true)
             }
             // The same dialog instance is reused for every load.
             loadingDialog?.show(supportFragmentManager, "SearchCourseActivity")

@@ -129,7 +129,7 @@ class LanguageAdapter(context: Context, data: ArrayList<Any>) :
             // A null user info or an empty token both count as logged out.
             if (TextUtils.isEmpty(userInfo?.token)) {
                 // 立即登录
-                LoginActivity.start(context, true)
+                LoginActivity.launch(context, true)
             } else {
                 ReadyChallengeActivity.launcher.start(context, languageId, languageName)
             }

@@ -279,7 +279,7 @@ class PasswordLoginFragment : Fragment(), View.OnClickListener {
      * 发送密码登录请求
      * @param pass 输入的密码
      */
-    private fun sendPasswordLogin(pass: String?) {
+    private fun sendPasswordLogin(pass: String) {
         val params = RequestParams()
         val pathStore = PathStore()
         try {

@@ -67,6 +67,7 @@ class BindPhoneNumberActivity : BaseWhiteStatusBarActivity() {
                         val phone = findViewById<EditText>(R.id.edt_input_phone).text.toString()
                         if (TextUtils.isEmpty(phone) || phone.length < 11) {
                             ToastUtil.showShort("手机号码储存异常!")
+                            return
                         }
                         val phonepre = phone.substring(0, 3)
                         val phonelat = phone.substring(7, 11)

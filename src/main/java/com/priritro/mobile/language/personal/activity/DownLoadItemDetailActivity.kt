@@ -117,7 +117,7 @@ class DownLoadItemDetailActivity : BaseWhiteStatusBarActivity() , View.OnClickLi
         findViewById<TextView>(R.id.tv_delete).isEnabled = selectItems.isNotEmpty()
         // The label flips to cancel-all only when the number of selected ids equals what the
         // adapter counts as all items.
-        if (adapter != null && adapter!!.isAllSelected(selectItems.size)) findViewById<TextView>(R.id.tv_all_select).text = "取消全选"
+        if (adapter != null && adapter!!.isFooterPosition(selectItems.size)) findViewById<TextView>(R.id.tv_all_select).text = "取消全选"
         else findViewById<TextView>(R.id.tv_all_select).text = "全选"
     }
 
@@ -186,9 +186,9 @@ class DownLoadItemDetailActivity : BaseWhiteStatusBarActivity() , View.OnClickLi
                     selectItems[id] = postion
 
                     DoubleChoiceDialogFragment(
-                        function = { deleteSelected() },
-                        title = "确定删除当前选中的记录?",
-                        subTitle = "确定"
+                        itemClick = { deleteSelected() },
+                        content = "确定删除当前选中的记录?",
+                        okStr = "确定"
                     ).show(supportFragmentManager,"MyCollection")
                 }
             })
@@ -214,13 +214,13 @@ class DownLoadItemDetailActivity : BaseWhiteStatusBarActivity() , View.OnClickLi
         // Clears a running slide animation so show and hide can't overlap.
         toDeleteLl.clearAnimation()
         if (enable) {
-            anim = AnimationUtils.loadAnimation(this, 2130772003)
+            anim = AnimationUtils.loadAnimation(this, R.anim.push_bottom_in)
             toDeleteLl.startAnimation(anim)
             toDeleteLl.visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_ok).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.iv_delete).visibility = View.GONE
         } else {
-            anim = AnimationUtils.loadAnimation(this, 2130772005)
+            anim = AnimationUtils.loadAnimation(this, R.anim.push_bottom_out)
             toDeleteLl.startAnimation(anim)
             toDeleteLl.visibility = View.GONE
             findViewById<TextView>(R.id.tv_ok).visibility = View.GONE
@@ -249,7 +249,7 @@ class DownLoadItemDetailActivity : BaseWhiteStatusBarActivity() , View.OnClickLi
             // edit mode.
             R.id.backRl -> super.onBackPressed()
             // Edit mode can only be toggled when the list holds at least one item.
-            R.id.fl_btn -> if (adapter != null && adapter!!.getDataCount() >= 1) {
+            R.id.fl_btn -> if (adapter != null && adapter!!.itemCount >= 1) {
                 if (findViewById<TextView>(R.id.tv_ok).visibility == View.VISIBLE) {
                     findViewById<TextView>(R.id.tv_ok).visibility = View.GONE
                     findViewById<ImageView>(R.id.iv_delete).visibility = View.VISIBLE
@@ -283,9 +283,9 @@ class DownLoadItemDetailActivity : BaseWhiteStatusBarActivity() , View.OnClickLi
             }
             R.id.tv_delete -> {
                 DoubleChoiceDialogFragment(
-                    function = { deleteSelected() },
-                    title = "确定删除选中的记录?",
-                    subTitle = "确定"
+                    itemClick = { deleteSelected() },
+                    content = "确定删除选中的记录?",
+                    okStr = "确定"
                 ).show(supportFragmentManager,"MyCollection")
 
             }

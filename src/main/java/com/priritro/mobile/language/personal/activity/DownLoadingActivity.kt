@@ -237,8 +237,8 @@ class DownLoadingActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
         if (adapter == null) {
             findViewById<RecyclerView>(R.id.rcv).setHasFixedSize(true)
             adapter = AudioDownloadAdapter2(
-                mContext = this,
-                mList = records
+                context = this,
+                list = records
             )
             adapter?.setSelectListener(object : TextIntListener {
                 override fun onTextPair(id: String, name: String, position: Int) {
@@ -306,7 +306,7 @@ class DownLoadingActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
 
         // Row positions are captured before selectItems is cleared below; removeItems receives
         // them in map order, not sorted.
-        val indexList = selectItems.values.toList()
+        val indexList = selectItems.values.toMutableList()
 
         //删记录
         selectItems.keys.forEach {

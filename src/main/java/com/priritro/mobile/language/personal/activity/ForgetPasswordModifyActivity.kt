@@ -95,7 +95,7 @@ class ForgetPasswordModifyActivity : BaseWhiteStatusBarActivity() {
                             showCodeInput()
                         }
                         PathStore.CODE_THREE -> {
-                            LoginPopupWindow(initiativeLogin = false, showAnimation = true)
+                            LoginPopupWindow(cancel = false, isOverdue = true)
                                     .show(supportFragmentManager, "loginDialog")
                         }
                         else -> {
@@ -113,7 +113,7 @@ class ForgetPasswordModifyActivity : BaseWhiteStatusBarActivity() {
                             finish()
                         }
                         PathStore.CODE_THREE -> {
-                            LoginPopupWindow(initiativeLogin = false, showAnimation = true)
+                            LoginPopupWindow(cancel = false, isOverdue = true)
                                     .show(supportFragmentManager, "loginDialog")
                         }
                         else -> {

@@ -79,7 +79,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
                     PathStore(msg.obj.toString()).apply {
                         if ("0000" == returnCode) {
                             ToastUtil.showShort("回复成功")
-                            val data = HashMap<String?, String?>()
+                            val data = HashMap<String, Any?>()
                             data["content"] = content ?: ""
                             data["type"] = "1"
                             data["picture"] = picturePath ?: ""
@@ -112,7 +112,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
             jsonInfo.putPojoValue("token", SettingUtil.getUserInfo()?.token)
             jsonInfo.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
             jsonInfo.putPojoValue("messageId", replyInfo?.replyId)
-            jsonInfo.putPojoValue("content", commentBuilder?.text)
+            jsonInfo.putPojoValue("content", commentBuilder?.getText())
             val params = RequestParams()
             params.addBodyParameter("json", jsonInfo.toJson())
             if (!TextUtils.isEmpty(picturePath)) {
@@ -121,7 +121,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
                     params.addBodyParameter("file", file)
                 }
             }
-            content = commentBuilder?.text
+            content = commentBuilder?.getText()
             HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/reply/addMessageReply", handler, 2)
         } catch (e1: Exception) {
             e1.printStackTrace()
@@ -133,6 +133,11 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
         intent?.apply {
             replyInfo = getSerializableExtra("replyInfo") as ReplyInfo?
         }
+    }
+
+    // The title bar's back button closes the screen.
+    private fun initTitleBar() {
+        findViewById<View>(R.id.backRl).setOnClickListener { onBackPressed() }
     }
 
     @SuppressLint("WrongConstant")
@@ -181,11 +186,11 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
             }
         }
         adapter = ReplyAdapter(this).apply {
-            setListener(object : NoArgListener {
+            listener = object : NoArgListener {
                 override fun onComplete() {
                     showCommentDialog()
                 }
-            })
+            }
             addHeader(this@LeaveMessageDetailActivity.headerView)
         }
 
@@ -240,7 +245,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
     }
 
     private fun onSendButtonClicked(view: View) {
-        val content = commentBuilder?.text?.trim()
+        val content = commentBuilder?.getText()?.trim()
         if (TextUtils.isEmpty(content)) {
             ToastUtil.showShort("请输入回复内容")
             return
@@ -344,7 +349,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
             }
             R.id.iv_picture -> {
                 if (!TextUtils.isEmpty(replyInfo?.picture)) {
-                    PopUpWindowUtil.lookBigPic(this, replyInfo?.picture!!, v, if (v is ImageView) v.drawable else null, false)
+                    PopUpWindowUtil.lookBigPic(this, replyInfo?.picture!!, v!!, if (v is ImageView) v.drawable else null, false)
                 }
             }
         }

@@ -90,7 +90,7 @@ class ModifyUserInfoActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
                 handler.post {
                     toggleLoading(false)
                 }
-                t.printStackTrace()
+                (t as java.lang.Throwable).printStackTrace()
                 ToastUtil.showLong("授权失败，请检查你的客户端是否正确安装")
             }
 
@@ -105,7 +105,7 @@ class ModifyUserInfoActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
     @SuppressLint("WrongConstant")
     private fun showUserInfo() {
         val userInfo = SettingUtil.getUserInfo() ?: return
-        findViewById<CircularImageView>(R.id.iv_photo).borderWidth = 0
+        findViewById<CircularImageView>(R.id.iv_photo).setBorderWidth(0)
         ImageLoaderUtil.showImageViewNoDefault(
             this,
             userInfo.face,

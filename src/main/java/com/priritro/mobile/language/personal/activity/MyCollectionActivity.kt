@@ -41,8 +41,8 @@ class MyCollectionActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
     @SuppressLint("HandlerLeak")
     private val handler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            refreshLayout.B()
-            refreshLayout.C()
+            refreshLayout.finishLoadmore()
+            refreshLayout.finishRefreshing()
 
             // -1: load error, 0: request failed, 1: collection list result, 2: batch delete result
             when (msg.what) {
@@ -87,7 +87,7 @@ class MyCollectionActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
 
     private fun initRefresh() {
         refreshLayout.setFloatRefresh(true)
-        showLoadPageView()
+        startLoadPageView()
     }
 
     private fun setupListeners() {
@@ -97,14 +97,14 @@ class MyCollectionActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
         tv_delete.setOnClickListener(this)
         tv_delete.isEnabled = false
         refreshLayout.setOnRefreshListener(object : RefreshListenerAdapter() {
-            override fun b(refreshLayout: TwinklingRefreshLayout?) {
-                super.b(refreshLayout)
+            override fun onLoadMore(refreshLayout: TwinklingRefreshLayout?) {
+                super.onLoadMore(refreshLayout)
                 page += 1
                 requestCollectList(page)
             }
 
-            override fun i(refreshLayout: TwinklingRefreshLayout?) {
-                super.i(refreshLayout)
+            override fun onRefresh(refreshLayout: TwinklingRefreshLayout?) {
+                super.onRefresh(refreshLayout)
                 page = 1
                 requestCollectList(page)
             }
@@ -178,9 +178,9 @@ class MyCollectionActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
             }
             R.id.tv_delete -> {
                 val doubleChoiceDialogFragment = DoubleChoiceDialogFragment(
-                    btnLeftListener = { requestBatchDelete() },
+                    itemClick = { requestBatchDelete() },
                     content = "确定删除选中的收藏记录?",
-                    leftBtnText = "确定"
+                    okStr = "确定"
                 )
                 doubleChoiceDialogFragment.show(supportFragmentManager, "MyCollection")
             }
@@ -202,7 +202,7 @@ class MyCollectionActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
     }
 
     private fun pushSelectedToAdapter() {
-        val ids = selectItems.values.toList()
+        val ids = selectItems.values.toMutableList()
         adapter?.removeItems(ids)
     }
 
@@ -213,7 +213,7 @@ class MyCollectionActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
             if (adapter == null) {
                 rcv.setHasFixedSize(true)
                 adapter = CourseAdapter(this@MyCollectionActivity, courseList)
-                adapter?.setOnCheckListener(object : TextIntListener {
+                adapter?.setClickCollectListener(object : TextIntListener {
                     override fun onTextPair(id: String, name: String, value: Int) {
                         if ("1" == name) {
                             selectItems[id] = value
@@ -223,14 +223,14 @@ class MyCollectionActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
                         updateSelectionUi()
                     }
                 })
-                adapter?.setOnDeleteListener(object : TextIntListener {
+                adapter?.setLongClickCollectListener(object : TextIntListener {
                     override fun onTextPair(id: String, name: String, value: Int) {
                         selectItems.clear()
                         selectItems[id] = value
                         val doubleChoiceDialogFragment = DoubleChoiceDialogFragment(
-                            btnLeftListener = { requestBatchDelete() },
+                            itemClick = { requestBatchDelete() },
                             content = "确定删除当前选中的收藏记录?",
-                            leftBtnText = "确定"
+                            okStr = "确定"
                         )
                         doubleChoiceDialogFragment.show(supportFragmentManager, "MyCollection")
                     }

@@ -13,8 +13,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 
-import c.e.g
-
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.SizeUtils
@@ -88,8 +86,8 @@ class MyDownLoadActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
     }
 
     private fun showHeaderView() {
-        showLoadPageView()
-        headerView = layoutInflater.inflate(R.layout.view_download_status_header, null)
+        startLoadPageView()
+        headerView = layoutInflater.inflate(R.layout.view_download_status_header, rcv, false)
         pauseButton = headerView?.findViewById<TextView>(R.id.tv_pause_all_download)
         countLabel = headerView?.findViewById<TextView>(R.id.tv_downloading_count)
         recyclerView = headerView?.findViewById<RecyclerView>(R.id.rcv)
@@ -220,7 +218,7 @@ class MyDownLoadActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
             pauseButton?.text = "继续下载"
         } else {
             headerVisible = false
-            downloadedAdapter?.removeHeader2()
+            downloadedAdapter?.removeHeader()
         }
 
     }
@@ -424,7 +422,7 @@ class MyDownLoadActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
             LogUtils.e("数据移除失败:" + e)
         }
 
-        val positions = g.k(selectedItems.values)
+        val positions = selectedItems.values.toMutableList()
         downloadedAdapter?.removeItems(positions)
         downloadedAdapter?.setEditMode(false, true)
         selectedItems.clear()
@@ -479,12 +477,12 @@ class MyDownLoadActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDownLoadingEvent(event: DownLoadingEvent) {
-        downloadingAdapter?.handleDownLoadingEvent(event)
+        downloadingAdapter?.onDownloadProgress(event)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAudioDownLoadEvent(event: AudioDownLoadEvent) {
-        downloadingAdapter?.handleAudioDownLoadEvent(event)
+        downloadingAdapter?.updateDownloadState(event)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -41,8 +41,8 @@ class MyLeaveMessageActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
     @SuppressLint("HandlerLeak")
     private val handler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            refreshLayout.B()
-            refreshLayout.C()
+            refreshLayout.finishLoadmore()
+            refreshLayout.finishRefreshing()
             // 1 = first page / refresh, 2 = next page
             when (msg.what) {
                 -1 -> onLoadError(msg.arg1)
@@ -74,12 +74,12 @@ class MyLeaveMessageActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
         setupViews()
         setupRefreshListener()
         fetchMessages(page, 1)
-        EventBus.getDefault().o(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().q(this)
+        EventBus.getDefault().unregister(this)
         handler.removeCallbacksAndMessages(null)
     }
 
@@ -104,7 +104,7 @@ class MyLeaveMessageActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
         refreshLayout.setOverScrollTopShow(false)
         refreshLayout.setFloatRefresh(true)
 
-        showLoadPageView()
+        startLoadPageView()
     }
 
     private fun fetchMessages(page: Int, what: Int) {
@@ -137,7 +137,7 @@ class MyLeaveMessageActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
                     val layoutManager = LinearLayoutManager(this@MyLeaveMessageActivity)
                     rcv.layoutManager = layoutManager
                     if (list.isEmpty())
-                        showNoContent(error = true, imgRes = -1, msg = "\u6682\u65e0\u7559\u8a00")
+                        showNoContent(showNoContent = true, pageType = -1, content = "\u6682\u65e0\u7559\u8a00")
                     else
                         removeLoadPageView()
                 }
@@ -152,7 +152,7 @@ class MyLeaveMessageActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
                         else -> {
                             messages?.addAll(list)
                             adapter?.apply {
-                                l(adapter!!.itemCount - 1, list.size)
+                                notifyItemRangeInserted(adapter!!.itemCount - list.size, list.size)
                             }
                         }
                     }
@@ -172,14 +172,14 @@ class MyLeaveMessageActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
 
     private fun setupRefreshListener() {
         refreshLayout.setOnRefreshListener(object : RefreshListenerAdapter() {
-            override fun b(refreshLayout: TwinklingRefreshLayout?) {
-                super.b(refreshLayout)
+            override fun onLoadMore(refreshLayout: TwinklingRefreshLayout?) {
+                super.onLoadMore(refreshLayout)
                 ++page
                 fetchMessages(page, 2)
             }
 
-            override fun i(refreshLayout: TwinklingRefreshLayout?) {
-                super.i(refreshLayout)
+            override fun onRefresh(refreshLayout: TwinklingRefreshLayout?) {
+                super.onRefresh(refreshLayout)
                 page = 1
                 fetchMessages(page, 1)
             }

@@ -32,8 +32,8 @@ class MyNewsActivity : BaseWhiteStatusBarActivity() {
     @SuppressLint("HandlerLeak")
     private val handler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            refreshLayout.B()
-            refreshLayout.C()
+            refreshLayout.finishLoadmore()
+            refreshLayout.finishRefreshing()
             when(msg.what){
                 -1 -> onLoadError(msg.arg1)
                 0 ->ToastUtil.showShort(R.string.msg_error)
@@ -61,7 +61,7 @@ class MyNewsActivity : BaseWhiteStatusBarActivity() {
         titleTt.text = "\u6211\u7684\u6d88\u606f"
         refreshLayout.setEnableRefresh(false)
 
-        showLoadPageView()
+        startLoadPageView()
     }
 
     private fun requestPage(page: Int) {
@@ -103,7 +103,7 @@ class MyNewsActivity : BaseWhiteStatusBarActivity() {
                     rcv.layoutManager = layoutManager
 
                     if (list.isEmpty())
-                        showNoContent(error = true, imgRes = -1, msg = "\u6682\u65e0\u6d88\u606f")
+                        showNoContent(showNoContent = true, pageType = -1, content = "\u6682\u65e0\u6d88\u606f")
                     else
                         removeLoadPageView()
                 }
@@ -136,14 +136,14 @@ class MyNewsActivity : BaseWhiteStatusBarActivity() {
 
     private fun setupRefreshListener() {
         refreshLayout.setOnRefreshListener(object : RefreshListenerAdapter() {
-            override fun b(refreshLayout: TwinklingRefreshLayout?) {
-                super.b(refreshLayout)
+            override fun onLoadMore(refreshLayout: TwinklingRefreshLayout?) {
+                super.onLoadMore(refreshLayout)
                 ++page
                 requestPage(page)
             }
 
-            override fun i(refreshLayout: TwinklingRefreshLayout?) {
-                super.i(refreshLayout)
+            override fun onRefresh(refreshLayout: TwinklingRefreshLayout?) {
+                super.onRefresh(refreshLayout)
                 page = 1
                 requestPage(page)
             }

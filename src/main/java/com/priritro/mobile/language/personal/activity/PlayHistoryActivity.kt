@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.blankj.utilcode.util.LogUtils
 import com.google.gson.Gson
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
-import com.lcodecore.tkrefreshlayout.f
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter
 import com.priritro.mobile.language.R
 import com.priritro.mobile.language.api.PathStore
 import com.priritro.mobile.language.adapter3.MediaListAdapter
@@ -169,7 +169,7 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
                         data.add(map)
 
                         if (videoId == mediaPlayerInfo?.mediaId) {
-                            val mutableMap = map["mutableMap"]?.toString() ?: ""
+                            val mutableMap = map["isFree"]?.toString() ?: ""
                             val coverPath = mediaPlayerInfo?.coverPath ?: ""
                             val mediaPath = mediaPlayerInfo?.mediaPath ?: ""
                             val mediaName = mediaPlayerInfo?.mediaName ?: ""
@@ -216,7 +216,7 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
             }
         } else if (PathStore.CODE_THREE == pathStore.returnCode) {
             // Show login popup
-            LoginPopupWindow(isFrist = false, needRfresh = true).show(this@PlayHistoryActivity.supportFragmentManager, "loginDialog")
+            LoginPopupWindow(cancel = false, isOverdue = true).show(this@PlayHistoryActivity.supportFragmentManager, "loginDialog")
         } else {
             val returnNote = if (TextUtils.isEmpty(pathStore.returnNote)) "\u5904\u7406\u5931\u8d25" else pathStore.returnNote
             ToastUtil.showShort(returnNote)
@@ -250,7 +250,7 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
      * Binds the data load result to the RecyclerView list.
      */
     private fun showHistoryList(data: ArrayList<Any>) {
-        refreshLayout?.B()
+        refreshLayout?.finishLoadmore()
 
         if (adapter == null) {
             // RecyclerView size does not change with its content
@@ -259,7 +259,7 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
             val tempAdapter = MediaListAdapter(this, data)
             adapter = tempAdapter
 
-            tempAdapter.setSelectListener(object : TextIntListener {
+            tempAdapter.setCollectListener(object : TextIntListener {
                 override fun onTextPair(item: String, checked: String, position: Int) {
                     if ("1" == checked) {
                         selectItems[item] = position
@@ -280,13 +280,13 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
                 }
             })
 
-            tempAdapter.setLongClickListener(object : TextIntListener {
+            tempAdapter.setOnLongClickListener(object : TextIntListener {
                 override fun onTextPair(item: String, checked: String, position: Int) {
                     selectItems.clear()
                     selectItems[item] = position
                     val mDoubleChoiceDialogFragment = DoubleChoiceDialogFragment({
                         deleteSelectedRecords()
-                        adapter?.setEditMode(mode = false, all = true)
+                        adapter?.setEditMode(isEdit = false, isIgnoreClear = true)
                         animateDeleteBar(false)
                     }, "\u786e\u5b9a\u5220\u9664\u5f53\u524d\u9009\u4e2d\u7684\u64ad\u653e\u5386\u53f2\u8bb0\u5f55?",
                         "\u786e\u5b9a"
@@ -333,7 +333,7 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
         refreshLayout?.setEnableRefresh(false)
         refreshLayout?.setFloatRefresh(true)
 
-        showLoadingPage()
+        startLoadPageView()
     }
 
     private fun updateSelectionUi() {
@@ -364,9 +364,9 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
         tv_all_select?.setOnClickListener(this)
         tv_delete?.setOnClickListener(this)
         tv_delete?.isEnabled = false
-        refreshLayout?.setOnRefreshListener(object : f() {
-            override fun b(refreshLayout: TwinklingRefreshLayout?) {
-                super.b(refreshLayout)
+        refreshLayout?.setOnRefreshListener(object : RefreshListenerAdapter() {
+            override fun onLoadMore(refreshLayout: TwinklingRefreshLayout?) {
+                super.onLoadMore(refreshLayout)
                 page++
                 loadPlayHistory()
             }
@@ -395,7 +395,7 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
     private fun showLoadingDialog(isShow: Boolean, contentStr: String? = null) {
         if (isShow) {
             if (null == loadingDialog) {
-                loadingDialog = LoadingNormalDialogFragment(force = false)
+                loadingDialog = LoadingNormalDialogFragment(cancel = false)
                 loadingDialog?.setContent("\u8bf7\u6c42\u5220\u9664\u4e2d\uff0c\u8bf7\u7a0d\u7b49...")
             }
             if (!TextUtils.isEmpty(contentStr)) {
@@ -461,7 +461,7 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
             R.id.tv_delete -> {
                 val mDoubleChoiceDialogFragment = DoubleChoiceDialogFragment({
                     deleteSelectedRecords()
-                    adapter?.setEditMode(mode = false, all = true)
+                    adapter?.setEditMode(isEdit = false, isIgnoreClear = true)
                     animateDeleteBar(false)
                 }, "\u786e\u5b9a\u5220\u9664\u9009\u4e2d\u7684\u64ad\u653e\u8bb0\u5f55?", "\u786e\u5b9a")
                 mDoubleChoiceDialogFragment.show(supportFragmentManager, "PlayHistoryActivity")

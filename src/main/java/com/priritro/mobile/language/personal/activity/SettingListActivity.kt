@@ -110,7 +110,7 @@ class SettingListActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
         }
         showVersionName()
         try {
-            val totalSize = FileUtils.getLength(File(GlobalUtil.getPhotoTempPath())) +
+            val totalSize = FileUtils.getLength(File(GlobalUtil.photoTempPath)) +
                     FileUtils.getLength(Glide.getPhotoCacheDir(this)) +
                     FileUtils.getLength(cacheDir)
             val formattedSize = DataCleanManager.getFormatSize(totalSize)

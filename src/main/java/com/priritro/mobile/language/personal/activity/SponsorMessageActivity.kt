@@ -140,6 +140,7 @@ class SponsorMessageActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
     @SuppressLint("WrongConstant")
     private fun initListeners() {
         findViewById<TextView>(R.id.tv_submit).setOnClickListener(this)
+        findViewById<View>(R.id.iv_back).setOnClickListener(this)
         findViewById<SelectableRoundedImageView>(R.id.iv_select_photo).setOnLongClickListener {
             clearSelectedPhoto(it)
         }
@@ -204,6 +205,7 @@ class SponsorMessageActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.iv_back -> {
+                onBackPressed()
             }
             R.id.tv_submit -> {
                 if (!TextUtils.isEmpty(findViewById<EditText>(R.id.edt_input).text.toString())) {

@@ -34,8 +34,8 @@ class WordsWrongTopicActivity : BaseWhiteStatusBarActivity() {
     @SuppressLint("HandlerLeak")
     private val responseHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            refreshLayout.B()
-            refreshLayout.C()
+            refreshLayout.finishLoadmore()
+            refreshLayout.finishRefreshing()
             // -1: error with code in arg1, 0: request failed, 1: word list loaded, 2: delete result
             when (msg.what) {
                 -1 -> onLoadError(msg.arg1)
@@ -60,13 +60,13 @@ class WordsWrongTopicActivity : BaseWhiteStatusBarActivity() {
     private fun initTitle() {
         titleTt.text = "\u6cc0汇错题"
         refreshLayout.setEnableRefresh(false)
-        showLoadingView()
+        startLoadPageView()
     }
 
     private fun deleteErrorWord(logId: String) {
         try {
             val mPathStore = PathStore()
-            mPathStore.putPojoValue("token", SettingUtil.getUserInfo()?.getToken())
+            mPathStore.putPojoValue("token", SettingUtil.getUserInfo()?.token)
             mPathStore.putPojoValue("logId", logId)
             mPathStore.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
             val mRequestParams = RequestParams()
@@ -81,7 +81,7 @@ class WordsWrongTopicActivity : BaseWhiteStatusBarActivity() {
     private fun loadErrorWords(page: Int) {
         try {
             val mPathStore = PathStore()
-            mPathStore.putPojoValue("token", SettingUtil.getUserInfo()?.getToken())
+            mPathStore.putPojoValue("token", SettingUtil.getUserInfo()?.token)
             mPathStore.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
             mPathStore.putPageValue("pageno", page)
             mPathStore.putPageValue("pagerows", 30)
@@ -102,7 +102,7 @@ class WordsWrongTopicActivity : BaseWhiteStatusBarActivity() {
             if (adapter == null) {
                 rcv.setHasFixedSize(true)
                 adapter = WrongAnswerAdapter(this, wordList)
-                adapter?.setOnItemListener(object : StringIntListener {
+                adapter?.logListener = (object : StringIntListener {
                     override fun onStringValue(value: String, index: Int) {
                         selectedIndex = index
                         deleteErrorWord(value)

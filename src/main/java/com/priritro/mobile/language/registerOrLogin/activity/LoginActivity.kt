@@ -246,7 +246,7 @@ class LoginActivity : BaseActivity(),
                                 loginFlag = false
                             }
                         } else {
-                            val returnNote = pathStore.rtnote()
+                            val returnNote = pathStore.returnNote
                             ToastUtil.showShort(returnNote)
                         }
                     }
@@ -261,7 +261,7 @@ class LoginActivity : BaseActivity(),
                                 r = pojoValue.toString()
                             }
                             if (!TextUtils.isEmpty(r)) {
-                                RegisterActivity.launch(this@LoginActivity, r)
+                                RegisterActivity.start(this@LoginActivity, r)
                             }
                         }
                     }
@@ -323,7 +323,7 @@ class LoginActivity : BaseActivity(),
      */
     private fun sendRegisterRequest() {
         val pathStore = PathStore()
-        pathStore.putPojoValue("deviceNo", GlobalUtil.deviceId)
+        pathStore.putPojoValue("deviceNo", GlobalUtil.getDeviceId())
         pathStore.putPojoValue("currentTime", GlobalUtil.currentTime)
         val params = RequestParams()
         params.addBodyParameter("json", pathStore.toJson())

@@ -156,7 +156,7 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
             }
 
             override fun onError(platform: Platform, i: Int, throwable: Throwable) {
-                throwable.printStackTrace()
+                (throwable as java.lang.Throwable).printStackTrace()
                 ToastUtil.showLong("授权失败，请检查你的客户端是否正确安装")
                 handler.post { setLoading(false) }
             }
@@ -194,7 +194,7 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
 
     private fun initViews() {
         with(btn_submit) {
-            text = "立即注册"
+            setText("立即注册")
         }
         var agreement = cb_user_agreement
         agreement.movementMethod = LinkMovementMethod.getInstance()
@@ -340,7 +340,7 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
                 }
             }
             R.id.tv_register -> {
-                LoginActivity.start(this, true)
+                LoginActivity.launch(this, true)
             }
             R.id.iv_back -> {
                 super.onBackPressed()

@@ -236,6 +236,7 @@ class ChallengeDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickListen
         answers = null
         nextAnswers?.clear()
         nextAnswers = null
+        records?.clear()
         ll_answer1.isSelected = false
         ll_answer2.isSelected = false
         ll_answer3.isSelected = false
@@ -269,7 +270,7 @@ class ChallengeDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickListen
         tv_word.text = q.word
         tv_right_count.text = "正确：$rightCount"
         tv_error_count.text = "错误：$wrongCount"
-        tv_curr_progress.text = "当前进度：$currentIndex/$questionCount"
+        tv_curr_progress.text = "当前进度：$currentIndex/${questions!!.size}"
         val list = answers ?: return
         val listSize = list.size
         for (i in 0 until listSize) {
@@ -324,9 +325,9 @@ class ChallengeDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickListen
         submitResult()
         finished = true
         val contentView = LayoutInflater.from(this).inflate(R.layout.layout_challenge_result, null)
-        val correctRate = rightCount * 100 / questionCount!!
+        val correctRate = rightCount * 100 / questions!!.size
         contentView.findViewById<TextView>(R.id.tv_challenge_douhao).text = "正确率：$correctRate%"
-        contentView.findViewById<TextView>(R.id.tv_qustion_total_count).text = "总题数：$questionCount"
+        contentView.findViewById<TextView>(R.id.tv_qustion_total_count).text = "总题数：${questions!!.size}"
         contentView.findViewById<TextView>(R.id.tv_used_time).text = "用时：${totalTime!! - remainingTime}s"
         contentView.findViewById<TextView>(R.id.tv_right_count).text = "正确数：$rightCount"
         contentView.findViewById<TextView>(R.id.tv_error_count).text = "错误数：$wrongCount"

@@ -46,13 +46,13 @@ class ReadyChallengeActivity : BaseWhiteStatusBarActivity(), CountChoiceFragment
     override fun onCountSelected(count: Int, time: Int) {
         LogUtils.e("count:${count} ;time:${time}")
         // levelId is still null if no level was chosen first; it is set only in onLeaveSelected.
-        ChallengeDetailActivity.launcher.start(this, languageId, levelId, count, time)
+        ChallengeDetailActivity.launch(this, languageId, levelId, count, time)
     }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492917)
+        setContentView(R.layout.activity_ready_challenge)
         readIntentExtras()
         initViews()
     }
@@ -76,10 +76,10 @@ class ReadyChallengeActivity : BaseWhiteStatusBarActivity(), CountChoiceFragment
             choiceFragment,
             R.id.container,
             true,
-            2130772009,
-            2130772012,
-            2130772009,
-            2130772012
+            R.anim.challenge_step_in,
+            R.anim.challenge_step_out,
+            R.anim.challenge_step_in,
+            R.anim.challenge_step_out
         )
     }
 
@@ -95,8 +95,8 @@ class ReadyChallengeActivity : BaseWhiteStatusBarActivity(), CountChoiceFragment
             fragment,
             R.id.container,
             false,
-            2130772010,
-            2130772011
+            R.anim.anim_push_left_in,
+            R.anim.anim_push_left_out
         )
     }
 

@@ -79,13 +79,13 @@ class WelcomeActivity : BaseActivity(), StringListener, IntListener {
     private class WelcomeHandler : Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // When the launcher intent only brings an existing task to the front, this second copy
         // closes at once instead of restarting the splash flow.
         if (intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != 0) {
             finish()
             return
         }
-        super.onCreate(savedInstanceState)
         setSwipeEnabled(false)
         setTranslucentStatusBar()
         setContentView(2131492923)
