@@ -160,7 +160,9 @@ class AppDriver {
         val field = global.getDeclaredField("mViews").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
         val views = ArrayList(field.get(instance) as List<View>)
-        return views.filter { it.isShown && it.isAttachedToWindow }
+        // the activity's own window lies beneath the dialogs and popups, even those it opened in onCreate
+        val decor = activity?.window?.peekDecorView()
+        return views.filter { it.isShown && it.isAttachedToWindow }.sortedBy { if (it === decor) 0 else 1 }
     }
 
     fun views(root: View = windows().last()): List<View> {
