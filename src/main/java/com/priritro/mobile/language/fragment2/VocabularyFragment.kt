@@ -232,7 +232,7 @@ class VocabularyFragment : Fragment() {
         if (downloadDialog == null) {
             downloadDialog = DownloadDialogFragment({ destroyDownloadDialog() }, "下载中", "收起")
             downloadDialog?.setCancelAble(false)
-            downloadDialog?.show(childFragmentManager, "VocabularyFragment")
+            downloadDialog?.showNow(childFragmentManager, "VocabularyFragment")
             downloadingLanguageId = languageId
         }
     }

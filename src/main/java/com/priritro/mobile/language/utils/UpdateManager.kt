@@ -172,6 +172,7 @@ class UpdateManager(private var mContext: Context?,
                 downloadApk()
             }, content = updateMsg ?: "", okStr = "立即更新", title = "提示")
             doubleChoiceDialogFragment.isCancelable = false
+            doubleChoiceDialogFragment.setCancelAble(false)
             doubleChoiceDialogFragment.setSingleDialog(true)
             doubleChoiceDialogFragment.show((mContext as AppCompatActivity).supportFragmentManager, "UpdateManager1")
         }

@@ -42,6 +42,9 @@ class AppDriver {
 
     val activity: Activity? get() = stack.lastOrNull()?.get()
 
+    // windows an earlier test in this JVM left behind are not on this device's screen
+    private val leftovers = rootViews()
+
     fun start(): AppDriver {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*(info.requestedPermissions ?: emptyArray()))
@@ -154,15 +157,22 @@ class AppDriver {
     }
 
     /** The windows on screen, bottom to top: the activity's, then dialogs and popups. */
-    fun windows(): List<View> {
+    private fun rootViews(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val field = global.getDeclaredField("mViews").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
-        val views = ArrayList(field.get(instance) as List<View>)
-        // the activity's own window lies beneath the dialogs and popups, even those it opened in onCreate
+        return ArrayList(field.get(instance) as List<View>)
+    }
+
+    fun windows(): List<View> {
+        val views = rootViews().filter { v -> leftovers.none { it === v } }
+        // the activity's own window lies beneath the dialogs and popups, even those it opened in onCreate;
+        // the windows of the activities beneath it are hidden
         val decor = activity?.window?.peekDecorView()
-        return views.filter { it.isShown && it.isAttachedToWindow }.sortedBy { if (it === decor) 0 else 1 }
+        val hidden = stack.dropLast(1).map { it.get().window.peekDecorView() }
+        return views.filter { it.isShown && it.isAttachedToWindow && hidden.none { h -> h === it } }
+            .sortedBy { if (it === decor) 0 else 1 }
     }
 
     fun views(root: View = windows().last()): List<View> {
@@ -228,12 +238,15 @@ class AppDriver {
         guard {
             val top = windows().lastOrNull()
             val current = activity
+            val now = SystemClock.uptimeMillis()
+            val down = KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0)
+            val up = KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0)
             if (top == null || current == null || top === current.window.decorView) {
-                current?.onBackPressed()
+                current?.dispatchKeyEvent(down)
+                current?.dispatchKeyEvent(up)
             } else {
-                val now = SystemClock.uptimeMillis()
-                top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0))
-                top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0))
+                top.dispatchKeyEvent(down)
+                top.dispatchKeyEvent(up)
             }
         }
         return settle()

@@ -4,6 +4,8 @@ import backend.TestBackend
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.internal.bytecode.Sandbox
+import java.lang.reflect.Method
 
 /**
  * Runs the app's tests on Robolectric against the stand-in backend (stubs/server). The server
@@ -16,6 +18,18 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
     init {
         TestBackend.server
+    }
+
+    // Each test is a new start of the app, but static state outlives Robolectric's reset between
+    // tests: utilcode's SPUtils keeps the preferences it opened in a static map, and
+    // GlobalUtil.isFastClick keeps the last click time of a clock that starts again each test.
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val loader = sandbox.robolectricClassLoader
+        val spUtils = loader.loadClass("com.blankj.utilcode.util.SPUtils")
+        (spUtils.getDeclaredField("SP_UTILS_MAP").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+        loader.loadClass("com.priritro.mobile.language.utils.GlobalUtil").getDeclaredField("lastClickTime")
+            .apply { isAccessible = true }.setLong(null, 0L)
     }
 
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =

@@ -1,5 +1,7 @@
 package com.priritro.mobile.language.device
 
+import android.content.Intent
+import com.priritro.mobile.language.IndexActivity
 import com.priritro.mobile.language.registerOrLogin.activity.LoginActivity
 import com.priritro.mobile.language.utils.SettingUtil
 
@@ -9,7 +11,9 @@ object TestUser {
     const val PASSWORD = "abc123"
 
     fun logIn(driver: AppDriver) {
-        LoginActivity.launch(driver.app, true)
+        // the app opens its login screen from one of its screens
+        if (driver.activity == null) driver.launch(Intent(driver.app, IndexActivity::class.java))
+        LoginActivity.launch(driver.activity, true)
         driver.settle()
         driver.type("edName", PHONE).type("edPass", PASSWORD).tap("cb_user_agreement").tap("btn_submit")
         check(driver.waitUntil { SettingUtil.getUserInfo()?.token?.isNotEmpty() == true && driver.activity !is LoginActivity }) {

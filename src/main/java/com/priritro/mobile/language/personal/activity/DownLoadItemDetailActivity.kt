@@ -145,7 +145,7 @@ class DownLoadItemDetailActivity : BaseWhiteStatusBarActivity() , View.OnClickLi
             map["coverPath"] = download.getCoverPath()
             map["audioId"] = download.getAudioId()
             map["audioName"] = download.getAudioName()
-            map["localCoverPath"] = download.getLocalCoverPath()
+            map["localCoverPath"] = download.getLocalCoverPath() ?: ""
             map["audioPath"] = download.getAudioPath()
             map["localAudioPath"] = localAudioPath
 

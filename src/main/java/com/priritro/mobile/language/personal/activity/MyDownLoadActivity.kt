@@ -87,6 +87,7 @@ class MyDownLoadActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
 
     private fun showHeaderView() {
         startLoadPageView()
+        rcv.layoutManager = MyLinearManager(this)
         headerView = layoutInflater.inflate(R.layout.view_download_status_header, rcv, false)
         pauseButton = headerView?.findViewById<TextView>(R.id.tv_pause_all_download)
         countLabel = headerView?.findViewById<TextView>(R.id.tv_downloading_count)

@@ -1,0 +1,39 @@
+package com.priritro.mobile.language.audio.activity
+
+import com.priritro.mobile.language.R
+import com.priritro.mobile.language.audio.AudioTestKit
+import com.priritro.mobile.language.audio.model.AudioParentInfo
+import com.priritro.mobile.language.audio.service.AudioPlayService
+import com.priritro.mobile.language.device.AppTestRunner
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AppTestRunner::class)
+class AudioIntroduceActivityTest {
+
+    @Test
+    fun coursePagePlaysAFreeTrackAndOffersPurchaseForALockedOne() {
+        val driver = AudioTestKit.driver()
+        AudioIntroduceActivity.start(driver.app, "501")
+        driver.settle()
+        assertTrue(driver.screen(), driver.waitUntil { driver.find("01_早上好") != null })
+        assertEquals("日语每日听力", driver.text("tv_course_name"))
+        assertEquals("5课时", driver.text("tv_class_hour"))
+        assertNotNull(driver.find("第一单元 日常"))
+
+        AudioTestKit.tapInRow(driver, "02_在车站", R.id.play_icon)
+        assertNotNull(driver.screen(), driver.find("该课程不支持试听！"))
+        driver.back()
+
+        AudioTestKit.tapInRow(driver, "01_早上好", R.id.play_icon)
+        assertTrue(driver.screen(), driver.activity is AudioPlayActivity)
+        val start = shadowOf(driver.app).nextStartedService
+        assertEquals(AudioPlayService.ACTION_INIT_PLAY, start.action)
+        assertEquals("a501101", start.getParcelableExtra<AudioParentInfo>("AudioInfo")!!.audio!!.audioId)
+        assertEquals(5, start.getParcelableArrayListExtra<android.os.Parcelable>("AudioInfoList")!!.size)
+    }
+}

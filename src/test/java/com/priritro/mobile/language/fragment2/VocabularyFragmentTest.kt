@@ -1,0 +1,67 @@
+package com.priritro.mobile.language.fragment2
+
+import android.view.View
+import android.widget.TextView
+import backend.TestBackend
+import com.priritro.mobile.language.IndexActivity
+import com.priritro.mobile.language.R
+import com.priritro.mobile.language.device.AppDriver
+import com.priritro.mobile.language.device.AppTestRunner
+import com.priritro.mobile.language.device.TestUser
+import com.priritro.mobile.language.utils.FreshSettings
+import com.priritro.mobile.language.registerOrLogin.activity.LoginActivity
+import com.priritro.mobile.language.vocabulary.activity.ReadyChallengeActivity
+import com.priritro.mobile.language.vocabulary.model.Question
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.xutils.DbManager
+import org.xutils.db.sqlite.WhereBuilder
+import org.xutils.x
+
+@RunWith(AppTestRunner::class)
+class VocabularyFragmentTest {
+
+    @Before
+    fun freshSettings() = FreshSettings.forget()
+
+    private val db get() = x.getDb(DbManager.DaoConfig().setDbName("Question.db").setDbVersion(1))
+
+    private fun stored(languageId: String): List<Question> =
+        db.selector(Question::class.java).where("language_id", "=", languageId).findAll().orEmpty()
+
+    @Test
+    fun wordBanksDownloadUpdateAndOpenStudy() {
+        val driver = AppDriver().start().tap("同意").tap("我知道了")
+        db.delete(Question::class.java, WhereBuilder.b("language_id", "=", "1")) // the DB outlives earlier tests
+        assertTrue(driver.waitUntil { driver.activity is IndexActivity })
+        driver.tap("ll_vocabulary")
+        assertTrue(driver.screen(), driver.waitUntil { driver.find("日语") != null && driver.find("韩语") != null })
+        val row = { driver.find("日语")!!.parent.parent as View }
+        val button = { id: Int -> row().findViewById<TextView>(id) }
+
+        button(R.id.bt_download).performClick()
+        assertTrue(driver.screen(), driver.waitUntil { button(R.id.bt_download).text == "进入学习" })
+        assertEquals(9, stored("1").size)
+        assertTrue(button(R.id.tv_download_time).isShown)
+
+        val firstImport = stored("1").first().updateTime
+        TestBackend.server.touchWordBank("1")
+        button(R.id.bt_update).performClick()
+        assertTrue(driver.waitUntil { stored("1").first().updateTime > firstImport })
+        assertEquals(9, stored("1").size)
+
+        driver.settle()
+        button(R.id.bt_download).performClick()
+        driver.settle()
+        assertTrue(driver.activity is LoginActivity)
+        driver.back()
+        TestUser.logIn(driver)
+        button(R.id.bt_download).performClick()
+        driver.settle()
+        assertTrue(driver.screen(), driver.activity is ReadyChallengeActivity)
+        assertEquals("1", driver.activity!!.intent.getStringExtra("languageId"))
+    }
+}

@@ -1,0 +1,92 @@
+package com.priritro.mobile.language.personal.activity
+
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.priritro.mobile.language.R
+import com.priritro.mobile.language.audio.AudioTestKit
+import com.priritro.mobile.language.audio.model.AudioDownloadInfo
+import com.priritro.mobile.language.audio.service.AudioDownLoadService
+import com.priritro.mobile.language.device.AppDriver
+import com.priritro.mobile.language.device.AppTestRunner
+import com.priritro.mobile.language.utils.GlobalUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.xutils.x
+import java.io.File
+
+@RunWith(AppTestRunner::class)
+class MyDownLoadActivityTest {
+
+    private fun sent(driver: AppDriver): List<Intent> = generateSequence { shadowOf(driver.app).nextStartedService }.toList()
+
+    @Test
+    fun headerResumesPausedDownloadsAndPausesThemAll() {
+        val driver = AudioTestKit.driver()
+        AudioTestKit.seed("a501101", "01_早上好", "501", "日语每日听力", "3")
+        AudioTestKit.seed("a501102", "02_在车站", "501", "日语每日听力", "3")
+        MyDownLoadActivity.start(driver.app)
+        driver.settle()
+        assertEquals("点击进入下载列表", driver.text("tv_downloading_count"))
+        assertEquals("继续下载", driver.text("tv_pause_all_download"))
+
+        // resume: each paused track goes back to the service; the first downloads, the second waits
+        driver.find("tv_pause_all_download")!!.performClick()
+        val resumed = sent(driver)
+        assertEquals(listOf(AudioDownLoadService.getIdListKey(), AudioDownLoadService.getIdListKey()), resumed.map { it.action })
+        // the commands go straight to the service, so the download's replies wait on the main thread until both are paused
+        val controller = Robolectric.buildService(AudioDownLoadService::class.java, resumed[0]).create()
+        resumed.forEachIndexed { i, intent -> controller.get().onStartCommand(intent, 0, i + 1) }
+        assertTrue(AudioDownLoadService.getRemoveAction())
+        assertEquals(driver.screen(), "1个视频正在下载", driver.text("tv_downloading_count"))
+        assertEquals("暂停下载", driver.text("tv_pause_all_download"))
+
+        // pause all: the downloading and the waiting track
+        driver.find("tv_pause_all_download")!!.performClick()
+        val paused = sent(driver).single()
+        assertEquals(AudioDownLoadService.getInitAction(), paused.action)
+        assertEquals(setOf("a501101", "a501102"), paused.getStringArrayExtra("audioId")!!.toSet())
+        controller.get().onStartCommand(paused, 0, 3)
+        controller.destroy()
+        driver.settle()
+        assertEquals("继续下载", driver.text("tv_pause_all_download"))
+        val db = x.getDb(GlobalUtil.getDownLoadDaoConfig())
+        assertEquals(listOf("3", "3"), db.findAll(AudioDownloadInfo::class.java).map { it.state })
+
+        driver.tap("tv_downloading_count")
+        assertTrue(driver.activity is DownLoadingActivity)
+    }
+
+    @Test
+    fun finishedDownloadsAreGroupedByCourseAndTheSelectedOnesAreDeleted() {
+        val driver = AudioTestKit.driver()
+        AudioTestKit.seed("a501101", "01_早上好", "501", "日语每日听力", "4")
+        AudioTestKit.seed("a501102", "02_在车站", "501", "日语每日听力", "4")
+        AudioTestKit.seed("a502101", "01_登机", "502", "韩语旅行会话", "4")
+        MyDownLoadActivity.start(driver.app)
+        driver.settle()
+        val list = driver.find("rcv") as RecyclerView
+        assertEquals(listOf("日语每日听力", "韩语旅行会话"), AudioTestKit.texts(list, R.id.course_name))
+        assertEquals(listOf("已下载：2课时", "已下载：1课时"), AudioTestKit.texts(list, R.id.downloaded))
+        assertNull(driver.find("tv_pause_all_download"))
+        assertTrue(driver.text("tv_cache_size")!!.startsWith("已缓存"))
+
+        driver.tap("fl_btn")
+        AudioTestKit.tapInRow(driver, "日语每日听力", R.id.check_layout)
+        driver.tap("tv_delete").tap("确定")
+        assertEquals(listOf("韩语旅行会话"), AudioTestKit.texts(list, R.id.course_name))
+        assertFalse(File(GlobalUtil.MY_DOWNLOAD_PATH + "501").exists())
+        assertEquals(listOf("a502101"), x.getDb(GlobalUtil.getDownLoadDaoConfig()).findAll(AudioDownloadInfo::class.java).map { it.audioId })
+        assertEquals(View.GONE, driver.activity!!.findViewById<View>(R.id.ll_to_delete).visibility)
+
+        driver.tap("韩语旅行会话")
+        assertTrue(driver.activity is DownLoadItemDetailActivity)
+        assertEquals("502", driver.activity!!.intent.getStringExtra("languageId"))
+    }
+}
