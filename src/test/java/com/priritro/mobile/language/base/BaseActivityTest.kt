@@ -2,7 +2,6 @@ package com.priritro.mobile.language.base
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import com.blankj.utilcode.util.SPUtils
 import com.priritro.mobile.language.course.activity.AlreadyBoughtCourseActivity
 import com.priritro.mobile.language.course.activity.CourseListActivity
 import com.priritro.mobile.language.device.AppDriver
@@ -13,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
@@ -21,12 +19,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(AppTestRunner::class)
 class BaseActivityTest {
 
-    // utilcode's SPUtils keeps each SharedPreferences it opened in a static map that outlives
-    // Robolectric's per-test reset: drop them, so the test starts as a fresh install
-    @Before
-    fun freshInstall() {
-        (SPUtils::class.java.getDeclaredField("SP_UTILS_MAP").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     @Test
     fun loadingTurnsIntoTheErrorViewAndReloadShowsTheEmptyResult() {

@@ -5,14 +5,12 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.webkit.WebView
 import android.widget.TextView
-import com.blankj.utilcode.util.SPUtils
 import com.priritro.mobile.language.R
 import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
 import com.priritro.mobile.language.welcome.activity.WelcomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -20,12 +18,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class Html5ActivityTest {
 
-    // utilcode's SPUtils keeps each SharedPreferences it opened in a static map that outlives
-    // Robolectric's per-test reset: drop them, so the test starts as a fresh install
-    @Before
-    fun freshInstall() {
-        (SPUtils::class.java.getDeclaredField("SP_UTILS_MAP").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     // the hardware Back key, which Html5Activity reads in onKeyDown
     private fun pressBackKey(driver: AppDriver, activity: Activity) {

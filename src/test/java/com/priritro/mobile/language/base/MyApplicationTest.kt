@@ -6,19 +6,12 @@ import com.priritro.mobile.language.device.AppTestRunner
 import com.priritro.mobile.language.device.TestUser
 import com.priritro.mobile.language.utils.SettingUtil
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AppTestRunner::class)
 class MyApplicationTest {
 
-    // utilcode's SPUtils keeps each SharedPreferences it opened in a static map that outlives
-    // Robolectric's per-test reset: drop them, so the test starts as a fresh install
-    @Before
-    fun freshInstall() {
-        (SPUtils::class.java.getDeclaredField("SP_UTILS_MAP").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     @Test
     fun appStartChecksTheSavedTokenKeepingAValidUserAndClearingARejectedOne() {

@@ -8,13 +8,11 @@ import com.priritro.mobile.language.R
 import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
 import com.priritro.mobile.language.device.TestUser
-import com.priritro.mobile.language.utils.FreshSettings
 import com.priritro.mobile.language.registerOrLogin.activity.LoginActivity
 import com.priritro.mobile.language.vocabulary.activity.ReadyChallengeActivity
 import com.priritro.mobile.language.vocabulary.model.Question
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.xutils.DbManager
@@ -23,9 +21,6 @@ import org.xutils.x
 
 @RunWith(AppTestRunner::class)
 class VocabularyFragmentTest {
-
-    @Before
-    fun freshSettings() = FreshSettings.forget()
 
     private val db get() = x.getDb(DbManager.DaoConfig().setDbName("Question.db").setDbVersion(1))
 

@@ -9,19 +9,12 @@ import com.priritro.mobile.language.welcome.activity.WelcomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AppTestRunner::class)
 class WelcomeActivityTest {
 
-    // utilcode's SPUtils keeps each SharedPreferences it opened in a static map that outlives
-    // Robolectric's per-test reset: drop them, so the test starts as a fresh install
-    @Before
-    fun freshInstall() {
-        (SPUtils::class.java.getDeclaredField("SP_UTILS_MAP").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     @Test
     fun firstLaunchAcceptsTheAgreementAndEntersTheIndex() {

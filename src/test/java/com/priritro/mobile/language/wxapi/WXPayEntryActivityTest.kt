@@ -6,21 +6,16 @@ import com.priritro.mobile.language.course.activity.CourseIntroduceActivity
 import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
 import com.priritro.mobile.language.device.TestUser
-import com.priritro.mobile.language.utils.FreshSettings
 import com.priritro.mobile.language.pay.PaySuccessActivity
 import com.tencent.mm.sdk.openapi.WXAPIFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppTestRunner::class)
 class WXPayEntryActivityTest {
-
-    @Before
-    fun freshSettings() = FreshSettings.forget()
 
     /** The stand-in server's order statuses for the course ("0" created, "2" cancelled). */
     private fun orderStatuses(courseId: String): List<String> {

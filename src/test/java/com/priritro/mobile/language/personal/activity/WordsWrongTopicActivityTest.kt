@@ -4,21 +4,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
 import com.priritro.mobile.language.device.TestUser
-import com.priritro.mobile.language.utils.FreshSettings
 import com.priritro.mobile.language.vocabulary.StoredWords
 import com.priritro.mobile.language.vocabulary.activity.ChallengeDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AppTestRunner::class)
 class WordsWrongTopicActivityTest {
-
-    @Before
-    fun freshSettings() = FreshSettings.forget()
 
     @Test
     fun wrongWordsOfASubmittedChallengeAreListedAndRemoved() {

@@ -2,7 +2,6 @@ package com.priritro.mobile.language.registerOrLogin.activity
 
 import android.content.Intent
 import backend.TestBackend
-import com.blankj.utilcode.util.SPUtils
 import com.priritro.mobile.language.IndexActivity
 import com.priritro.mobile.language.device.AppDriver
 import kotlin.random.Random
@@ -14,10 +13,6 @@ object AccountSteps {
     private var driver: AppDriver? = null
 
     fun openIndex(): AppDriver {
-        // A new process has no SPUtils stores yet; the JVM's still hold an earlier test app's. The
-        // test classes load their app lazily, so it starts (and reads its saved login) after this.
-        SPUtils::class.java.getDeclaredField("SP_UTILS_MAP").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
         return AppDriver().also { driver = it }.launch(Intent(RuntimeEnvironment.getApplication(), IndexActivity::class.java))
     }
 
