@@ -30,6 +30,7 @@ class WordsWrongTopicActivity : BaseWhiteStatusBarActivity() {
     private var adapter: WrongAnswerAdapter? = null
     private var page = 1
     private var selectedIndex: Int? = null
+    private var rowsAll = 0
 
     @SuppressLint("HandlerLeak")
     private val responseHandler: Handler = object : Handler() {
@@ -45,7 +46,7 @@ class WordsWrongTopicActivity : BaseWhiteStatusBarActivity() {
                     val mPathStore = PathStore(msg.obj.toString())
                     if ("0000" == mPathStore.returnCode) {
                         adapter?.removeItem(selectedIndex ?: -1)
-                        tv_rows_all.text = "所有错题总数：${adapter?.dataList?.size ?: 0}"
+                        tv_rows_all.text = "所有错题总数：${--rowsAll}"
                     } else if (PathStore.CODE_THREE == mPathStore.returnCode) {
                         LoginPopupWindow(false, true).show(supportFragmentManager, "loginDialog")
                     } else {
@@ -98,7 +99,8 @@ class WordsWrongTopicActivity : BaseWhiteStatusBarActivity() {
         val mPathStore = PathStore(resultJson)
         if ("0000" == mPathStore.returnCode) {
             val wordList: ArrayList<Any> = if (mPathStore.list == null) ArrayList() else mPathStore.list as ArrayList<Any>
-            tv_rows_all.text = "所有错题总数：${mPathStore.getPageValue("rowsall")?.toString() ?: "0"}"
+            rowsAll = mPathStore.getPageValue("rowsall")?.toString()?.toIntOrNull() ?: 0
+            tv_rows_all.text = "所有错题总数：$rowsAll"
             if (adapter == null) {
                 rcv.setHasFixedSize(true)
                 adapter = WrongAnswerAdapter(this, wordList)

@@ -5,12 +5,14 @@ import com.priritro.mobile.language.audio.AudioTestKit
 import com.priritro.mobile.language.audio.model.AudioParentInfo
 import com.priritro.mobile.language.audio.service.AudioPlayService
 import com.priritro.mobile.language.device.AppTestRunner
+import com.priritro.mobile.language.device.TestUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppTestRunner::class)
 class AudioIntroduceActivityTest {
@@ -18,6 +20,7 @@ class AudioIntroduceActivityTest {
     @Test
     fun coursePagePlaysAFreeTrackAndOffersPurchaseForALockedOne() {
         val driver = AudioTestKit.driver()
+        TestUser.logIn(driver)
         AudioIntroduceActivity.start(driver.app, "501")
         driver.settle()
         assertTrue(driver.screen(), driver.waitUntil { driver.find("01_早上好") != null })
@@ -27,7 +30,11 @@ class AudioIntroduceActivityTest {
 
         AudioTestKit.tapInRow(driver, "02_在车站", R.id.play_icon)
         assertNotNull(driver.screen(), driver.find("该课程不支持试听！"))
-        driver.back()
+        // the dialog's buy button opens the pay screen; WeChat leaves the order unpaid, so it is cancelled and the course stays locked
+        val page = driver.activity
+        driver.tap("购买")
+        assertTrue(driver.screen(), driver.waitUntil { driver.activity === page && ShadowToast.getTextOfLatestToast() == "支付已取消" })
+        assertTrue(driver.find("tv_buy")!!.isShown)
 
         AudioTestKit.tapInRow(driver, "01_早上好", R.id.play_icon)
         assertTrue(driver.screen(), driver.activity is AudioPlayActivity)

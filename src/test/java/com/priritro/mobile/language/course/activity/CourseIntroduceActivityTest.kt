@@ -5,6 +5,7 @@ import com.priritro.mobile.language.R
 import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
 import com.priritro.mobile.language.device.TestUser
+import com.priritro.mobile.language.personal.activity.SponsorMessageActivity
 import com.priritro.mobile.language.wxapi.WXPayEntryActivity
 import com.xiao.nicevideoplayer.NiceVideoPlayer
 import org.junit.Assert.assertEquals
@@ -47,13 +48,33 @@ class CourseIntroduceActivityTest {
     }
 
     @Test
-    fun courseWithoutTrialOffersPurchaseFromItsOutline() {
-        val driver = open(AppDriver(), "102")
+    fun courseWithoutTrialOffersPurchaseFromItsOutlineAndStaysLockedUnpaid() {
+        val driver = AppDriver()
+        TestUser.logIn(driver)
+        val page = open(driver, "102").activity
         driver.tap("课程大纲")
         assertNotNull(driver.screen(), driver.find("tv_play"))
         driver.tap("tv_play")
         assertNotNull(driver.screen(), driver.find("该课程不支持试听！"))
-        assertNotNull(driver.find("购买"))
+        driver.tap("购买")
+        assertTrue(driver.screen(), driver.activity is WXPayEntryActivity)
+        // the WeChat stand-in answers not paid
+        assertTrue(driver.screen(), driver.waitUntil { driver.activity === page })
+        assertEquals("支付已取消", ShadowToast.getTextOfLatestToast())
+        assertNotNull(driver.find("tv_buy_big"))
+        assertNull(driver.find("tv_to_learn"))
+    }
+
+    @Test
+    fun messageTabAsksAGuestToLogInThenOpensTheCourseMessages() {
+        val driver = open(AppDriver(), "101")
+        driver.tap("留言反馈")
+        assertNotNull(driver.screen(), driver.find("edName"))
+        // logging in on the popup reopens the course page
+        driver.type("edName", TestUser.PHONE).type("edPass", TestUser.PASSWORD).tap("cb_user_agreement").tap("btn_submit")
+        assertTrue(driver.screen(), driver.waitUntil { driver.find("edName") == null && driver.find("课程大纲") != null })
+        driver.tap("留言反馈")
+        assertTrue(driver.screen(), driver.activity is SponsorMessageActivity)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.priritro.mobile.language.vocabulary.activity
 
+import android.graphics.drawable.AnimationDrawable
+import android.widget.ImageView
 import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
 import com.priritro.mobile.language.vocabulary.StoredWords
@@ -9,7 +11,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(AppTestRunner::class)
 class ChallengeDetailActivityTest {
@@ -59,5 +63,35 @@ class ChallengeDetailActivityTest {
         assertEquals("答题时间到", ShadowToast.getTextOfLatestToast())
         assertEquals("总题数：2", driver.text("tv_qustion_total_count"))
         assertEquals("用时：2s", driver.text("tv_used_time"))
+    }
+
+    @Test
+    fun pronunciationPlaysTheWordsMp3AndExitPausesTheCountdownUntilConfirmed() {
+        val driver = AppDriver()
+        StoredWords.store("1")
+        // the word files' audioPath: a second of sound that takes 100 ms to prepare
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://203.0.113.10:8080/files/media/word.mp3"),
+            ShadowMediaPlayer.MediaInfo(1000, 100))
+        ChallengeDetailActivity.launch(driver.app, "1", 1, 30, 250)
+        driver.settle()
+        val voice = driver.find("iv_voice_play") as ImageView
+        val animating = { voice.drawable == null && (voice.background as AnimationDrawable).isRunning }
+        driver.tap("fl_audio_play")
+        assertTrue(driver.screen(), driver.waitUntil(3000) { animating() })
+        assertTrue(driver.waitUntil(3000) { !animating() && voice.drawable != null })
+
+        val remaining = { driver.text("tv_remain_time")!!.substringAfter("：").toInt() }
+        driver.tap("iv_exit")
+        assertTrue(driver.screen(), driver.find("当前挑战尚未完成，确定放弃当前挑战吗？") != null)
+        val paused = remaining()
+        driver.wait(3000)
+        assertEquals(paused, remaining())
+        // cancelling resumes from the next second
+        driver.tap("继续挑战!").wait(2000)
+        assertEquals(paused - 3, remaining())
+        assertTrue(driver.activity is ChallengeDetailActivity)
+
+        driver.tap("iv_exit").tap("确定")
+        assertNull(driver.activity)
     }
 }

@@ -4,6 +4,7 @@ import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
 import com.priritro.mobile.language.vocabulary.StoredWords
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith
 class ReadyChallengeActivityTest {
 
     @Test
-    fun levelStepThenCountStepOpensTheChallenge() {
+    fun levelStepThenCountStepOpensTheChallengeAndChoosingAThemeLeavesBoth() {
         val driver = AppDriver()
         StoredWords.store("1")
         ReadyChallengeActivity.launcher.start(driver.app, "1", "日语")
@@ -34,5 +35,10 @@ class ReadyChallengeActivityTest {
         assertEquals(1, challenge.intent.getIntExtra("leave", 0))
         assertEquals(60, challenge.intent.getIntExtra("count", 0))
         assertEquals(500, challenge.intent.getIntExtra("time", 0))
+
+        // the level holds three words; 选择主题 on the result leaves the challenge and its set-up
+        repeat(3) { driver.tap("ll_answer1").tap("tv_next") }
+        driver.tap("选择主题")
+        assertNull(driver.screen(), driver.activity)
     }
 }
