@@ -2,6 +2,7 @@ package com.priritro.mobile.language.wxapi
 
 import backend.TestBackend
 import com.priritro.mobile.language.course.activity.AlreadyBoughtCourseActivity
+import com.priritro.mobile.language.course.activity.CourseDetailActivity
 import com.priritro.mobile.language.course.activity.CourseIntroduceActivity
 import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
@@ -17,12 +18,19 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(AppTestRunner::class)
 class WXPayEntryActivityTest {
 
-    /** The stand-in server's order statuses for the course ("0" created, "2" cancelled). */
-    private fun orderStatuses(courseId: String): List<String> {
-        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        val orders = TestBackend.server.field("store")!!.field("orders") as Map<*, *>
-        return orders.values.filter { it!!.field("courseId") == courseId }.map { it!!.field("status").toString() }
-    }
+    private fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }
+    private fun orders(courseId: String) =
+        (TestBackend.server.field("store").get(TestBackend.server).let { it.field("orders").get(it) } as Map<*, *>).values.filter { it!!.field("courseId").get(it) == courseId }
+
+    /** The stand-in server's order statuses for the course ("0" created, "1" paid, "2" cancelled). */
+    private fun orderStatuses(courseId: String): List<String> = orders(courseId).map { it!!.field("status").get(it).toString() }
+
+    /** Sets the course's orders to the status, as WeChat's notice of payment would on the real backend. */
+    private fun setOrderStatus(courseId: String, from: String, to: String) =
+        orders(courseId).filter { it!!.field("status").get(it) == from }.forEach {
+            it!!.field("status").set(it, to)
+            it.field("payTime").setLong(it, System.currentTimeMillis())
+        }
 
     private fun openPaidCourse(driver: AppDriver): CourseIntroduceActivity {
         TestUser.logIn(driver)
@@ -44,7 +52,7 @@ class WXPayEntryActivityTest {
     }
 
     @Test
-    fun aPaidCourseClosesItsPageAndShowsPaySuccess() {
+    fun aPaidCourseClosesItsPageShowsPaySuccessAndMyCoursesOpensIt() {
         val driver = AppDriver()
         val page = openPaidCourse(driver)
         WXAPIFactory.setTestPayResult(0)
@@ -55,7 +63,16 @@ class WXPayEntryActivityTest {
             WXAPIFactory.setTestPayResult(-2)
         }
         assertTrue(page.isFinishing || page.isDestroyed)
-        driver.tap("去学习")
-        assertTrue(driver.screen(), driver.activity is AlreadyBoughtCourseActivity)
+        // the stand-in server is told of no payment: the test marks the order paid, and My courses lists it
+        setOrderStatus("102", "0", "1")
+        try {
+            driver.tap("去学习")
+            assertTrue(driver.screen(), driver.activity is AlreadyBoughtCourseActivity)
+            assertTrue(driver.screen(), driver.waitUntil { driver.find("日语N3冲刺专题") != null })
+            driver.tap("日语N3冲刺专题")
+            assertTrue(driver.screen(), driver.activity is CourseDetailActivity)
+        } finally {
+            setOrderStatus("102", "1", "2")
+        }
     }
 }
