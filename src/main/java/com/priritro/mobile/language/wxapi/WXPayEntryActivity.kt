@@ -118,31 +118,28 @@ class WXPayEntryActivity : BaseWhiteStatusBarActivity(), IWXAPIEventHandler {
     }
 
     private fun generateOrder() {
-        try {
-            tv_pay_state.text = "正在生成订单…"
-            val pathStore = PathStore()
-            pathStore.putPojoValue("token", SettingUtil.getUserInfo()?.token)
-            pathStore.putPojoValue("courseId", courseId)
-            pathStore.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
-            val params = RequestParams()
-            params.addBodyParameter("json", pathStore.toJson())
-            HttpUtil.sendPost(params, GlobalUtil.ORDER_GENERATE, handler, 1)
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
+        tv_pay_state.text = "正在生成订单…"
+        send(GlobalUtil.ORDER_GENERATE, 1, "courseId", courseId)
     }
 
     private fun readyPay() {
+        send(GlobalUtil.READY_PAY, 2, "orderId", orderId)
+    }
+
+    /** Posts the user's token, the id and the time as "json"; the reply comes to the handler as [what]. */
+    private fun send(url: String, what: Int, idKey: String, id: String?): Boolean {
         try {
             val pathStore = PathStore()
             pathStore.putPojoValue("token", SettingUtil.getUserInfo()?.token)
-            pathStore.putPojoValue("orderId", orderId)
+            pathStore.putPojoValue(idKey, id)
             pathStore.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
             val params = RequestParams()
             params.addBodyParameter("json", pathStore.toJson())
-            HttpUtil.sendPost(params, GlobalUtil.READY_PAY, handler, 2)
+            HttpUtil.sendPost(params, url, handler, what)
+            return true
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
     }
 
@@ -156,17 +153,8 @@ class WXPayEntryActivity : BaseWhiteStatusBarActivity(), IWXAPIEventHandler {
             return
         }
         cancelling = true
-        try {
-            tv_pay_state.text = "正在取消订单…"
-            val pathStore = PathStore()
-            pathStore.putPojoValue("token", SettingUtil.getUserInfo()?.token)
-            pathStore.putPojoValue("orderId", orderId)
-            pathStore.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
-            val params = RequestParams()
-            params.addBodyParameter("json", pathStore.toJson())
-            HttpUtil.sendPost(params, GlobalUtil.ORDER_CANCEL, handler, 3)
-        } catch (e: Exception) {
-            e.printStackTrace()
+        tv_pay_state.text = "正在取消订单…"
+        if (!send(GlobalUtil.ORDER_CANCEL, 3, "orderId", orderId)) {
             finish()
         }
     }
