@@ -99,7 +99,8 @@ final class MessageApi {
 
     /**
      * Posts a new leave-message. Customer service answers it at once with the seed file's
-     * autoReply text (a type "2" reply), which is what lets the user reply in the app.
+     * autoReply text and autoReplyPicture (a type "2" reply), which is what lets the user reply in
+     * the app.
      */
     private Reply insertNewReply(Req r, Store.User u) {
         String content = r.str("content");
@@ -116,7 +117,7 @@ final class MessageApi {
         m.createTime = System.currentTimeMillis();
         s.messages.add(m);
         if (s.seed.autoReply != null && !s.seed.autoReply.isEmpty()) {
-            addReply(m, "2", s.seed.autoReply, "", m.createTime + 1);
+            addReply(m, "2", s.seed.autoReply, s.seed.autoReplyPicture, m.createTime + 1);
         }
         return Reply.ok("留言成功").put("messageId", m.messageId);
     }

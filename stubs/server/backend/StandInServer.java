@@ -20,8 +20,10 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +45,7 @@ public final class StandInServer {
     private final ExecutorService pool;
     private final Store store;
     private final Map<String, Reply.Handler> routes = new HashMap<>();
+    private volatile CountDownLatch mediaHeld = new CountDownLatch(0);
 
     private StandInServer(HttpServer http, ExecutorService pool, Store store) {
         this.http = http;
@@ -104,6 +107,15 @@ public final class StandInServer {
             v.downUrl = url;
             v.upgradeType = type;
             store.seed.version = v;
+        }
+    }
+
+    /** For tests: while held, media files (files/media) are sent only once released, as over a slow network. */
+    public void holdMedia(boolean hold) {
+        if (hold) {
+            mediaHeld = new CountDownLatch(1);
+        } else {
+            mediaHeld.countDown();
         }
     }
 
@@ -197,6 +209,13 @@ public final class StandInServer {
             return;
         }
         byte[] content = null;
+        if (rel.startsWith("media/")) {
+            try {
+                mediaHeld.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (rel.startsWith("upload/")) {
             synchronized (store) {
                 content = store.uploads.get(rel.substring("upload/".length()));

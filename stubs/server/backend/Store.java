@@ -38,7 +38,7 @@ final class Store {
     static final class Seed {
         Version version;
         Pay pay;
-        String autoReply;
+        String autoReply, autoReplyPicture = "";
         List<Language> languages = new ArrayList<>();
         List<Map<String, String>> banners = new ArrayList<>();
         List<Section> homeSections = new ArrayList<>();

@@ -87,7 +87,7 @@ class UpdateManager(private var mContext: Context?,
                         }, content = "下载中", okStr = "收起").apply {
                             this.setCancelAble(false)
                         }
-                        downLoadDialog?.show((mContext as AppCompatActivity).supportFragmentManager, "UpdateManager")
+                        downLoadDialog?.showNow((mContext as AppCompatActivity).supportFragmentManager, "UpdateManager")
                     }
                 }
 

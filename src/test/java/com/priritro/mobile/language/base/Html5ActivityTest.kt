@@ -3,6 +3,7 @@ package com.priritro.mobile.language.base
 import android.app.Activity
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.priritro.mobile.language.R
@@ -34,7 +35,7 @@ class Html5ActivityTest {
         val page = driver.activity!!
         assertTrue(page is Html5Activity)
         assertEquals("《隐私政策》", page.findViewById<TextView>(R.id.titleTt).text.toString())
-        val web = driver.views(page.window.decorView).filterIsInstance<WebView>().single()
+        val web = page.findViewById<ViewGroup>(R.id.web_layout).getChildAt(0) as WebView
         assertEquals("http://www.company.example/UploadSoft/privacyProtocol.html", shadowOf(web).lastLoadedUrl)
 
         // the reader follows a link inside the page

@@ -1,6 +1,5 @@
 package com.priritro.mobile.language.base
 
-import android.net.Uri
 import com.priritro.mobile.language.R
 import com.priritro.mobile.language.audio.service.AudioPlayService
 import com.priritro.mobile.language.base.model.MediaPlayerInfo
@@ -12,8 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import org.xutils.DbManager
 import org.xutils.x
 
@@ -23,8 +20,6 @@ class MediaPlayerActivityTest {
     @Test
     fun videoPlayerPlaysTheVideoAndSavesItsProgressToPlayHistory() {
         val driver = AppDriver()
-        val clip = "http://203.0.113.10:8080/files/media/clip_sd.mp4"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(driver.app, Uri.parse(clip), null), ShadowMediaPlayer.MediaInfo(60000, 0))
         CourseDetailActivity.start(driver.app, "101", "日语五十音入门", "")
         driver.settle()
         assertTrue(driver.screen(), driver.waitUntil { driver.find("tv_play") != null })
@@ -41,7 +36,7 @@ class MediaPlayerActivityTest {
         val db = x.getDb(DbManager.DaoConfig().setDbName("play_history.db").setDbVersion(1))
         assertTrue(driver.waitUntil {
             val saved = db.selector(MediaPlayerInfo::class.java).where("parentId", "=", "101").findFirst()
-            saved?.mediaId == "v101101" && saved.position > 0 && saved.duration == 60000L
+            saved?.mediaId == "v101101" && saved.position > 0 && saved.duration == AppDriver.MEDIA_LENGTH_MS.toLong()
         })
     }
 }

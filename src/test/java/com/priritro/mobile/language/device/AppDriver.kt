@@ -2,12 +2,14 @@ package com.priritro.mobile.language.device
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.text.Spanned
@@ -15,13 +17,18 @@ import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -31,12 +38,17 @@ import java.time.Duration
  * Stand-in for the phone the app runs on (Robolectric is the host). It grants the manifest's
  * permissions as a user tapping Allow would, launches the manifest's launcher activity, starts
  * each activity the app asks for (singleTask and singleTop as the manifest says), finishes the
- * ones that finish, and brings a user's taps, typing and Back to the windows on screen, dialogs
- * and popups included. The start command (DeviceSession) and the tests drive the app through it.
+ * ones that finish, runs the services the app starts and stops, plays every media source (one
+ * length for all: the host decodes nothing), and brings a user's taps, typing, the keyboard's
+ * action key and Back to the windows on screen, dialogs and popups included, as a finger and a
+ * keyboard give them. The start command (DeviceSession) and the tests drive the app through it.
  */
 class AppDriver {
     val app: Application = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
+    // the running services by class name, each created once until it is stopped
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
+    private var startId = 0
     var exited = false
         private set
 
@@ -44,6 +56,13 @@ class AppDriver {
 
     // windows an earlier test in this JVM left behind are not on this device's screen
     private val leftovers = rootViews()
+
+    init {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0) }
+    }
+
+    /** The running instance of the app's service of that class, as the system holds it; null when none runs. */
+    fun <T : Service> service(cls: Class<T>): T? = services[cls.name]?.get()?.let { cls.cast(it) }
 
     fun start(): AppDriver {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
@@ -106,16 +125,59 @@ class AppDriver {
         controller.stop().destroy()
     }
 
-    /** Runs what is due on the main thread and follows the activities that started or finished. */
+    /**
+     * Does the next thing the system does for services: destroys one that stopped itself, hands the
+     * next intent the app sent to its service (created on its first intent), or destroys the next
+     * one the app stopped; false when there was nothing to do.
+     */
+    private fun runService(): Boolean {
+        val stoppedSelf = services.entries.firstOrNull { shadowOf(it.value.get()).isStoppedBySelf }?.key
+        val intent = if (stoppedSelf == null) shadowOf(app).nextStartedService else null
+        if (intent != null) {
+            val name = intent.component?.className ?: app.packageManager.resolveService(intent, 0)?.serviceInfo?.name ?: return true
+            val controller = services.getOrPut(name) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(name) as Class<out Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, ++startId)
+            return true
+        }
+        val stopped = stoppedSelf ?: shadowOf(app).nextStoppedService?.component?.className ?: return false
+        services.remove(stopped)?.destroy()
+        return true
+    }
+
+    /** Lays out now the windows whose views asked for it, as the next frame would; false when none did. */
+    private fun layOut(): Boolean {
+        val pending = windows().filter { it.isLayoutRequested }
+        pending.forEach { root -> root.parent?.let { traversal.invoke(it) } }
+        return pending.any { !it.isLayoutRequested }
+    }
+
+    /**
+     * A frame (16 ms) while a ViewPager turns a page: drawing it moves it on, as the display's
+     * frames do until the page rests; false when no page is turning.
+     */
+    private fun turnPages(): Boolean {
+        val turning = windows().flatMap { views(it) }.filterIsInstance<ViewPager>()
+            .filter { it.width > 0 && it.scrollX != it.currentItem * (it.width + it.pageMargin) }
+        if (turning.isEmpty()) return false
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        turning.forEach { it.computeScroll() }
+        return true
+    }
+
+    /** Runs what is due on the main thread and follows the activities and services that started or ended. */
     fun settle(): AppDriver {
         guard {
-            repeat(50) {
+            repeat(200) {
                 shadowOf(Looper.getMainLooper()).idle()
                 val next = shadowOf(app).nextStartedActivity
                 val finished = stack.indexOfLast { it.get().isFinishing }
                 when {
                     next != null -> open(next)
                     finished >= 0 -> close(finished)
+                    runService() || layOut() || turnPages() -> {}
                     else -> return@guard
                 }
             }
@@ -175,10 +237,38 @@ class AppDriver {
             .sortedBy { if (it === decor) 0 else 1 }
     }
 
+    /**
+     * The windows that take taps, bottom to top: while a dialog shows, it and the windows above it,
+     * else all; a toast takes none.
+     */
+    private fun touchable(): List<View> {
+        val all = windows().filter { (it.layoutParams as? WindowManager.LayoutParams)?.type != WindowManager.LayoutParams.TYPE_TOAST }
+        val dialog = all.indexOfLast { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION }
+        return all.drop(maxOf(dialog, 0))
+    }
+
+    /**
+     * Whether the view lies in its window's visible area: inside each ancestor's bounds, except
+     * that a vertically scrolling container brings any of its rows into view, as a finger does.
+     */
+    private fun onScreen(v: View): Boolean {
+        val r = Rect(0, 0, v.width, v.height)
+        var child = v
+        var parent = v.parent
+        while (parent is ViewGroup) {
+            r.offset(child.left - parent.scrollX, child.top - parent.scrollY)
+            if (parent.canScrollVertically(1) || parent.canScrollVertically(-1)) r.set(r.left, 0, r.right, parent.height)
+            if (!r.intersects(0, 0, parent.width, parent.height)) return false
+            child = parent
+            parent = parent.parent
+        }
+        return true
+    }
+
     fun views(root: View = windows().last()): List<View> {
         val out = ArrayList<View>()
         fun walk(v: View) {
-            if (!v.isShown) return
+            if (!v.isShown || !onScreen(v)) return
             out.add(v)
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
@@ -190,8 +280,8 @@ class AppDriver {
         if (v.id == View.NO_ID || v.id ushr 24 == 0) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
 
     /** The visible view with that id name or that text, topmost window first; null if there is none. */
-    fun find(target: String): View? {
-        for (root in windows().asReversed()) {
+    fun find(target: String, roots: List<View> = windows()): View? {
+        for (root in roots.asReversed()) {
             val views = views(root)
             views.firstOrNull { idName(it) == target }?.let { return it }
             views.firstOrNull { it is TextView && it.text?.toString() == target }?.let { return it }
@@ -202,9 +292,13 @@ class AppDriver {
 
     fun text(target: String): String? = (find(target) as? TextView)?.text?.toString()
 
-    /** Taps the view (or the link inside a text) named by id or visible text. */
+    /**
+     * Taps the view (or the link inside a text) named by id or visible text, as a finger does: the
+     * view or its nearest clickable ancestor takes it, else the topmost clickable view under the
+     * view's centre in that window; a disabled one takes it and does nothing.
+     */
     fun tap(target: String): AppDriver {
-        val view = find(target) ?: throw IllegalStateException("nothing on screen is \"$target\"")
+        val view = find(target, touchable()) ?: throw IllegalStateException("nothing on screen is \"$target\"")
         guard {
             val text = (view as? TextView)?.text
             val link = (text as? Spanned)?.let { spanned ->
@@ -217,18 +311,51 @@ class AppDriver {
                 else -> {
                     var v: View? = view
                     while (v != null && !v.isClickable) v = v.parent as? View
-                    (v ?: view).performClick()
+                    val hit = v ?: under(view)
+                    if (hit?.isEnabled == true) hit.performClick()
                 }
             }
         }
         return settle()
     }
 
+    // the topmost clickable view of the window under the view's centre
+    private fun under(view: View): View? {
+        val at = IntArray(2)
+        view.getLocationInWindow(at)
+        val x = at[0] + view.width / 2
+        val y = at[1] + view.height / 2
+        return views(view.rootView).lastOrNull {
+            it.getLocationInWindow(at)
+            it.isClickable && x >= at[0] && x < at[0] + it.width && y >= at[1] && y < at[1] + it.height
+        }
+    }
+
     fun type(target: String, text: String): AppDriver {
-        val view = find(target) as? EditText ?: throw IllegalStateException("no text field \"$target\"")
+        val view = find(target, touchable()) as? EditText ?: throw IllegalStateException("no text field \"$target\"")
         guard {
             view.requestFocus()
             view.setText(text)
+        }
+        return settle()
+    }
+
+    /**
+     * Presses the soft keyboard's action key in the text field: the editor action its imeOptions
+     * name, or, when they name none, the Enter key.
+     */
+    fun enter(target: String): AppDriver {
+        val view = find(target, touchable()) as? EditText ?: throw IllegalStateException("no text field \"$target\"")
+        guard {
+            view.requestFocus()
+            val action = view.imeOptions and EditorInfo.IME_MASK_ACTION
+            if (action != EditorInfo.IME_ACTION_UNSPECIFIED && action != EditorInfo.IME_ACTION_NONE) {
+                view.onEditorAction(action)
+            } else {
+                val now = SystemClock.uptimeMillis()
+                view.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0))
+                view.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0))
+            }
         }
         return settle()
     }
@@ -276,8 +403,16 @@ class AppDriver {
                 sb.append('\n')
             }
         }
-        ShadowToast.getTextOfLatestToast()?.let { sb.append("last toast: ").append(it).append('\n') }
+        lastToast()?.let { sb.append("last toast: ").append(it).append('\n') }
         return sb.toString()
+    }
+
+    /** The text of the app's latest toast, a plain one or one with a view of its own (utilcode's ToastUtils). */
+    fun lastToast(): String? {
+        val toast = ShadowToast.getLatestToast() ?: return null
+        fun text(v: View?): String? = (v as? TextView)?.text?.toString()
+            ?: (v as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { text(group.getChildAt(it)) } }
+        return ShadowToast.getTextOfLatestToast() ?: text(toast.view)
     }
 
     /** Draws the windows, bottom to top, into a PNG (needs the native graphics mode). */
@@ -295,5 +430,13 @@ class AppDriver {
             canvas.restore()
         }
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        /** The length of every media source: the host decodes nothing. */
+        const val MEDIA_LENGTH_MS = 60000
+
+        // what a window's frame runs to lay it out
+        private val traversal = Class.forName("android.view.ViewRootImpl").getDeclaredMethod("doTraversal").apply { isAccessible = true }
     }
 }

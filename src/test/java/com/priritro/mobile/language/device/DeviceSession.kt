@@ -9,7 +9,7 @@ import java.io.File
 /**
  * The start command's session (scripts/start.sh): starts the app as a user would and reads
  * commands from standard input, one a line, printing the screen after each:
- *   tap <id-name or visible text> | type <id-name> <text> | back | wait <ms> | shot <file.png>
+ *   tap <id-name or visible text> | type <id-name> <text> | enter <id-name> | back | wait <ms> | shot <file.png>
  * The end of the input ends it. Not a test: surefire does not pick it up.
  */
 @RunWith(AppTestRunner::class)
@@ -29,11 +29,12 @@ class DeviceSession {
                 when (parts[0]) {
                     "tap" -> driver.tap(line.trim().substringAfter(' '))
                     "type" -> driver.type(parts[1], parts.getOrElse(2) { "" })
+                    "enter" -> driver.enter(parts[1])
                     "back" -> driver.back()
                     "wait" -> driver.wait(parts[1].toLong())
                     "shot" -> driver.shot(File(parts[1])).also { println("saved ${parts[1]}") }
                     "" -> {}
-                    else -> println("commands: tap <id|text>, type <id> <text>, back, wait <ms>, shot <file.png>")
+                    else -> println("commands: tap <id|text>, type <id> <text>, enter <id>, back, wait <ms>, shot <file.png>")
                 }
             } catch (e: Exception) {
                 println("! ${e.message}")

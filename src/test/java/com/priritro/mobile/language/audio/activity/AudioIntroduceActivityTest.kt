@@ -1,8 +1,8 @@
 package com.priritro.mobile.language.audio.activity
 
+import android.content.Intent
 import com.priritro.mobile.language.R
 import com.priritro.mobile.language.audio.AudioTestKit
-import com.priritro.mobile.language.audio.model.AudioParentInfo
 import com.priritro.mobile.language.audio.service.AudioPlayService
 import com.priritro.mobile.language.device.AppTestRunner
 import com.priritro.mobile.language.device.TestUser
@@ -11,7 +11,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppTestRunner::class)
@@ -38,9 +37,8 @@ class AudioIntroduceActivityTest {
 
         AudioTestKit.tapInRow(driver, "01_早上好", R.id.play_icon)
         assertTrue(driver.screen(), driver.activity is AudioPlayActivity)
-        val start = shadowOf(driver.app).nextStartedService
-        assertEquals(AudioPlayService.ACTION_INIT_PLAY, start.action)
-        assertEquals("a501101", start.getParcelableExtra<AudioParentInfo>("AudioInfo")!!.audio!!.audioId)
-        assertEquals(5, start.getParcelableArrayListExtra<android.os.Parcelable>("AudioInfoList")!!.size)
+        assertTrue(driver.waitUntil { AudioPlayService.playState == AudioPlayService.STATE_PLAY && AudioPlayService.getAudioId() == "a501101" })
+        driver.app.stopService(Intent(driver.app, AudioPlayService::class.java))
+        driver.settle()
     }
 }

@@ -14,11 +14,10 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.xutils.x
 import java.io.File
 
@@ -51,18 +50,11 @@ class AudioDownLoadServiceTest {
         EventBus.getDefault().register(recorder)
         try {
             AudioTestKit.tapInRow(driver, "01_早上好", R.id.state_icon)
-            val intent = shadowOf(driver.app).nextStartedService
-            assertEquals(AudioDownLoadService.idListKey, intent.action)
-            // the command goes straight to the service, so the download's replies wait on the main thread
-            val service = Robolectric.buildService(AudioDownLoadService::class.java, intent).create()
-            service.get().onStartCommand(intent, 0, 1)
-            assertEquals(listOf("1", "2"), recorder.states)
-            assertTrue(AudioDownLoadService.getRemoveAction())
-
-            assertTrue(driver.waitUntil { recorder.states.last() == "4" })
+            assertTrue(driver.waitUntil { recorder.states.lastOrNull() == "4" })
             assertEquals(listOf("1", "2", "4"), recorder.states)
             assertFalse(AudioDownLoadService.getRemoveAction())
-            service.destroy()
+            // with nothing left to download the service stops itself
+            assertNull(driver.service(AudioDownLoadService::class.java))
 
             val file = File(GlobalUtil.MY_DOWNLOAD_PATH + "501", "01_早上好.mp3")
             assertTrue(file.exists() && file.length() > 0)

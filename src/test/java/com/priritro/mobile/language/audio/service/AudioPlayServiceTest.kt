@@ -3,7 +3,6 @@ package com.priritro.mobile.language.audio.service
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.SeekBar
@@ -19,52 +18,43 @@ import com.priritro.mobile.language.device.AppTestRunner
 import com.priritro.mobile.language.device.TestUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPendingIntent
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.util.DataSource
 import org.xutils.DbManager
 import org.xutils.x
 
 @RunWith(AppTestRunner::class)
 class AudioPlayServiceTest {
 
-    private var startId = 1
-
-    /** Hands the intents the app sent to the service on to the running one, as the system would. */
-    private fun deliver(driver: AppDriver, service: ServiceController<AudioPlayService>) {
-        while (true) {
-            val intent = shadowOf(driver.app).nextStartedService ?: break
-            service.withIntent(intent).startCommand(0, ++startId)
-        }
-        driver.settle()
-    }
-
-    /** Plays the track from its course page: the player screen starts the service, which runs until the test destroys it. */
-    private fun play(driver: AppDriver, courseId: String, track: String): ServiceController<AudioPlayService> {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioTestKit.TRACK), ShadowMediaPlayer.MediaInfo(60000, 0))
+    /** Plays the track from its course page: the player screen starts the service, which the device runs. */
+    private fun play(driver: AppDriver, courseId: String, track: String): AudioPlayService {
         AudioIntroduceActivity.start(driver.app, courseId)
         driver.settle()
         assertTrue(driver.screen(), driver.waitUntil { driver.find(track) != null })
         AudioTestKit.tapInRow(driver, track, R.id.play_icon)
         assertTrue(driver.activity is AudioPlayActivity)
-        return Robolectric.buildService(AudioPlayService::class.java, shadowOf(driver.app).nextStartedService).create().startCommand(0, 1)
+        return driver.service(AudioPlayService::class.java)!!
+    }
+
+    // the service runs on between tests' apps unless it is stopped
+    private fun stop(driver: AppDriver) {
+        driver.app.stopService(Intent(driver.app, AudioPlayService::class.java))
+        driver.settle()
     }
 
     @Test
     fun playerPlaysPausesChangesModeSeeksAndOffersPurchaseForALockedNextTrack() {
         val driver = AudioTestKit.driver()
         TestUser.logIn(driver)
-        val service = play(driver, "501", "01_早上好")
+        play(driver, "501", "01_早上好")
         try {
             assertTrue(driver.waitUntil { AudioPlayService.playState == AudioPlayService.STATE_PLAY })
             assertEquals("01_早上好", driver.text("tv_audio_name"))
@@ -73,32 +63,27 @@ class AudioPlayServiceTest {
             assertTrue(driver.waitUntil { bar.max == 60000 })
 
             driver.tap("iv_play")
-            deliver(driver, service)
             assertEquals(AudioPlayService.STATE_PAUSE, AudioPlayService.playState)
             driver.tap("iv_play")
-            deliver(driver, service)
             assertEquals(AudioPlayService.STATE_PLAY, AudioPlayService.playState)
 
             repeat(3) {
                 if (driver.text("tv_mode") != "顺序播放") {
                     driver.tap("tv_mode")
-                    deliver(driver, service)
-                }
+                        }
             }
             assertEquals(AudioPlayService.MODE_SEQUENTIAL, AudioPlayService.playMode)
 
             bar.progress = 30000
             shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
-            deliver(driver, service)
+            driver.settle()
             assertTrue(AudioPlayService.getCurrentPosition() >= 30000)
 
             driver.tap("tv_previous")
-            deliver(driver, service)
             assertEquals("没有上一曲了", ShadowToast.getTextOfLatestToast())
 
             // the next track is neither free nor bought: it is not played, and the player offers the course
             driver.tap("tv_next")
-            deliver(driver, service)
             assertNotNull(driver.screen(), driver.find("该课程不支持试听！"))
             assertEquals("a501101", AudioPlayService.getAudioId())
             assertEquals(AudioPlayService.STATE_PLAY, AudioPlayService.playState)
@@ -112,7 +97,7 @@ class AudioPlayServiceTest {
                 (history.selector(MediaPlayerInfo::class.java).where("mediaId", "=", "a501101").findFirst()?.position ?: 0L) >= 30000L
             })
         } finally {
-            service.destroy()
+            stop(driver)
         }
     }
 
@@ -121,24 +106,23 @@ class AudioPlayServiceTest {
         val driver = AudioTestKit.driver()
         // an earlier playback stopped 20 s into the first track
         SPUtils.getInstance("play_info").put("a502101", 20000)
-        val service = play(driver, "502", "01_登机")
+        play(driver, "502", "01_登机")
         try {
             assertTrue(driver.waitUntil { AudioPlayService.playState == AudioPlayService.STATE_PLAY })
             assertTrue(driver.waitUntil { AudioPlayService.getCurrentPosition() >= 20000 })
             repeat(3) {
                 if (driver.text("tv_mode") != "顺序播放") {
                     driver.tap("tv_mode")
-                    deliver(driver, service)
-                }
+                        }
             }
             val bar = driver.find("seek_bar") as SeekBar
             bar.progress = 59000
             shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
-            deliver(driver, service)
+            driver.settle()
             assertTrue(driver.screen(), driver.waitUntil { AudioPlayService.getAudioId() == "a502102" })
             assertTrue(driver.waitUntil { AudioPlayService.playState == AudioPlayService.STATE_PLAY && driver.text("tv_audio_name") == "02_入境" })
         } finally {
-            service.destroy()
+            stop(driver)
         }
     }
 
@@ -160,10 +144,10 @@ class AudioPlayServiceTest {
         val driver = AudioTestKit.driver()
         val service = play(driver, "502", "01_登机")
         try {
-            assertTrue(driver.waitUntil { shadowOf(service.get()).lastForegroundNotification != null })
+            assertTrue(driver.waitUntil { shadowOf(service).lastForegroundNotification != null })
             // the system draws the notification's big view; a tap on a button sends its PendingIntent
             val tap = { id: Int ->
-                val view = shadowOf(service.get()).lastForegroundNotification.bigContentView.apply(driver.app, FrameLayout(driver.app))
+                val view = shadowOf(service).lastForegroundNotification.bigContentView.apply(driver.app, FrameLayout(driver.app))
                 view.findViewById<View>(id).performClick()
                 driver.settle()
             }
@@ -177,26 +161,25 @@ class AudioPlayServiceTest {
             tap(R.id.notification_previous_big)
             assertEquals("a502101", AudioPlayService.getAudioId())
             tap(R.id.notification_close_big)
-            assertTrue(shadowOf(service.get()).isStoppedBySelf)
+            assertNull(driver.service(AudioPlayService::class.java))
         } finally {
-            service.destroy()
+            stop(driver)
         }
     }
 
     @Test
     fun aVideoStartingStopsTheAudioPlayback() {
         val driver = AudioTestKit.driver()
-        val service = play(driver, "502", "01_登机")
+        play(driver, "502", "01_登机")
         try {
             assertTrue(driver.waitUntil { AudioPlayService.playState == AudioPlayService.STATE_PLAY })
             val clip = "http://203.0.113.10:8080/files/media/clip_sd.mp4"
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(driver.app, Uri.parse(clip), null), ShadowMediaPlayer.MediaInfo(60000, 0))
             MediaPlayerActivity.start(driver.app, MediaPlayerInfo("v1011", "日语五十音入门", "", clip, "第1课", "101", "video", "t1", 0L, 0L), false)
             driver.settle()
             assertTrue(driver.screen(), driver.activity is MediaPlayerActivity)
-            assertTrue(shadowOf(service.get()).isStoppedBySelf)
+            assertNull(driver.service(AudioPlayService::class.java))
         } finally {
-            service.destroy()
+            stop(driver)
         }
     }
 }

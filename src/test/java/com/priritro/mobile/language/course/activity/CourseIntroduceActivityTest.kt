@@ -1,6 +1,5 @@
 package com.priritro.mobile.language.course.activity
 
-import android.net.Uri
 import com.priritro.mobile.language.R
 import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
@@ -15,9 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.util.DataSource
 
 // a tall screen, so the outline's rows fit below the course header
 @Config(qualifiers = "h900dp")
@@ -34,8 +31,6 @@ class CourseIntroduceActivityTest {
     @Test
     fun coursePageShowsTheCourseAndPlaysItsFreeTrial() {
         val driver = AppDriver()
-        val trial = "http://203.0.113.10:8080/files/media/clip_sd.mp4"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(driver.app, Uri.parse(trial), null), ShadowMediaPlayer.MediaInfo(60000, 0))
         open(driver, "101")
         assertEquals("5课时", driver.text("tv_class_hour"))
         assertEquals("¥99.00", driver.text("tv_preferential_price_1"))

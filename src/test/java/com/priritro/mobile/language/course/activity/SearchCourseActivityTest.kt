@@ -1,8 +1,6 @@
 package com.priritro.mobile.language.course.activity
 
 import android.view.View
-import android.view.inputmethod.EditorInfo
-import android.widget.EditText
 import com.priritro.mobile.language.R
 import com.priritro.mobile.language.audio.activity.AudioIntroduceActivity
 import com.priritro.mobile.language.course.model.SearchHistoryInfo
@@ -33,9 +31,7 @@ class SearchCourseActivityTest {
 
     // types the keyword and presses the soft keyboard's search key (searches closer than 2 s apart are ignored)
     private fun search(driver: AppDriver, keyword: String) {
-        driver.wait(2100).type("edt_search", keyword)
-        (driver.find("edt_search") as EditText).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        driver.settle()
+        driver.wait(2100).type("edt_search", keyword).enter("edt_search")
     }
 
     @Test

@@ -1,11 +1,11 @@
 package com.priritro.mobile.language.personal.activity
 
+import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import com.priritro.mobile.language.R
 import com.priritro.mobile.language.audio.AudioTestKit
 import com.priritro.mobile.language.audio.activity.AudioPlayActivity
 import com.priritro.mobile.language.audio.model.AudioDownloadInfo
-import com.priritro.mobile.language.audio.model.AudioInfo
 import com.priritro.mobile.language.audio.service.AudioPlayService
 import com.priritro.mobile.language.base.event.DLDeleteUpdateEvent
 import com.priritro.mobile.language.device.AppTestRunner
@@ -17,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.xutils.x
 import java.io.File
 
@@ -45,12 +44,14 @@ class DownLoadItemDetailActivityTest {
         assertEquals(listOf("01_早上好", "02_在车站"), AudioTestKit.texts(list, R.id.audio_name))
         assertEquals(listOf("2.00KB", "2.00KB"), AudioTestKit.texts(list, R.id.audio_size))
 
+        // the course's files play from the device, in name order
         AudioTestKit.tapInRow(driver, "01_早上好", R.id.audio_cover)
         assertTrue(driver.activity is AudioPlayActivity)
-        val play = shadowOf(driver.app).nextStartedService
-        assertEquals(AudioPlayService.ACTION_INIT_PLAY, play.action)
-        assertTrue(play.getBooleanExtra("isLocation", false))
-        assertEquals(listOf(first.localAudioPath, second.localAudioPath), play.getParcelableArrayListExtra<AudioInfo>("AudioInfoList")!!.map { it.localPath })
+        val playing = { AudioPlayService.getAudioParentInfo().audio?.localPath }
+        assertTrue(driver.waitUntil { AudioPlayService.playState == AudioPlayService.STATE_PLAY && playing() == first.localAudioPath })
+        driver.tap("tv_next")
+        assertTrue(driver.waitUntil { AudioPlayService.playState == AudioPlayService.STATE_PLAY && playing() == second.localAudioPath })
+        driver.app.stopService(Intent(driver.app, AudioPlayService::class.java))
         driver.tap("tv_back")
         assertTrue(driver.activity is DownLoadItemDetailActivity)
 

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import uk.co.senab.photoview.PhotoView
 
 @RunWith(AppTestRunner::class)
 class LeaveMessageDetailActivityTest {
@@ -19,7 +20,7 @@ class LeaveMessageDetailActivityTest {
         rcv(driver).getChildAt(at).findViewById<TextView>(id).text.toString()
 
     @Test
-    fun replyingToTheSystemReplyAppendsTheUsersReply() {
+    fun theSystemReplysPictureOpensBigAndReplyingToItAppendsTheUsersReply() {
         val driver = MineSteps.logInFromMine("ll_leave_message")
         SponsorMessageActivity.start(driver.app)
         driver.settle().type("edt_input", "详情页的留言").tap("tv_submit").tap("确定")
@@ -34,6 +35,10 @@ class LeaveMessageDetailActivityTest {
         assertEquals("详情页的留言", driver.text("tv_content"))
         assertTrue(driver.screen(), driver.waitUntil { rcv(driver).childCount == 2 })
         assertEquals("系统回复", row(driver, 1, R.id.tv_reply_type))
+        // its picture opens big on a tap, and a tap closes it
+        driver.tap("iv_reply_image")
+        assertTrue(driver.screen(), driver.find("look_bigpic") is PhotoView)
+        driver.tap("look_bigpic")
 
         rcv(driver).getChildAt(1).performClick()
         driver.settle().type("et", "谢谢，已收到").tap("发送")

@@ -1,13 +1,11 @@
 package com.priritro.mobile.language.personal.activity
 
-import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.priritro.mobile.language.R
 import com.priritro.mobile.language.audio.AudioTestKit
 import com.priritro.mobile.language.audio.model.AudioDownloadInfo
-import com.priritro.mobile.language.audio.service.AudioDownLoadService
-import com.priritro.mobile.language.device.AppDriver
+import backend.TestBackend
 import com.priritro.mobile.language.device.AppTestRunner
 import com.priritro.mobile.language.utils.GlobalUtil
 import org.junit.Assert.assertEquals
@@ -16,15 +14,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.xutils.x
 import java.io.File
 
 @RunWith(AppTestRunner::class)
 class MyDownLoadActivityTest {
-
-    private fun sent(driver: AppDriver): List<Intent> = generateSequence { shadowOf(driver.app).nextStartedService }.toList()
 
     @Test
     fun headerResumesPausedDownloadsAndPausesThemAll() {
@@ -36,28 +30,24 @@ class MyDownLoadActivityTest {
         assertEquals("点击进入下载列表", driver.text("tv_downloading_count"))
         assertEquals("继续下载", driver.text("tv_pause_all_download"))
 
-        // resume: each paused track goes back to the service; the first downloads, the second waits
-        driver.find("tv_pause_all_download")!!.performClick()
-        val resumed = sent(driver)
-        assertEquals(listOf(AudioDownLoadService.getIdListKey(), AudioDownLoadService.getIdListKey()), resumed.map { it.action })
-        // the commands go straight to the service, so the download's replies wait on the main thread until both are paused
-        val controller = Robolectric.buildService(AudioDownLoadService::class.java, resumed[0]).create()
-        resumed.forEachIndexed { i, intent -> controller.get().onStartCommand(intent, 0, i + 1) }
-        assertTrue(AudioDownLoadService.getRemoveAction())
-        assertEquals(driver.screen(), "1个视频正在下载", driver.text("tv_downloading_count"))
-        assertEquals("暂停下载", driver.text("tv_pause_all_download"))
+        // a slow network keeps the first track downloading while the user pauses
+        TestBackend.server.holdMedia(true)
+        try {
+            // resume: each paused track goes back to the service; the first downloads, the second waits
+            driver.find("tv_pause_all_download")!!.performClick()
+            driver.settle()
+            assertEquals(driver.screen(), "1个视频正在下载", driver.text("tv_downloading_count"))
+            assertEquals("暂停下载", driver.text("tv_pause_all_download"))
 
-        // pause all: the downloading and the waiting track
-        driver.find("tv_pause_all_download")!!.performClick()
-        val paused = sent(driver).single()
-        assertEquals(AudioDownLoadService.getInitAction(), paused.action)
-        assertEquals(setOf("a501101", "a501102"), paused.getStringArrayExtra("audioId")!!.toSet())
-        controller.get().onStartCommand(paused, 0, 3)
-        controller.destroy()
-        driver.settle()
-        assertEquals("继续下载", driver.text("tv_pause_all_download"))
-        val db = x.getDb(GlobalUtil.getDownLoadDaoConfig())
-        assertEquals(listOf("3", "3"), db.findAll(AudioDownloadInfo::class.java).map { it.state })
+            // pause all: the downloading and the waiting track
+            driver.find("tv_pause_all_download")!!.performClick()
+            driver.settle()
+            assertEquals("继续下载", driver.text("tv_pause_all_download"))
+            val db = x.getDb(GlobalUtil.getDownLoadDaoConfig())
+            assertEquals(listOf("3", "3"), db.findAll(AudioDownloadInfo::class.java).map { it.state })
+        } finally {
+            TestBackend.server.holdMedia(false)
+        }
 
         driver.tap("tv_downloading_count")
         assertTrue(driver.activity is DownLoadingActivity)

@@ -6,6 +6,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,8 @@ class SponsorMessageActivityTest {
         driver.settle()
         assertEquals("发起留言", driver.text("tv_title_title"))
         assertFalse(driver.find("tv_submit")!!.isEnabled)
+        driver.tap("tv_submit")
+        assertNull("an empty message is not submitted", ShadowToast.getLatestToast())
 
         driver.type("edt_input", "请问第二课什么时候更新？")
         assertEquals("288/300", driver.text("tv_input_length"))

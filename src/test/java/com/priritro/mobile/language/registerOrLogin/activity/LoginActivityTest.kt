@@ -40,8 +40,8 @@ class LoginActivityTest {
     @Test
     fun passwordLoginFromTheMineTabRefusesBadInputThenShowsTheUser() {
         val driver = openIndex().tap("ll_personal_center")
-        assertEquals("点击登录", driver.text("tv_userName"))
-        driver.tap("ll_collect")
+        // the name takes no tap itself: it falls through to the header beneath
+        driver.tap("点击登录")
         assertTrue(driver.activity is LoginActivity)
 
         driver.type("edName", TestUser.PHONE).type("edPass", "ab")
@@ -50,6 +50,7 @@ class LoginActivityTest {
         driver.type("edPass", "wrong1")
         submit(driver)
         assertTrue("unchecked agreement: no request", driver.find("btn_submit")!!.isEnabled)
+        assertEquals("请阅读并同意《隐私政策》和《用户服务协议》!", driver.lastToast())
         driver.tap("cb_user_agreement")
         submit(driver)
         until(driver) { toast() == "密码错误" && driver.find("btn_submit")!!.isEnabled }

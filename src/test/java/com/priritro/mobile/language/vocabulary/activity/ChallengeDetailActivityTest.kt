@@ -1,6 +1,7 @@
 package com.priritro.mobile.language.vocabulary.activity
 
 import android.graphics.drawable.AnimationDrawable
+import android.os.Looper
 import android.widget.ImageView
 import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
@@ -11,9 +12,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 @RunWith(AppTestRunner::class)
 class ChallengeDetailActivityTest {
@@ -69,15 +70,14 @@ class ChallengeDetailActivityTest {
     fun pronunciationPlaysTheWordsMp3AndExitPausesTheCountdownUntilConfirmed() {
         val driver = AppDriver()
         StoredWords.store("1")
-        // the word files' audioPath: a second of sound that takes 100 ms to prepare
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://203.0.113.10:8080/files/media/word.mp3"),
-            ShadowMediaPlayer.MediaInfo(1000, 100))
         ChallengeDetailActivity.launch(driver.app, "1", 1, 30, 250)
         driver.settle()
         val voice = driver.find("iv_voice_play") as ImageView
         val animating = { voice.drawable == null && (voice.background as AnimationDrawable).isRunning }
         driver.tap("fl_audio_play")
         assertTrue(driver.screen(), driver.waitUntil(3000) { animating() })
+        // the word's sound (the word files' audioPath) plays to its end, and the animation stops
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppDriver.MEDIA_LENGTH_MS.toLong()))
         assertTrue(driver.waitUntil(3000) { !animating() && voice.drawable != null })
 
         val remaining = { driver.text("tv_remain_time")!!.substringAfter("：").toInt() }
