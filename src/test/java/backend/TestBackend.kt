@@ -14,6 +14,12 @@ object TestBackend {
             System.setProperty("http.proxyHost", "127.0.0.1")
             System.setProperty("http.proxyPort", it.port().toString())
             System.setProperty("http.nonProxyHosts", "")
+            System.setProperty("https.proxyHost", "127.0.0.1")
+            System.setProperty("https.proxyPort", it.tunnelPort().toString())
+            // the stand-in's certificate is the one the device trusts
+            System.setProperty("javax.net.ssl.trustStore", it.keyStore())
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.KEY_STORE_PASSWORD)
             AppExit.install()
         }
     }

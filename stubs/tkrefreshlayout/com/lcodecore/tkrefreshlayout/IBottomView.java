@@ -5,8 +5,8 @@ package com.lcodecore.tkrefreshlayout;
 import android.view.View;
 
 /**
- * A load-more footer shown below the content while the user pulls up and while loading. Pull-up
- * fractions are negative: 0 at rest, -1 when pulled by the full bottom height.
+ * A load-more footer shown below the content while the user pulls up and while loading.
+ * fraction = pulled distance / bottomHeight (0 and up), as for the header.
  */
 public interface IBottomView {
     View getView();

@@ -251,7 +251,7 @@ public class TwinklingRefreshLayout extends FrameLayout {
             pulled = Math.max(0, Math.min(-d, maxBottomHeight));
             showFooter(pulled, true);
             if (footer != null) {
-                footer.onPullingUp(h > 0 ? -pulled / h : 0, maxBottomHeight, h);
+                footer.onPullingUp(h > 0 ? pulled / h : 0, maxBottomHeight, h);
             }
         }
     }

@@ -230,6 +230,6 @@ class IndexActivity : BaseActivity(), View.OnClickListener {
 
         val params = RequestParams()
         params.addBodyParameter("json", parameter.toJson())
-        HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/upgrade/checkUpgrade", updateHandler, 1, true)
+        HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/upgrade/checkUpgrade", updateHandler, 1, true)
     }
 }

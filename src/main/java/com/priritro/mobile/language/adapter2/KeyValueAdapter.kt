@@ -61,8 +61,8 @@ class KeyValueAdapter(
         if (headerView != null && position == 0) {
             return super.getItemViewType(position)
         } else {
-            // Data rows are shifted by one for the header
-            val item = dataList?.get(position - 1) as Map<*, *>
+            // Data rows are shifted by one for the header, when there is one
+            val item = dataList?.get(if (headerView != null) position - 1 else position) as Map<*, *>
             // An absent "type" defaults to 1. Any value other than 2, including other numbers or
             // strings, maps to type 1.
             val type = item["type"] ?: 1

@@ -25,10 +25,10 @@ import kotlinx.android.synthetic.main.fragment_audio_course_list.*
 import org.xutils.http.RequestParams
 
 /**
- * Created only through newInstance, so the language id and title always arrive through the
- * arguments bundle and survive recreation.
+ * Created through newInstance, so the language id and title arrive through the arguments bundle
+ * and survive recreation, which uses the public no-argument constructor.
  */
-class CourseListFragment private constructor() : Fragment() {
+class CourseListFragment : Fragment() {
     companion object {
         private val LANGUAGE_ID_KEY = "languageId"
         fun newInstance(languageId: String, name: String): CourseListFragment {
@@ -63,6 +63,8 @@ class CourseListFragment private constructor() : Fragment() {
                     handleResponse(msg.obj.toString())
                 }
                 -1 -> {
+                    // a failed load-more gives its page back, so the next one asks for it again
+                    if (page > 1) page--
                     showError(msg.arg1)
                 }
                 0 -> {
@@ -118,8 +120,8 @@ class CourseListFragment private constructor() : Fragment() {
             //上拉加载
             override fun onLoadMore(refreshLayout: TwinklingRefreshLayout?) {
                 super.onLoadMore(refreshLayout)
-                // Page is advanced before the request and is not rolled back if it fails, so the
-                // next load-more skips the failed page.
+                // Page is advanced before the request and rolled back if it fails, so the next
+                // load-more asks for the failed page again.
                 page++
                 requestCourses(page)
             }
@@ -140,7 +142,7 @@ class CourseListFragment private constructor() : Fragment() {
             requestMap.addQueryStringParameter("json", pathStore.toJson())
             HttpUtil.sendPost(
                 requestMap,
-                "http://203.0.113.10:8080/v2/app/course/selectCoursesByLanguageId",
+                "https://203.0.113.10:8080/v2/app/course/selectCoursesByLanguageId",
                 handler,
                 1,
                 true
@@ -271,8 +273,9 @@ class CourseListFragment private constructor() : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Clearing the adapter means that when the view is rebuilt the list, layout manager and
-        // header are recreated on the next load.
+        // header are recreated on the next load, which starts again from the first page.
         adapter = null
+        page = 1
     }
 
     override fun onDestroy() {

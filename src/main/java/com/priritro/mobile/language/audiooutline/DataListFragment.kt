@@ -17,7 +17,7 @@ import com.priritro.mobile.language.adapter.CourseAdapter
 import com.priritro.mobile.language.view.PageLoadingView
 import kotlinx.android.synthetic.main.fragment_audio_data_list.*
 
-class DataListFragment private constructor() : Fragment() {
+class DataListFragment : Fragment() {
 
     companion object {
         /**

@@ -78,6 +78,8 @@ class Html5Activity : BaseWhiteStatusBarActivity() {
             val fragment = DoubleChoiceDialogFragment(null, message ?: "", "确定", "来自网页:" + url + "的提示")
             fragment.setSingleDialog(true)
             fragment.show(supportFragmentManager, "html5")
+            // The alert is answered at once, so the page's script goes on however the dialog closes.
+            result?.confirm()
             return true
         }
 

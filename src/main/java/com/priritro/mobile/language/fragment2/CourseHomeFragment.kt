@@ -235,7 +235,7 @@ class CourseHomeFragment : Fragment(), View.OnClickListener {
         path.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
         val params = RequestParams()
         params.addBodyParameter("json", path.toJson())
-        HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/index", dataHandler, DataState.HAS_DATA)
+        HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/index", dataHandler, DataState.HAS_DATA)
     }
 
     /**

@@ -61,7 +61,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
       estore.putPojoValue("currentTime", GlobalUtil.currentTime)
       val params = RequestParams()
       params.addQueryStringParameter("json", estore.toJson())
-      HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/audioIndex", handler, 1)
+      HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/audioIndex", handler, 1)
     } catch (e: Exception) {
       e.printStackTrace()
     }
@@ -72,6 +72,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
    * return code only shows a toast and leaves the pager and languages unchanged.
    */
   private fun handleResponse(response: String) {
+    // A reply that comes after the view is gone has nothing to fill.
+    view ?: return
     val estore = PathStore(response)
     if (PathStore.CODE_ZERO == estore.returnCode) {
       // A missing list becomes an empty list. That still counts as loaded for loadDataIfNeeded,

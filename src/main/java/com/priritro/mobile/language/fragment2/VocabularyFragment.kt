@@ -41,7 +41,8 @@ class VocabularyFragment : Fragment() {
     private var adapter: LanguageAdapter? = null
     private var downloadDialog: DownloadDialogFragment? = null
     private var downloadingLanguageId: String? = null
-    private var pendingLanguageId: String? = null
+    // the language of each update check waiting for its reply, by list position
+    private val pendingLanguageIds = HashMap<Int, String>()
 
     @SuppressLint("HandlerLeak")
     private val handler: Handler = object : Handler() {
@@ -78,7 +79,7 @@ class VocabularyFragment : Fragment() {
                     if ("0000" == checkStore.returnCode) {
                         val url: String = checkStore.getPojoValue("wordsUrl")?.toString().orEmpty()
                         if (!TextUtils.isEmpty(url)) { //不是最新,可以下载
-                            downloadWords(url, msg.arg1, pendingLanguageId)
+                            downloadWords(url, msg.arg1, pendingLanguageIds.remove(msg.arg1))
                         } else { //已是最新
                             ToastUtil.showShort("当前词库已是最新！")
                         }
@@ -149,8 +150,8 @@ class VocabularyFragment : Fragment() {
             pathStore.putPojoValue("wordsUrl", url)
             pathStore.putPojoValue("languageId", languageId)
             params.addBodyParameter("json", pathStore.toJson())
-            pendingLanguageId = languageId
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/word/checkLanguageUpdate", handler, 2, position)
+            pendingLanguageIds[position] = languageId
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/word/checkLanguageUpdate", handler, 2, position)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -167,7 +168,7 @@ class VocabularyFragment : Fragment() {
                 pathStore.putPojoValue("updateTime", updateTime)
             }
             params.addBodyParameter("json", pathStore.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/word/getLanguages", handler, 1)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/word/getLanguages", handler, 1)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -292,6 +293,8 @@ class VocabularyFragment : Fragment() {
     }
 
     private fun loadVocabulary(pathStore: PathStore?, data: String) {
+        // A reply that comes after the view is gone has nothing to fill.
+        view ?: return
         val vocabularyStore: PathStore = pathStore ?: PathStore(data)
         if ("0000" != vocabularyStore.returnCode) {
             return

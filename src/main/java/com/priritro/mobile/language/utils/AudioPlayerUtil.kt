@@ -55,6 +55,7 @@ class AudioPlayerUtil private constructor() {
                             mediaPlayer!!.release()
                             mediaPlayer = null
                         }
+                        isPlaying = false
                         // Released first, so the player that playFinish prepares for the next
                         // track is kept.
                         playListener?.playFinish()
@@ -98,6 +99,7 @@ class AudioPlayerUtil private constructor() {
         try {
             if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
                 mediaPlayer!!.pause()
+                isPlaying = false
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -111,6 +113,7 @@ class AudioPlayerUtil private constructor() {
         try {
             if (mediaPlayer != null && !mediaPlayer!!.isPlaying) {
                 mediaPlayer!!.start()
+                isPlaying = true
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -176,6 +179,7 @@ class AudioPlayerUtil private constructor() {
             mediaPlayer!!.reset()  //重置
             mediaPlayer!!.release()
             mediaPlayer = null
+            isPlaying = false
         }
     }
 

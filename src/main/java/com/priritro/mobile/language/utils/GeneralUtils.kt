@@ -127,8 +127,7 @@ object GeneralUtils {
 
     // 用户服务协议
     fun gotoUserProtocolActivity(context: Context?, view: View? = null) {
-        // Unlike the privacy link, this returns early when no view is passed.
-        if (context == null || view == null) return
+        if (context == null) return
         Html5Activity.start(
             context,
             "http://www.company.example/UploadSoft/user%20agreement.html",

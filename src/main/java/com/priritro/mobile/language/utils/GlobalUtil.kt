@@ -27,7 +27,7 @@ object GlobalUtil {
     // sp 保存的文件名称
     const val SP_CACHE_NAME: String = "dataCache"
 
-    private const val URL: String = "http://203.0.113.1:8080/"
+    private const val URL: String = "https://203.0.113.1:8080/"
     private const val APP: String = "app/"
     private const val VERSION_2: String = "v2/"
 

@@ -33,10 +33,13 @@ class MusicPlayerUtil private constructor() {
     }
 
     companion object {
+        private var musicPlayerUtil: MusicPlayerUtil? = null
         fun getInstance(): MusicPlayerUtil {
-                // This builds a new MusicPlayerUtil on every call, so two calls of
-                // getInstance() never return the same object.
-                return MusicPlayerUtil()
+                // Every call returns the same player, so one that started a sound can stop it.
+                if (musicPlayerUtil == null) {
+                    musicPlayerUtil = MusicPlayerUtil()
+                }
+                return musicPlayerUtil!!
             }
     }
 
@@ -96,12 +99,14 @@ class MusicPlayerUtil private constructor() {
         if (playing) {
             return
         }
+        // A paused track gives way to a new one.
+        if (mediaPlayer != null && videoUrl != currentUrl) stop()
         this.playIndex = playIndex
         this.tempIndex = playIndex
         // 注意，这里存起来的是视频的路径
         currentUrl = videoUrl
-        // A new player is built only when none exists; a paused player keeps playing false and
-        // still blocks this branch.
+        // A new player is built only when none exists; a paused player of the same track keeps
+        // playing false and still blocks this branch.
         if (mediaPlayer == null) {
             // Set before preparation ends, so isPlaying reports true while the stream is still
             // loading.
@@ -109,6 +114,7 @@ class MusicPlayerUtil private constructor() {
             mediaPlayer = MediaPlayer()
             mediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
             mediaPlayer!!.reset() // 重置为初始状态
+            mediaPlayer!!.isLooping = loop
             // The completion listener is attached inside onPrepared, so a source that never
             // prepares never releases the player through it.
             mediaPlayer!!.setOnPreparedListener {

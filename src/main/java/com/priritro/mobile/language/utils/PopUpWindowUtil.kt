@@ -105,9 +105,8 @@ object PopUpWindowUtil {
                     }
 
                     override fun onPostExecute(bitmap: Bitmap?) {
-                        // Throws when the fetch returns null, and the progress bar then stays
-                        // visible.
-                        LogUtil.e(bitmap!!.width.toString() + "")
+                        // A failed fetch gives null: no picture, and the progress bar goes.
+                        LogUtil.e(bitmap?.width.toString() + "")
                         lookimage.setImageBitmap(bitmap)
                         dialog.visibility = View.GONE
                         super.onPostExecute(bitmap)

@@ -68,6 +68,7 @@ class UpdateManager(private var mContext: Context?,
                 override fun onError(throwable: Throwable, isOnCallback: Boolean) {
                     //当网络请求异常或回调方法发生异常时会回调onError
                     ToastUtil.showShort("下载失败，请重试")
+                    httpHandler = null
                     downLoadDialog?.dismiss()
                 }
 
@@ -152,6 +153,8 @@ class UpdateManager(private var mContext: Context?,
                             }
                         }).request()
             }
+        } else {
+            install(apkFile)
         }
     }
 

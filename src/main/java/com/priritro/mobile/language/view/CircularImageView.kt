@@ -65,9 +65,8 @@ class CircularImageView @JvmOverloads constructor(
                     Bitmap.Config.ARGB_8888
                 )
                 val bitmapCanvas = Canvas(bitmap)
-                // Bounds follow the canvas size, not the bitmap size, so content beyond the
-                // intrinsic size is clipped.
-                bitmapDrawable.setBounds(0, 0, canvas.width, canvas.height)
+                // Bounds follow the bitmap, so the whole drawable is drawn at its intrinsic size.
+                bitmapDrawable.setBounds(0, 0, bitmap.width, bitmap.height)
                 bitmapDrawable.draw(bitmapCanvas)
                 image = bitmap
             } catch (e: IllegalArgumentException) {
@@ -83,8 +82,9 @@ class CircularImageView @JvmOverloads constructor(
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize
         } else {
-            // Outside EXACTLY mode the last viewHeight is reused, which on the first pass is 0.
-            result = viewHeight
+            // Outside EXACTLY mode the last measured height is kept (less the two pixels added
+            // below), which on the first pass is 0.
+            result = measuredHeight - 2
         }
         // Two extra pixels are added to the height only; width gets no such padding.
         result += 2
@@ -98,9 +98,9 @@ class CircularImageView @JvmOverloads constructor(
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize
         } else {
-            // As with height, a non-exact spec falls back to the previous viewWidth, so the size
+            // As with height, a non-exact spec keeps the last measured width, so the size
             // depends on an earlier measure pass.
-            result = viewWidth
+            result = measuredWidth
         }
         return result
     }
@@ -144,13 +144,14 @@ class CircularImageView @JvmOverloads constructor(
             Bitmap.createScaledBitmap(image!!, canvasWidth, tempHeight, false)
         shader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         paint!!.shader = shader
-        // Once set, the gray filter stays on the paint; setGray(false) does not clear it, because
-        // nothing here resets colorFilter.
+        // The gray filter is set while isGray holds and cleared again by setGray(false).
         if (isGray) {
             val flatMatrix = ColorMatrix() //创建一个颜色矩阵
             flatMatrix.setSaturation(0f) //设置饱和度
             val grayColorFilter = ColorMatrixColorFilter(flatMatrix) //颜色矩阵过滤器
             paint!!.colorFilter = grayColorFilter //设置画笔过滤器 呈现灰色图片
+        } else {
+            paint!!.colorFilter = null
         }
         //绘制边框圆环和图片
         canvas.drawCircle(

@@ -130,11 +130,11 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
                 }
             }
 
-            // This path does not go through the handler, so it relies on the callback arriving on
-            // the main thread.
+            // Like the other callbacks, this may arrive off the main thread, so the dialog is
+            // closed through the main-thread handler.
             override fun onCancel(platform: Platform, action: Int) {
                 ToastUtil.showShort("取消授权")
-                showDialogOrNot(false)
+                handler.post { showDialogOrNot(false) }
             }
 
             override fun onError(platform: Platform, action: Int, t: Throwable) {
@@ -205,7 +205,7 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
         params.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
         var body = RequestParams()
         body.addBodyParameter("json", params.toJson())
-        HttpUtil.sendPost(body, "http://203.0.113.1:8080/v2/app/user/toRegister", handler, 1)
+        HttpUtil.sendPost(body, "https://203.0.113.1:8080/v2/app/user/toRegister", handler, 1)
     }
 
 

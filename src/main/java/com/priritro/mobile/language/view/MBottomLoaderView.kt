@@ -53,12 +53,12 @@ class MBottomLoaderView : FrameLayout, IBottomView {
     }
 
     override fun onPullingUp(fraction: Float, maxHeadHeight: Float, headHeight: Float) {
-        // Past exactly -1 the label switches to the release text; at exactly -1 neither branch
-        // runs and the current label stays.
-        if (fraction > -1f) {
+        // fraction is the pulled height over the footer's height: past 1 the label switches to the
+        // release text; at exactly 1 neither branch runs and the current label stays.
+        if (fraction < 1f) {
             refreshTextView!!.text = pullDownStr
         }
-        if (fraction < -1f) {
+        if (fraction > 1f) {
             refreshTextView!!.text = releaseRefreshStr
         }
         // Rotation scales with how far the footer is pulled relative to its maximum height, e.g.

@@ -170,7 +170,7 @@ public class PageLoadingView extends FrameLayout {
 
     /**
      * Also drops the reload listener, so after stopLoading or detach, a click on the error layout
-     * does nothing until a new listener is set.
+     * does nothing until a new listener is set; the layout's own click handler stays for it.
      */
     private void release() {
         if (animatorSet != null) {
@@ -178,7 +178,6 @@ public class PageLoadingView extends FrameLayout {
             animatorSet = null;
         }
         if (onReLoadClickListener != null) {
-            ll_load_error.setOnClickListener(null);
             onReLoadClickListener = null;
         }
 
@@ -276,7 +275,7 @@ public class PageLoadingView extends FrameLayout {
         iv_page_loading.setVisibility(GONE);
         ll_load_error.setVisibility(VISIBLE);
         if (noContentView != null) {
-            noContentView.setVisibility(VISIBLE);
+            noContentView.setVisibility(GONE);
         }
 
     }

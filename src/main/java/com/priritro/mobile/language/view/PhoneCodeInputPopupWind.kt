@@ -32,8 +32,8 @@ class PhoneCodeInputPopupWind(var context: Context, var itemClick: PhoneCodeInpu
     }
 
     /**
-     * The handler only schedules the countdown; it is cleared and nulled on dismiss, so a
-     * countdown started after dismissal never runs.
+     * The handler only schedules the countdown; dismissing clears what it has scheduled, and a
+     * countdown started after the popup is shown again runs on it.
      */
     @SuppressLint("HandlerLeak")
     private var handler: Handler? =
@@ -84,7 +84,6 @@ class PhoneCodeInputPopupWind(var context: Context, var itemClick: PhoneCodeInpu
 
             isFinish = true
             handler?.removeCallbacksAndMessages(null)
-            handler = null
             getCodeListener = null
         }
 

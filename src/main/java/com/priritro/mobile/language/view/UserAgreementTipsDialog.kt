@@ -63,11 +63,11 @@ class UserAgreementTipsDialog : DialogFragment() {
         super.onActivityCreated(savedInstanceState)
         val dialog = dialog
         if (dialog != null) {
-            // Clearing these listeners means any show, cancel or dismiss handlers set on the
-            // Dialog before this point are dropped.
+            // Any show handler set on the Dialog before this point is dropped; cancel and dismiss
+            // go to this fragment, so it leaves the manager when the dialog closes.
             dialog.setOnShowListener(null)
-            dialog.setOnCancelListener(null)
-            dialog.setOnDismissListener(null)
+            dialog.setOnCancelListener(this)
+            dialog.setOnDismissListener(this)
         }
         setData()
     }

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 class CourseListFragmentTest {
 
     private fun list(home: HomeFragment, languageId: String) = home.childFragmentManager.fragments.filterIsInstance<CourseListFragment>()
-        .first { it.arguments?.getString("languageId") == languageId }.view?.findViewById<RecyclerView>(R.id.rcv)
+        .firstOrNull { it.arguments?.getString("languageId") == languageId }?.view?.findViewById<RecyclerView>(R.id.rcv)
 
     @Test
     fun languagePageListsItsAudioCoursesAndALanguageWithoutAnySaysNoCourses() {
@@ -38,19 +38,25 @@ class CourseListFragmentTest {
     fun aFailedFirstLoadOffersReloadOfPageOneAndScrollingToTheEndLoadsPageTwo() {
         val (driver, home) = AudioTestKit.openAudioTab()
         assertTrue(driver.screen(), driver.waitUntil { driver.find("英语") != null })
-        val proxyPort = System.getProperty("http.proxyPort")
+        val proxyPort = System.getProperty("https.proxyPort")
         // the network refuses the page's first request: the proxy is a closed port
-        System.setProperty("http.proxyPort", ServerSocket(0).use { it.localPort }.toString())
+        System.setProperty("https.proxyPort", ServerSocket(0).use { it.localPort }.toString())
         try {
             driver.tap("英语")
             assertTrue(driver.screen(), driver.waitUntil { driver.find("load_error") != null })
         } finally {
-            System.setProperty("http.proxyPort", proxyPort)
+            System.setProperty("https.proxyPort", proxyPort)
         }
         driver.tap("load_error")
         // English has 11 audio courses: a full page of 10 under the header
         assertTrue(driver.screen(), driver.waitUntil { list(home, "3")?.adapter?.itemCount == 11 && list(home, "3")!!.childCount > 0 })
         list(home, "3")!!.scrollBy(0, 100000)
         assertTrue(driver.screen(), driver.waitUntil { list(home, "3")?.adapter?.itemCount == 12 })
+
+        // the page is let go far away and made again: it starts from the first page
+        driver.tap("首页")
+        assertTrue(driver.screen(), driver.waitUntil { list(home, "3") == null })
+        driver.tap("英语")
+        assertTrue(driver.screen(), driver.waitUntil { list(home, "3")?.adapter?.itemCount ?: 0 >= 11 })
     }
 }

@@ -24,10 +24,10 @@ class BaseActivityTest {
     fun loadingTurnsIntoTheErrorViewAndReloadShowsTheEmptyResult() {
         val driver = AppDriver()
         TestUser.logIn(driver)
-        val proxyPort = System.getProperty("http.proxyPort")
+        val proxyPort = System.getProperty("https.proxyPort")
         // a network that takes the connection and never answers, then drops it
         val silent = ServerSocket(0)
-        System.setProperty("http.proxyPort", silent.localPort.toString())
+        System.setProperty("https.proxyPort", silent.localPort.toString())
         try {
             AlreadyBoughtCourseActivity.start(driver.app)
             driver.wait(300)
@@ -39,7 +39,7 @@ class BaseActivityTest {
             assertEquals("网络连接不可用", ShadowToast.getTextOfLatestToast())
         } finally {
             silent.close()
-            System.setProperty("http.proxyPort", proxyPort)
+            System.setProperty("https.proxyPort", proxyPort)
         }
         // the reload tap asks the screen again; the demo user has bought nothing
         driver.tap("load_error")

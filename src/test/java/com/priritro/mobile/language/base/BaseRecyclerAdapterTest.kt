@@ -3,6 +3,7 @@ package com.priritro.mobile.language.base
 import android.view.View
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.priritro.mobile.language.adapter2.KeyValueAdapter
 import com.priritro.mobile.language.adapter3.NoticeAdapter
 import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
@@ -41,5 +42,9 @@ class BaseRecyclerAdapterTest {
         assertEquals(listOf("insert 3+2", "insert 5+1", "remove 1+1"), events)
         assertEquals("c1", (adapter.getItem(0) as Map<*, *>)["content"])
         assertEquals(5, adapter.itemCount)
+
+        // without a header, the first row takes its type from the first item
+        val info = KeyValueAdapter(app, arrayListOf<Any>(mapOf("key" to "k", "value" to "v"), mapOf("type" to 2)))
+        assertEquals(listOf(1, 2), (0..1).map { info.getItemViewType(it) })
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.ViewGroup
+import android.webkit.JsResult
 import android.webkit.WebView
 import android.widget.TextView
 import com.priritro.mobile.language.R
@@ -37,6 +38,13 @@ class Html5ActivityTest {
         assertEquals("《隐私政策》", page.findViewById<TextView>(R.id.titleTt).text.toString())
         val web = page.findViewById<ViewGroup>(R.id.web_layout).getChildAt(0) as WebView
         assertEquals("http://www.company.example/UploadSoft/privacyProtocol.html", shadowOf(web).lastLoadedUrl)
+
+        // a script's alert shows in the app's dialog, and the script is let go on
+        var answered = false
+        assertTrue(shadowOf(web).webChromeClient!!.onJsAlert(web, "http://www.company.example/", "已保存", JsResult { answered = true }))
+        driver.settle()
+        assertTrue(driver.screen(), answered && driver.find("已保存") != null)
+        driver.tap("确定")
 
         // the reader follows a link inside the page
         shadowOf(web).pushEntryToHistory("http://www.company.example/UploadSoft/privacyProtocol.html")

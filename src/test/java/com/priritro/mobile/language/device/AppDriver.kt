@@ -156,11 +156,13 @@ class AppDriver {
 
     /**
      * A frame (16 ms) while a ViewPager turns a page: drawing it moves it on, as the display's
-     * frames do until the page rests; false when no page is turning.
+     * frames do until the page rests and the pager has let go of the pages it left behind; false
+     * when no page is turning.
      */
     private fun turnPages(): Boolean {
+        val settling = ViewPager::class.java.getDeclaredField("mScrollState").apply { isAccessible = true }
         val turning = windows().flatMap { views(it) }.filterIsInstance<ViewPager>()
-            .filter { it.width > 0 && it.scrollX != it.currentItem * (it.width + it.pageMargin) }
+            .filter { it.width > 0 && (it.scrollX != it.currentItem * (it.width + it.pageMargin) || settling.getInt(it) == ViewPager.SCROLL_STATE_SETTLING) }
         if (turning.isEmpty()) return false
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         turning.forEach { it.computeScroll() }
@@ -357,6 +359,12 @@ class AppDriver {
                 view.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0))
             }
         }
+        return settle()
+    }
+
+    /** Turns the phone: the top activity is destroyed and made again from its saved state, as on rotation. */
+    fun rotate(): AppDriver {
+        guard { stack.last().recreate() }
         return settle()
     }
 

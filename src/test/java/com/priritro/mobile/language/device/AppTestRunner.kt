@@ -9,7 +9,7 @@ import java.lang.reflect.Method
 
 /**
  * Runs the app's tests on Robolectric against the stand-in backend (stubs/server). The server
- * starts once per JVM on a free local port, and the runtime's HTTP proxy setting points at it
+ * starts once per JVM on a free local port, and the runtime's proxy settings (http and https) point at it
  * before any Application is created, so the app's own URLs reach it and never their real hosts.
  * The server's package is shared with the tests' sandbox, so a test can look into its state
  * through TestBackend.server.

@@ -9,7 +9,7 @@ import java.io.File
 /**
  * The start command's session (scripts/start.sh): starts the app as a user would and reads
  * commands from standard input, one a line, printing the screen after each:
- *   tap <id-name or visible text> | type <id-name> <text> | enter <id-name> | back | wait <ms> | shot <file.png>
+ *   tap <id-name or visible text> | type <id-name> <text> | enter <id-name> | back | rotate | wait <ms> | shot <file.png>
  * The end of the input ends it. Not a test: surefire does not pick it up.
  */
 @RunWith(AppTestRunner::class)
@@ -31,10 +31,11 @@ class DeviceSession {
                     "type" -> driver.type(parts[1], parts.getOrElse(2) { "" })
                     "enter" -> driver.enter(parts[1])
                     "back" -> driver.back()
+                    "rotate" -> driver.rotate()
                     "wait" -> driver.wait(parts[1].toLong())
                     "shot" -> driver.shot(File(parts[1])).also { println("saved ${parts[1]}") }
                     "" -> {}
-                    else -> println("commands: tap <id|text>, type <id> <text>, enter <id>, back, wait <ms>, shot <file.png>")
+                    else -> println("commands: tap <id|text>, type <id> <text>, enter <id>, back, rotate, wait <ms>, shot <file.png>")
                 }
             } catch (e: Exception) {
                 println("! ${e.message}")

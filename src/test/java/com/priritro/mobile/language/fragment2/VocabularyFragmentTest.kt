@@ -30,7 +30,7 @@ class VocabularyFragmentTest {
     @Test
     fun wordBanksDownloadUpdateAndOpenStudy() {
         val driver = AppDriver().start().tap("同意").tap("我知道了")
-        db.delete(Question::class.java, WhereBuilder.b("language_id", "=", "1")) // the DB outlives earlier tests
+        db.delete(Question::class.java, WhereBuilder.b("language_id", "in", arrayOf("1", "2"))) // the DB outlives earlier tests
         assertTrue(driver.waitUntil { driver.activity is IndexActivity })
         driver.tap("ll_vocabulary")
         assertTrue(driver.screen(), driver.waitUntil { driver.find("日语") != null && driver.find("韩语") != null })
@@ -47,6 +47,27 @@ class VocabularyFragmentTest {
         button(R.id.bt_update).performClick()
         assertTrue(driver.waitUntil { stored("1").first().updateTime > firstImport })
         assertEquals(9, stored("1").size)
+
+        // two updates asked for before either answer: each bank is imported under its own language
+        val korean = { id: Int -> (driver.find("韩语")!!.parent.parent as View).findViewById<TextView>(id) }
+        korean(R.id.bt_download).performClick()
+        assertTrue(driver.screen(), driver.waitUntil { korean(R.id.bt_download).text == "进入学习" })
+        driver.settle()
+        val imported = maxOf(stored("1").first().updateTime, stored("2").first().updateTime)
+        TestBackend.server.touchWordBank("1")
+        TestBackend.server.touchWordBank("2")
+        TestBackend.server.holdReplies(true)
+        try {
+            button(R.id.bt_update).performClick()
+            korean(R.id.bt_update).performClick()
+            driver.settle()
+            repeat(2) { TestBackend.server.releaseReply(); driver.wait(1500) }
+        } finally {
+            TestBackend.server.holdReplies(false)
+        }
+        assertTrue(driver.waitUntil { stored("1").all { it.updateTime > imported } && stored("2").all { it.updateTime > imported } })
+        assertEquals(9, stored("1").size)
+        assertEquals(6, stored("2").size)
 
         driver.settle()
         button(R.id.bt_download).performClick()

@@ -40,5 +40,11 @@ class PopUpWindowUtilTest {
         assertTrue(driver.waitUntil { photo.drawable != null && driver.find("dialog") == null })
         driver.tap("look_bigpic")
         assertNull(driver.find("look_bigpic"))
+
+        // a long picture that cannot be fetched leaves the viewer open, its progress bar gone
+        PopUpWindowUtil.lookBigPic(activity, "http://203.0.113.10:8080/files/img/gone.png", activity.window.decorView, tall, true)
+        driver.settle()
+        assertTrue(driver.screen(), driver.waitUntil { driver.find("dialog") == null })
+        assertTrue(driver.find("look_bigpic") is PhotoView)
     }
 }

@@ -78,7 +78,7 @@ class AudioIntroduceActivity : BaseActivity(), View.OnClickListener {
 
             val requestParams = RequestParams()
             requestParams.addBodyParameter("json", pathStore.toJson())
-            HttpUtil.sendPost(requestParams, "http://203.0.113.1:8080/v2/app/course/selectCourseById", handler, 1, true)
+            HttpUtil.sendPost(requestParams, "https://203.0.113.1:8080/v2/app/course/selectCourseById", handler, 1, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -91,6 +91,8 @@ class AudioIntroduceActivity : BaseActivity(), View.OnClickListener {
      */
     @SuppressLint("SetTextI18n")
     private fun bindCourseDetail(result: String?) {
+        // A reply that comes after the page is closed has nothing to fill.
+        if (isDestroyed) return
         removeLoadPageView()
         val pathStore = PathStore(result)
         if (PathStore.CODE_ZERO == pathStore.returnCode) {

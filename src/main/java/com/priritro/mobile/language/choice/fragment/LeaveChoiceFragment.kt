@@ -13,7 +13,7 @@ import com.priritro.mobile.language.R
  * 一个简单的[Fragment]子类。
  * 使用[LeaveChoiceFragment.newInstance]工厂方法创建此fragment的实例。
  */
-class LeaveChoiceFragment private constructor() : Fragment(), View.OnClickListener {
+class LeaveChoiceFragment : Fragment(), View.OnClickListener {
 
     /**
      * Set in onAttach and cleared in onDetach, so clicks made while detached are dropped.
@@ -98,7 +98,8 @@ class LeaveChoiceFragment private constructor() : Fragment(), View.OnClickListen
     companion object {
 
         /**
-         * The constructor is private, so instances come only from here.
+         * The public no-argument constructor stays available for the framework to recreate the
+         * fragment; this factory just calls it.
          */
         fun newInstance(): LeaveChoiceFragment {
             return LeaveChoiceFragment()

@@ -39,6 +39,8 @@ class AlreadyBoughtCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickLi
             refreshLayout?.finishRefreshing()
             when (msg.what) {
                 -1 -> {
+                    // a failed load-more gives its page back, so the next one asks for it again
+                    if (page > 1) page--
                     onLoadError(msg.arg1)
                 }
                 0 -> {
@@ -66,7 +68,7 @@ class AlreadyBoughtCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickLi
             loadOrdersPath.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
             val requestParams = RequestParams()
             requestParams.addBodyParameter("json", loadOrdersPath.toJson())
-            HttpUtil.sendPost(requestParams, "http://203.0.113.10:8080/v2/app/order/orderList", handler, 1, true)
+            HttpUtil.sendPost(requestParams, "https://203.0.113.10:8080/v2/app/order/orderList", handler, 1, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }

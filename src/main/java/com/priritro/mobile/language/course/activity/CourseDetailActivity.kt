@@ -94,7 +94,7 @@ class CourseDetailActivity : BaseWhiteStatusBarActivity() {
             }
             val params = RequestParams()
             params.addBodyParameter("json", jsonPath.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/course/selectVideosByCourseId", handler, 1, true)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/course/selectVideosByCourseId", handler, 1, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -138,7 +138,7 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
 
             val requestParams = RequestParams()
             requestParams.addBodyParameter("json", pathStore.toJson())
-            HttpUtil.sendPost(requestParams, "http://203.0.113.1:8080/v2/app/course/selectCourseById", handler, 1, true)
+            HttpUtil.sendPost(requestParams, "https://203.0.113.1:8080/v2/app/course/selectCourseById", handler, 1, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -151,6 +151,8 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
      */
     @SuppressLint("SetTextI18n", "WrongConstant")
     private fun bindCourseDetail(result: String?) {
+        // A reply that comes after the page is closed has nothing to fill.
+        if (isDestroyed) return
         removeLoadPageView()
         val pathStore = PathStore(result)
         if (PathStore.CODE_ZERO == pathStore.returnCode) {
@@ -452,7 +454,7 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
                 reqObj.putPojoValue("token", token)
                 val requestParams = RequestParams()
                 requestParams.addBodyParameter("json", reqObj.toJson())
-                HttpUtil.sendPost(requestParams, "http://203.0.113.1:8080/v2/app/course/courseCollect", handler, 2)
+                HttpUtil.sendPost(requestParams, "https://203.0.113.1:8080/v2/app/course/courseCollect", handler, 2)
             } catch (e: Exception) {
                 e.printStackTrace()
                 iv_more.setEnabled(true)

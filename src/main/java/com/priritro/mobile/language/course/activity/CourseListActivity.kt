@@ -48,7 +48,11 @@ class CourseListActivity : BaseWhiteStatusBarActivity() {
 
             when (msg.what) {
                 0 -> ToastUtil.showShort(R.string.get_data_fail)
-                -1 -> onLoadError(msg.arg1)
+                -1 -> {
+                    // a failed load-more gives its page back, so the next one asks for it again
+                    if (pageNo > 1) pageNo--
+                    onLoadError(msg.arg1)
+                }
                 refreshType -> onCoursesLoaded(msg.obj.toString())
                 loadMoreType -> onCoursesLoaded(msg.obj.toString())
             }
@@ -70,7 +74,7 @@ class CourseListActivity : BaseWhiteStatusBarActivity() {
     }
 
     /**
-     * type becomes the reply's message code. The last argument is true only for a refresh.
+     * type becomes the reply's message code. A failure of either kind comes back as -1.
      */
     private fun loadCourses(page: Int, type: Int) {
         try {
@@ -81,9 +85,9 @@ class CourseListActivity : BaseWhiteStatusBarActivity() {
             paramStore.putPojoValue("languageId", languageId)
             paramStore.putPojoValue("courseType", "video")
             paramStore.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
-            val params = RequestParams("http://203.0.113.10:8080/v2/app/course/selectCoursesByLanguageId")
+            val params = RequestParams("https://203.0.113.10:8080/v2/app/course/selectCoursesByLanguageId")
             params.addQueryStringParameter("json", paramStore.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/course/selectCoursesByLanguageId", handler, type, type == refreshType)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/course/selectCoursesByLanguageId", handler, type, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -60,7 +60,11 @@ class SearchCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
             findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
             setLoading(false)
             when (msg.what) {
-                0 -> ToastUtil.showShort(R.string.get_data_fail)
+                0 -> {
+                    // a failed load-more gives its page back, so the next one asks for it again
+                    if (pageNo > 1) pageNo--
+                    ToastUtil.showShort(R.string.get_data_fail)
+                }
                 1 -> parseSearchResult(msg.obj.toString())
             }
         }
@@ -190,7 +194,7 @@ class SearchCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
             }
             // Unlike the course list request, the json is sent as a body parameter.
             val params = RequestParams().apply { addBodyParameter("json", paramStore.toJson()) }
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/course/searchCourse", handler, 1)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/course/searchCourse", handler, 1)
         } catch (e: Exception) {
             e.printStackTrace()
             setLoading(false)
@@ -210,7 +214,7 @@ class SearchCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
         findViewById<EditText>(R.id.edt_search).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                keyword = s.toString()
+                // The keyword changes only with a search, so load-more keeps to the searched one.
                 // Clearing the text goes back to the history view.
                 if (s.isEmpty()) {
                     loadHistory()

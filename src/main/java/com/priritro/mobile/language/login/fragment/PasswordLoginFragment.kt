@@ -67,7 +67,7 @@ class PasswordLoginFragment : Fragment(), View.OnClickListener {
             when (msg.what) {
                 0 -> {
                     ToastUtil.showShort(R.string.network_error)
-                    btn_submit.initSubmitBtn()
+                    btn_submit?.initSubmitBtn()
                 }
 
                 1 -> {
@@ -87,7 +87,7 @@ class PasswordLoginFragment : Fragment(), View.OnClickListener {
                         }
                     } else {
                         ToastUtil.showShort(pathStore.returnNote)
-                        btn_submit.initSubmitBtn()
+                        btn_submit?.initSubmitBtn()
                     }
                 }
             }
@@ -236,7 +236,7 @@ class PasswordLoginFragment : Fragment(), View.OnClickListener {
     private fun togglePasswordVisibility() {
         if (iv_show_password.isSelected) {
             // 当前为选中状态，切到明文
-            edPass.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            edPass.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             iv_show_password.isSelected = false
         } else {
             // 切到密文
@@ -291,7 +291,7 @@ class PasswordLoginFragment : Fragment(), View.OnClickListener {
             params.addBodyParameter("json", pathStore.toJson())
             HttpUtil.sendPost(
                 params,
-                "http://203.0.113.10:8080/v2/app/user/login",
+                "https://203.0.113.10:8080/v2/app/user/login",
                 handler,
                 1
             )

@@ -178,7 +178,7 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
             store.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
             params.addBodyParameter("json", store.toJson())
             //请求服务器
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/user/smsLoginValid", handler, 3)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/user/smsLoginValid", handler, 3)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -194,7 +194,7 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
             store.putPojoValue("phone", phone)
             store.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
             params.addBodyParameter("json", store.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/user/loginSmsSend", handler, 2)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/user/loginSmsSend", handler, 2)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -200,7 +200,7 @@ class BindPhoneNumberActivity : BaseWhiteStatusBarActivity() {
             requestParams.addBodyParameter("json", pathData.toJson())
             HttpUtil.sendPost(
                 requestParams,
-                "http://203.0.113.10:8080/v2/app/user/bindPhoneSmeSend",
+                "https://203.0.113.10:8080/v2/app/user/bindPhoneSmeSend",
                 handler,
                 1
             )
@@ -224,7 +224,7 @@ class BindPhoneNumberActivity : BaseWhiteStatusBarActivity() {
             requestParams.addBodyParameter("json", pathData.toJson())
             HttpUtil.sendPost(
                 requestParams,
-                "http://203.0.113.10:8080/v2/app/user/bindPhone",
+                "https://203.0.113.10:8080/v2/app/user/bindPhone",
                 handler,
                 2
             )

@@ -168,7 +168,7 @@ class ForgetPasswordModifyActivity : BaseWhiteStatusBarActivity() {
             store.putPojoValue("deviceNo", GlobalUtil.getDeviceId())
             val params = RequestParams()
             params.addBodyParameter("json", store.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/user/findPwdSmsSend", responseHandler, 1)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/user/findPwdSmsSend", responseHandler, 1)
         } catch (e: Exception) {
             e.printStackTrace()
             showLoading(false)
@@ -188,7 +188,7 @@ class ForgetPasswordModifyActivity : BaseWhiteStatusBarActivity() {
 
             val params = RequestParams()
             params.addBodyParameter("json", store.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/user/findPwd", responseHandler, 2)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/user/findPwd", responseHandler, 2)
         } catch (e: Exception) {
             e.printStackTrace()
             showLoading(false)

@@ -122,7 +122,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
                 }
             }
             content = commentBuilder?.getText()
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/reply/addMessageReply", handler, 2)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/reply/addMessageReply", handler, 2)
         } catch (e1: Exception) {
             e1.printStackTrace()
             showLoadingDialog(false)
@@ -220,7 +220,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
             params.addBodyParameter("json", jsonInfo.toJson())
             HttpUtil.sendPost(
                 params,
-                "http://203.0.113.10:8080/v2/app/reply/replyList",
+                "https://203.0.113.10:8080/v2/app/reply/replyList",
                 handler,
                 1,
                 true
@@ -279,7 +279,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
         }
 
         fun saveBitmapToFile(resource: Bitmap) {
-            val byteArray = ImageUtils.compressByQuality(resource, 500 * 1024L, true)
+            val byteArray = ImageUtils.compressByQuality(resource, 500 * 1024L, false)
             var bitmap = ImageUtils.bytes2Bitmap(byteArray)
             var path: String = System.currentTimeMillis().toString() + ".jpg"
             FileUtils.createOrExistsDir(toPath)

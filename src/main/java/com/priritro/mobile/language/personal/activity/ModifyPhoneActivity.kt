@@ -68,7 +68,7 @@ class ModifyPhoneActivity : BaseWhiteStatusBarActivity() {
 
             HttpUtil.sendPost(
                 requestParams,
-                "http://203.0.113.10:8080/v2/app/user/validPhone", handler,
+                "https://203.0.113.10:8080/v2/app/user/validPhone", handler,
                 1
             )
         } catch (e: Exception) {

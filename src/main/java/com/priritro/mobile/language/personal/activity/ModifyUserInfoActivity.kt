@@ -175,7 +175,7 @@ class ModifyUserInfoActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
             pathStore.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
             params.addBodyParameter("json", pathStore.toJson())
 
-            HttpUtil.sendPostNotCache(params, "http://203.0.113.10:8080/v2/app/user/quickBind", handler, 1)
+            HttpUtil.sendPostNotCache(params, "https://203.0.113.10:8080/v2/app/user/quickBind", handler, 1)
 
         } catch (e: Exception) {
             LogUtils.e("quickLogin:$e")

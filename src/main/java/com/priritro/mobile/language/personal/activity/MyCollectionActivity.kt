@@ -46,7 +46,11 @@ class MyCollectionActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
 
             // -1: load error, 0: request failed, 1: collection list result, 2: batch delete result
             when (msg.what) {
-                -1 -> onLoadError(msg.arg1)
+                -1 -> {
+                    // a failed load-more gives its page back, so the next one asks for it again
+                    if (page > 1) page--
+                    onLoadError(msg.arg1)
+                }
                 0 -> {
                     ToastUtil.showShort(R.string.interface_failed)
                     showLoading(false)
@@ -120,7 +124,7 @@ class MyCollectionActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
             pathStore.putPageValue("pagerows", 14)
             val params = RequestParams()
             params.addBodyParameter("json", pathStore.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/course/selectCourseCollectList", handler, 1, true)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/course/selectCourseCollectList", handler, 1, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -135,7 +139,7 @@ class MyCollectionActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
             pathStore.putList(selectItems.keys.toList())
             val params = RequestParams()
             params.addBodyParameter("json", pathStore.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/course/batchDelCollect", handler, 2)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/course/batchDelCollect", handler, 2)
         } catch (e: Exception) {
             e.printStackTrace()
             showLoading(false)

@@ -45,7 +45,11 @@ class MyLeaveMessageActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
             refreshLayout.finishRefreshing()
             // 1 = first page / refresh, 2 = next page
             when (msg.what) {
-                -1 -> onLoadError(msg.arg1)
+                -1 -> {
+                    // a failed load-more gives its page back, so the next one asks for it again
+                    if (page > 1) page--
+                    onLoadError(msg.arg1)
+                }
                 0 -> ToastUtil.showShort(R.string.msg_error)
                 1 -> handleResponse(msg.obj.toString())
                 2 -> handleResponse(msg.obj.toString())
@@ -116,7 +120,7 @@ class MyLeaveMessageActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
             path.putPageValue("pagerows", 10)
             val params = RequestParams()
             params.addBodyParameter("json", path.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/reply/selectUserMessages", handler, what, true)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/reply/selectUserMessages", handler, what, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -35,7 +35,11 @@ class MyNewsActivity : BaseWhiteStatusBarActivity() {
             refreshLayout.finishLoadmore()
             refreshLayout.finishRefreshing()
             when(msg.what){
-                -1 -> onLoadError(msg.arg1)
+                -1 -> {
+                    // a failed load-more gives its page back, so the next one asks for it again
+                    if (page > 1) page--
+                    onLoadError(msg.arg1)
+                }
                 0 ->ToastUtil.showShort(R.string.msg_error)
                 1 ->handleResponse(msg.obj.toString())
             }
@@ -73,7 +77,7 @@ class MyNewsActivity : BaseWhiteStatusBarActivity() {
             path.putPageValue("pagerows", 14)
             val params = RequestParams()
             params.addBodyParameter("json", path.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/user/selectMessageList", handler, 1, true)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/user/selectMessageList", handler, 1, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }

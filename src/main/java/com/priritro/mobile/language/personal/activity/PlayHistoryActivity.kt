@@ -240,7 +240,7 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
             pathStoreString.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
             val params = RequestParams()
             params.addBodyParameter("json", pathStoreString.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/course/selectVideosByCourseId", messageHandler, 1, type)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/course/selectVideosByCourseId", messageHandler, 1, type)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -346,7 +346,7 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
     private fun loadPlayHistory() {
         val list = x.getDb(DbManager.DaoConfig().setDbName("play_history.db").setDbVersion(1))
             .selector(MediaPlayerInfo::class.java)
-            .orderBy("updateTime")
+            .orderBy("updateTime", true)
             .limit(PAGE_SIZE)
             .offset(PAGE_SIZE * (page - 1))
             .findAll()

@@ -177,7 +177,7 @@ class SetOrModifyPasswordActivity : BaseWhiteStatusBarActivity(), View.OnClickLi
             }
             val params = RequestParams()
             params.addBodyParameter("json", pathStore.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/user/setPwd", handler, 1)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/user/setPwd", handler, 1)
         } catch (e: Exception) {
             e.printStackTrace()
             showLoadingDialog(false)

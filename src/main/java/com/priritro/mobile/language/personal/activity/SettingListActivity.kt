@@ -132,7 +132,7 @@ class SettingListActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
         pathStore.putPojoValue("versionNo", packageInfo.versionCode)
         val params = RequestParams()
         params.addBodyParameter("json", pathStore.toJson())
-        HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/upgrade/checkUpgrade", handler, 2, true)
+        HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/upgrade/checkUpgrade", handler, 2, true)
     }
 
     private fun requestLogout() {
@@ -144,7 +144,7 @@ class SettingListActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
             pathStore.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
             val params = RequestParams()
             params.addBodyParameter("json", pathStore.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/user/logout", handler, 1)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/user/logout", handler, 1)
         } catch (e: Exception) {
             e.printStackTrace()
             showLogoutLoading(false)

@@ -81,7 +81,7 @@ class SponsorMessageActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
         }
 
         private fun saveBitmap(resource: Bitmap, toPath: String, activity: SponsorMessageActivity) {
-            val compress = ImageUtils.compressByQuality(resource, 500 * 1024L, true)
+            val compress = ImageUtils.compressByQuality(resource, 500 * 1024L, false)
             val bitmap = ImageUtils.bytes2Bitmap(compress)
             val name = System.currentTimeMillis().toString() + ".jpg"
             FileUtils.createOrExistsDir(toPath)
@@ -194,7 +194,7 @@ class SponsorMessageActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
                     params.addBodyParameter("file", file)
                 }
             }
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/reply/insertNewReply", messageHandler, 1)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/reply/insertNewReply", messageHandler, 1)
         } catch (e: Exception) {
             e.printStackTrace()
             showLoadingDialog(false)

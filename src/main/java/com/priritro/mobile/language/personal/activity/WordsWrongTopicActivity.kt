@@ -72,7 +72,7 @@ class WordsWrongTopicActivity : BaseWhiteStatusBarActivity() {
             mPathStore.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
             val mRequestParams = RequestParams()
             mRequestParams.addBodyParameter("json", mPathStore.toJson())
-            HttpUtil.sendPost(mRequestParams, "http://203.0.113.10:8080/v2/app/word/delMyErrorWord", responseHandler, 2, true)
+            HttpUtil.sendPost(mRequestParams, "https://203.0.113.10:8080/v2/app/word/delMyErrorWord", responseHandler, 2, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -88,7 +88,7 @@ class WordsWrongTopicActivity : BaseWhiteStatusBarActivity() {
             mPathStore.putPageValue("pagerows", 30)
             val mRequestParams = RequestParams()
             mRequestParams.addBodyParameter("json", mPathStore.toJson())
-            HttpUtil.sendPost(mRequestParams, "http://203.0.113.10:8080/v2/app/word/selectErrorWordList", responseHandler, 1, true)
+            HttpUtil.sendPost(mRequestParams, "https://203.0.113.10:8080/v2/app/word/selectErrorWordList", responseHandler, 1, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -174,6 +174,12 @@ class WordsWrongTopicActivity : BaseWhiteStatusBarActivity() {
                 } else {
                     super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
                 }
+            }
+
+            // The swipe's fade is undone with its offset, so a row that comes back or is reused shows.
+            override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+                super.clearView(recyclerView, viewHolder)
+                viewHolder.itemView.alpha = 1f
             }
         })
         helper.attachToRecyclerView(rcv)

@@ -327,7 +327,7 @@ class LoginActivity : BaseActivity(),
         pathStore.putPojoValue("currentTime", GlobalUtil.currentTime)
         val params = RequestParams()
         params.addBodyParameter("json", pathStore.toJson())
-        HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/user/toRegister", handler, 1)
+        HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/user/toRegister", handler, 1)
     }
 
     /**
@@ -348,7 +348,10 @@ class LoginActivity : BaseActivity(),
         // Unregistered in onDestroy; registering again without that would throw.
         EventBus.getDefault().register(this)
         setContentView(R.layout.activity_login)
-        showLoginByType()
+        // A restored screen takes its forms back from the fragment manager, each still shown or hidden.
+        loginFragment = supportFragmentManager.fragments.filterIsInstance<PasswordLoginFragment>().firstOrNull()
+        smsLoginFragment = supportFragmentManager.fragments.filterIsInstance<PhoneLoginFragment>().firstOrNull()
+        if (savedInstanceState == null) showLoginByType()
         bindClickListeners()
     }
 

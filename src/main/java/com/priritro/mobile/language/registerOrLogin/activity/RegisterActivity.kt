@@ -152,7 +152,7 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
 
             override fun onCancel(platform: Platform, i: Int) {
                 show("取消授权")
-                setLoading(false)
+                handler.post { setLoading(false) }
             }
 
             override fun onError(platform: Platform, i: Int, throwable: Throwable) {
@@ -240,7 +240,7 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
             json.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
 
             params.addBodyParameter("json", json.toJson())
-            var url = "http://203.0.113.10:8080/v2/app/user/register"
+            var url = "https://203.0.113.10:8080/v2/app/user/register"
             HttpUtil.sendPost(params, url, handler, 2)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -258,7 +258,7 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
             json.putPojoValue("currentTime", GlobalUtil.getCurrentTime())
 
             params.addBodyParameter("json", json.toJson())
-            var url = "http://203.0.113.10:8080/v2/app/user/registerSmsSend"
+            var url = "https://203.0.113.10:8080/v2/app/user/registerSmsSend"
             HttpUtil.sendPost(params, url, handler, 1)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -287,7 +287,7 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
 
     private fun togglePasswordVisibility() {
         if (iv_show_password.isSelected) {
-            edPass.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            edPass.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             iv_show_password.isSelected = false
         } else {
             edPass.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD

@@ -455,7 +455,7 @@ class ChallengeDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickListen
             val userInfo = SettingUtil.getUserInfo()
             pathStore.putPojoValue("token", userInfo?.token)
             params.addBodyParameter("json", pathStore.toJson())
-            HttpUtil.sendPost(params, "http://203.0.113.10:8080/v2/app/word/challengeSubmit", timerHandler, 1)
+            HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/word/challengeSubmit", timerHandler, 1)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -54,7 +54,14 @@ class ReadyChallengeActivity : BaseWhiteStatusBarActivity(), CountChoiceFragment
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ready_challenge)
         readIntentExtras()
+        // A restored screen keeps its steps and the level chosen before.
+        levelId = savedInstanceState?.getSerializable("levelId") as Int?
         initViews()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("levelId", levelId)
     }
 
     override fun onLeaveSelected(choice: Int) {
@@ -108,6 +115,6 @@ class ReadyChallengeActivity : BaseWhiteStatusBarActivity(), CountChoiceFragment
 
     private fun initViews() {
         findViewById<TextView>(R.id.titleTt).text = languageName
-        showLevelSelectFragment()
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) showLevelSelectFragment()
     }
 }

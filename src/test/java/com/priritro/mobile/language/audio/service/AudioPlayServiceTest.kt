@@ -16,7 +16,9 @@ import com.priritro.mobile.language.base.model.MediaPlayerInfo
 import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
 import com.priritro.mobile.language.device.TestUser
+import com.priritro.mobile.language.utils.AudioPlayerUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -64,8 +66,10 @@ class AudioPlayServiceTest {
 
             driver.tap("iv_play")
             assertEquals(AudioPlayService.STATE_PAUSE, AudioPlayService.playState)
+            assertFalse(AudioPlayerUtil.instance.isPlaying)
             driver.tap("iv_play")
             assertEquals(AudioPlayService.STATE_PLAY, AudioPlayService.playState)
+            assertTrue(AudioPlayerUtil.instance.isPlaying)
 
             repeat(3) {
                 if (driver.text("tv_mode") != "顺序播放") {

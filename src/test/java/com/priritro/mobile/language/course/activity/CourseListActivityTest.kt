@@ -1,6 +1,7 @@
 package com.priritro.mobile.language.course.activity
 
 import androidx.recyclerview.widget.RecyclerView
+import backend.TestBackend
 import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
 import org.junit.Assert.assertEquals
@@ -19,9 +20,13 @@ class CourseListActivityTest {
         driver.settle()
         assertTrue(driver.screen(), driver.waitUntil { driver.find("日语N3冲刺专题") != null })
         assertNotNull(driver.find("日语五十音入门"))
-        // language 1 has 11 video courses and the list asks for pages of 10: its end loads the 11th
+        // language 1 has 11 video courses and the list asks for pages of 10: its end loads the 11th,
+        // asked for again after the first try fails
         val list = driver.find("rcv") as RecyclerView
-        assertTrue(driver.screen(), driver.waitUntil { list.scrollBy(0, 2000); driver.find("日本語講座11") != null })
+        TestBackend.server.failNext("/v2/app/course/selectCoursesByLanguageId")
+        list.scrollBy(0, 2000)
+        assertTrue(driver.screen(), driver.waitUntil { driver.lastToast() == "网络连接不可用" })
+        assertTrue(driver.screen(), driver.waitUntil { list.scrollBy(0, -100); list.scrollBy(0, 2000); driver.find("日本語講座11") != null })
         assertEquals(11, list.adapter!!.itemCount)
         driver.tap("日本語講座11")
         assertTrue(driver.activity is CourseIntroduceActivity)

@@ -29,9 +29,11 @@ class SearchCourseActivityTest {
         historyDb().delete(SearchHistoryInfo::class.java)
     }
 
-    // types the keyword and presses the soft keyboard's search key (searches closer than 2 s apart are ignored)
+    // types the keyword and presses the soft keyboard's search key (searches closer than 2 s apart
+    // are ignored), then waits for the answer
     private fun search(driver: AppDriver, keyword: String) {
         driver.wait(2100).type("edt_search", keyword).enter("edt_search")
+        driver.waitUntil { driver.find("加载中...") == null }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.priritro.mobile.language.R
+import com.priritro.mobile.language.adapter3.MediaListAdapter
 import com.priritro.mobile.language.audio.activity.AudioPlayActivity
 import com.priritro.mobile.language.audio.model.AudioParentInfo
 import com.priritro.mobile.language.base.MediaPlayerActivity
@@ -53,10 +54,14 @@ class PlayHistoryActivityTest {
 
         driver.tap("ll_play_history")
         assertEquals(3, rcv(driver).adapter!!.itemCount)
-        assertEquals("01:05/03:00", rcv(driver).getChildAt(0).findViewById<TextView>(R.id.tv_duration).text.toString())
+        // the latest play comes first
+        assertEquals("a501101", ((rcv(driver).adapter as MediaListAdapter).getItem(0) as MediaPlayerInfo).mediaId)
+        rcv(driver).scrollToPosition(2)
+        driver.wait(100)
+        assertEquals("01:05/03:00", rcv(driver).findViewHolderForAdapterPosition(2)!!.itemView.findViewById<TextView>(R.id.tv_duration).text.toString())
 
         // a free video plays
-        play(driver, 0)
+        play(driver, 2)
         assertTrue(driver.screen(), driver.waitUntil { driver.activity is MediaPlayerActivity })
         val media = driver.activity!!.intent.getParcelableExtra<MediaPlayerInfo>("mediaInfo")!!
         assertEquals("v101101", media.mediaId)
@@ -71,7 +76,7 @@ class PlayHistoryActivityTest {
         driver.back()
 
         // an audio row plays with its course's track list
-        play(driver, 2)
+        play(driver, 0)
         assertTrue(driver.screen(), driver.waitUntil { driver.activity is AudioPlayActivity })
         val parent = driver.activity!!.intent.getParcelableExtra<AudioParentInfo>("AudioParentInfo")!!
         assertEquals("a501101", parent.audio!!.audioId)

@@ -4,6 +4,8 @@ import backend.TestBackend
 import cn.sharesdk.framework.ShareSDK
 import cn.sharesdk.tencent.qq.QQ
 import cn.sharesdk.wechat.friends.Wechat
+import android.text.InputType
+import android.widget.EditText
 import com.blankj.utilcode.util.SPUtils
 import com.priritro.mobile.language.IndexActivity
 import com.priritro.mobile.language.device.AppTestRunner
@@ -82,6 +84,42 @@ class LoginActivityTest {
         until(driver) { driver.activity !is LoginActivity }
         assertEquals(masked(phone), SettingUtil.getUserInfo()?.phone)
         assertEquals(2, loginType())
+    }
+
+    @Test
+    fun passwordEyeShowsAndHidesTheFormSurvivesRotationAndALateReplyIsHarmless() {
+        val driver = openIndex()
+        LoginActivity.launch(driver.activity, true)
+        driver.settle()
+        val shown = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        val hidden = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        assertEquals(shown, (driver.tap("iv_show_password").find("edPass") as EditText).inputType)
+        assertEquals(hidden, (driver.tap("iv_show_password").find("edPass") as EditText).inputType)
+
+        // turned with the SMS form open, the screen keeps just that form
+        driver.tap("tv_sms_login").rotate()
+        assertTrue(driver.activity is LoginActivity)
+        assertTrue(driver.screen(), driver.find("edt_input_phone") != null && driver.find("edPass") == null)
+
+        // the register form's eye too
+        driver.tap("tv_register")
+        until(driver) { driver.activity is RegisterActivity }
+        assertEquals(shown, (driver.tap("iv_show_password").find("edPass") as EditText).inputType)
+        driver.back()
+
+        // a login whose reply comes after the screen is closed
+        assertTrue(driver.activity is LoginActivity)
+        driver.tap("tv_quick_login").type("edName", TestUser.PHONE).type("edPass", "wrong1").tap("cb_user_agreement")
+        TestBackend.server.holdReplies(true)
+        try {
+            submit(driver)
+            driver.activity!!.finish()
+            driver.settle()
+        } finally {
+            TestBackend.server.holdReplies(false)
+        }
+        driver.wait(1500)
+        assertTrue(driver.activity !is LoginActivity)
     }
 
     @Test

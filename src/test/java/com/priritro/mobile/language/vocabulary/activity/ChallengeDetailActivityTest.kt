@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.ImageView
 import com.priritro.mobile.language.device.AppDriver
 import com.priritro.mobile.language.device.AppTestRunner
+import com.priritro.mobile.language.utils.MusicPlayerUtil
 import com.priritro.mobile.language.vocabulary.StoredWords
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +65,24 @@ class ChallengeDetailActivityTest {
         assertEquals("答题时间到", ShadowToast.getTextOfLatestToast())
         assertEquals("总题数：2", driver.text("tv_qustion_total_count"))
         assertEquals("用时：2s", driver.text("tv_used_time"))
+    }
+
+    @Test
+    fun thePronunciationPlayerIsOneLoopsWhenAskedAndTakesANewWordWhilePaused() {
+        val driver = AppDriver()
+        val player = MusicPlayerUtil.getInstance()
+        player.initMediaPlayer("http://203.0.113.10:8080/files/words/w1.mp3", 0, true)
+        driver.wait(200)
+        assertTrue(MusicPlayerUtil.getInstance().isPlaying)
+        // looping, it plays on past its end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppDriver.MEDIA_LENGTH_MS * 2L))
+        assertTrue(player.isOk())
+        player.pause()
+        player.initMediaPlayer("http://203.0.113.10:8080/files/words/w2.mp3", 1, false)
+        driver.wait(200)
+        assertTrue(player.isPlaying)
+        assertEquals("http://203.0.113.10:8080/files/words/w2.mp3", player.url)
+        player.stop()
     }
 
     @Test

@@ -28,6 +28,9 @@ class ReadyChallengeActivityTest {
 
         driver.tap("初级")
         assertTrue(driver.waitUntil { driver.find("60个单词") != null })
+        // turned on the count step, the screen keeps that step and the chosen level
+        driver.rotate()
+        assertTrue(driver.screen(), driver.find("60个单词") != null && driver.find("中级") == null)
         driver.tap("60个单词")
         val challenge = driver.activity
         assertTrue(driver.screen(), challenge is ChallengeDetailActivity)
