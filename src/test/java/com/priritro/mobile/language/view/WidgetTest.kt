@@ -63,13 +63,14 @@ class WidgetTest {
         assertEquals("释放加载...", footer.findViewById<TextView>(R.id.m_item_tv_title).text)
 
         // an error after the empty view hides it; reload still answers after stopLoading
+        var reloads = 0
         val page = PageLoadingView(app)
+        page.setOnReLoadClickListener { reloads-- }
         page.showNoContentView(true, -1, "暂无")
         page.stopLoading()
         page.setNetLoadError()
         assertTrue(shown(page.findViewById(R.id.load_error)))
         assertFalse(shown(page.findViewById(R.id.no_text_view)))
-        var reloads = 0
         page.setOnReLoadClickListener { reloads++ }
         page.findViewById<View>(R.id.load_error).performClick()
         assertEquals(1, reloads)

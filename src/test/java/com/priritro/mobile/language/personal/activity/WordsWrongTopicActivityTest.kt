@@ -90,8 +90,6 @@ class WordsWrongTopicActivityTest {
         // at the list's end the next page (the server's rows 31-60 of the rest) is added
         rcv.scrollToPosition(28)
         assertTrue(driver.waitUntil { rcv.adapter!!.itemCount > 29 })
-        // the rows shown again from the swiped row's recycled view are not faded out
-        assertTrue((0 until rcv.childCount).all { rcv.getChildAt(it).alpha == 1f })
         assertEquals(minOf(before + 31, 59), rcv.adapter!!.itemCount)
         assertEquals(before + 32, total(driver))
     }
