@@ -110,8 +110,9 @@ class AudioListAdapter(context: Context, dataList: ArrayList<Any>, private val i
     }
 
     private fun onPlayClick(isFree: String, path: String, videoId: String, videoName: String, audioLocalPath: String, videoTypeId: String, v: View) {
-        // A track plays if it is free itself or the whole course is free; otherwise the buy
-        // listener gets the product id.
+        // A track plays if it is free itself ("0" or "0.0") or the course flag (the course's isBuy)
+        // is exactly "0", as AudioPlayService.isAccessible and the intro page's buy button read it;
+        // otherwise the buy listener gets the product id.
         if ("0" == isFree || "0.0" == isFree || (!TextUtils.isEmpty(this.isFree) && "0" == this.isFree)) {
             if (!TextUtils.isEmpty(path)) {
                 if (this.playListener != null) {
