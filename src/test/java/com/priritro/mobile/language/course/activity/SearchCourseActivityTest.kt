@@ -52,6 +52,8 @@ class SearchCourseActivityTest {
 
         driver.tap("日语每日听力")
         assertTrue(driver.activity is AudioIntroduceActivity)
+        // the course page's reply is awaited here, so it cannot reach the next test's app
+        assertTrue(driver.screen(), driver.waitUntil { driver.find("5课时") != null })
     }
 
     @Test
