@@ -9,8 +9,10 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
 
@@ -331,7 +333,7 @@ class ChallengeDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickListen
         contentView.findViewById<TextView>(R.id.tv_used_time).text = "用时：${totalTime!! - remainingTime}s"
         contentView.findViewById<TextView>(R.id.tv_right_count).text = "正确数：$rightCount"
         contentView.findViewById<TextView>(R.id.tv_error_count).text = "错误数：$wrongCount"
-        val popupWindow = PopupWindow(contentView, -1, -1, true)
+        val popupWindow = PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
         popupWindow.animationStyle = R.style.AnimationFade
         popupWindow.isFocusable = true
         popupWindow.setBackgroundDrawable(BitmapDrawable())
@@ -349,7 +351,7 @@ class ChallengeDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickListen
             popupWindow.dismiss()
             finish()
         }
-        popupWindow.showAtLocation(ll_answer1, 17, 0, 0)
+        popupWindow.showAtLocation(ll_answer1, Gravity.CENTER, 0, 0)
         resultShown = true
     }
 
