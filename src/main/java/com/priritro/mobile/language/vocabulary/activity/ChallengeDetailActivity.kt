@@ -97,12 +97,12 @@ class ChallengeDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickListen
 
     private fun adjustLayoutSizes() {
         val side = ScreenUtils.getScreenWidth() * 2 / 3
-        val lp1 = ll_detail.layoutParams
-        lp1.height = side
-        ll_detail.layoutParams = lp1
-        val lp3 = tv_next.layoutParams
-        lp3.width = side
-        tv_next.layoutParams = lp3
+        val detailParams = ll_detail.layoutParams
+        detailParams.height = side
+        ll_detail.layoutParams = detailParams
+        val nextParams = tv_next.layoutParams
+        nextParams.width = side
+        tv_next.layoutParams = nextParams
     }
 
     private fun bindListeners() {
@@ -176,7 +176,7 @@ class ChallengeDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickListen
         if (TextUtils.isEmpty(audioPath)) return
         if (musicPlayer == null) {
             musicPlayer = MusicPlayerUtil.getInstance()
-            musicPlayer!!.setOnPlayStartListener(MusicPlayerUtil.OnPlayStart { currentBytes ->
+            musicPlayer!!.setOnPlayStartListener(MusicPlayerUtil.OnPlayStart { _ ->
                 if (musicPlayer!!.url == audioPath) {
                     iv_voice_play.setImageDrawable(null)
                     (iv_voice_play.background as AnimationDrawable).start()
@@ -256,10 +256,10 @@ class ChallengeDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickListen
         correctIndex = -1
         selectedIndex = -2
         currentIndex++
-        ll_answer1!!.isSelected = false
-        ll_answer2!!.isSelected = false
-        ll_answer3!!.isSelected = false
-        ll_answer4!!.isSelected = false
+        ll_answer1.isSelected = false
+        ll_answer2.isSelected = false
+        ll_answer3.isSelected = false
+        ll_answer4.isSelected = false
         if (musicPlayer != null && musicPlayer!!.isPlaying) {
             musicPlayer!!.stop()
             stopVoiceAnimation()
@@ -277,7 +277,7 @@ class ChallengeDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickListen
         val listSize = list.size
         for (i in 0 until listSize) {
             val answerText = list[i]?.answer
-            val isCorrect = list[i]?.answerIden
+            val answerIden = list[i]?.answerIden
             when (i) {
                 0 -> {
                     tv_answer1.text = answerText
@@ -297,7 +297,7 @@ class ChallengeDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickListen
                 }
             }
             // answerIden 0 marks the correct option
-            if (isCorrect == 0) {
+            if (answerIden == 0) {
                 correctIndex = i
             }
         }
