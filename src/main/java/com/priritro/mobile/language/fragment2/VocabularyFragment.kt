@@ -118,8 +118,7 @@ class VocabularyFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view: View = inflater.inflate(R.layout.fragment_vocabulary, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_vocabulary, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -42,7 +42,7 @@ class CountChoiceFragment : Fragment(), View.OnClickListener {
         // The host activity must implement OnCountSelectedListener or attaching throws; the
         // message names OnFragmentInteractionListener instead.
         if (context is OnCountSelectedListener) {
-            listener = context as OnCountSelectedListener
+            listener = context
         } else {
             throw RuntimeException(
                     "$context must implement OnFragmentInteractionListener"
@@ -72,8 +72,7 @@ class CountChoiceFragment : Fragment(), View.OnClickListener {
             savedInstanceState: Bundle?
     ): View? {
         // 使用此Fragment的布局充气视图
-        val view = inflater.inflate(R.layout.fragment_count, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_count, container, false)
     }
 
     override fun onDetach() {

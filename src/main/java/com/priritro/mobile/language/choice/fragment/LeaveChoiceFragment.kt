@@ -42,7 +42,7 @@ class LeaveChoiceFragment : Fragment(), View.OnClickListener {
         // The host activity must implement OnLeaveSelectedListener or attaching throws; the
         // message names OnFragmentInteractionListener, not this interface.
         if (context is OnLeaveSelectedListener) {
-            listener = context as OnLeaveSelectedListener
+            listener = context
         } else {
             throw RuntimeException(
                 "$context must implement OnFragmentInteractionListener"
@@ -72,8 +72,7 @@ class LeaveChoiceFragment : Fragment(), View.OnClickListener {
             savedInstanceState: Bundle?
     ): View? {
         // 使用此Fragment的布局充气视图
-        val view = inflater.inflate(R.layout.fragment_leave, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_leave, container, false)
     }
 
     override fun onDetach() {
