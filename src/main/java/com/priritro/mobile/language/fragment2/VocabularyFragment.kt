@@ -56,7 +56,7 @@ class VocabularyFragment : Fragment() {
                     //获取词库成功
                     val json: String = msg.obj.toString()
                     val pathStore: PathStore = PathStore(json)
-                    if ("0000" == pathStore.returnCode) {//获取词库列表成功
+                    if (PathStore.CODE_ZERO == pathStore.returnCode) {//获取词库列表成功
                         //更新词库的时间戳
                         val keepUs: String = pathStore.getPojoValue("keepUs")?.toString().orEmpty()
                         val timeStampStr: String = pathStore.getPojoValue("timestamp")?.toString() ?: GlobalUtil.getCurrentTime().toString()
@@ -76,7 +76,7 @@ class VocabularyFragment : Fragment() {
                 }
                 2 -> { //查询词库升级
                     val checkStore: PathStore = PathStore(msg.obj.toString())
-                    if ("0000" == checkStore.returnCode) {
+                    if (PathStore.CODE_ZERO == checkStore.returnCode) {
                         val url: String = checkStore.getPojoValue("wordsUrl")?.toString().orEmpty()
                         if (!TextUtils.isEmpty(url)) { //不是最新,可以下载
                             downloadWords(url, msg.arg1, pendingLanguageIds.remove(msg.arg1))
@@ -295,7 +295,7 @@ class VocabularyFragment : Fragment() {
         // A reply that comes after the view is gone has nothing to fill.
         view ?: return
         val vocabularyStore: PathStore = pathStore ?: PathStore(data)
-        if ("0000" != vocabularyStore.returnCode) {
+        if (PathStore.CODE_ZERO != vocabularyStore.returnCode) {
             return
         }
         val list: ArrayList<Any> = (vocabularyStore.getList() as ArrayList<Any>?) ?: ArrayList()
@@ -308,7 +308,7 @@ class VocabularyFragment : Fragment() {
             val item: Any = list.get(index)
             if (item is Map<*, *>) {
                 val map = item.toMutableMap()
-                val id: String? = (map["languageId"])?.toString()
+                val id: String? = map["languageId"]?.toString()
                 if (id != null) {
                     val question: Question? = db.selector(Question::class.java).where("language_id", "=", id).findFirst()
                     if (question != null) {
