@@ -44,7 +44,7 @@ class WordsWrongTopicActivity : BaseWhiteStatusBarActivity() {
                 1 -> showWordList(msg.obj.toString())
                 2 -> {
                     val mPathStore = PathStore(msg.obj.toString())
-                    if ("0000" == mPathStore.returnCode) {
+                    if (PathStore.CODE_ZERO == mPathStore.returnCode) {
                         adapter?.removeItem(selectedIndex ?: -1)
                         tv_rows_all.text = "所有错题总数：${--rowsAll}"
                     } else if (PathStore.CODE_THREE == mPathStore.returnCode) {
@@ -97,7 +97,7 @@ class WordsWrongTopicActivity : BaseWhiteStatusBarActivity() {
 
     private fun showWordList(resultJson: String) {
         val mPathStore = PathStore(resultJson)
-        if ("0000" == mPathStore.returnCode) {
+        if (PathStore.CODE_ZERO == mPathStore.returnCode) {
             val wordList: ArrayList<Any> = if (mPathStore.list == null) ArrayList() else mPathStore.list as ArrayList<Any>
             rowsAll = mPathStore.getPageValue("rowsall")?.toString()?.toIntOrNull() ?: 0
             tv_rows_all.text = "所有错题总数：$rowsAll"
@@ -160,10 +160,10 @@ class WordsWrongTopicActivity : BaseWhiteStatusBarActivity() {
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
                 val index = viewHolder.adapterPosition
-                val level = adapter?.getItem(index) ?: return
-                if (level !is Map<*, *>) return
+                val item = adapter?.getItem(index) ?: return
+                if (item !is Map<*, *>) return
                 selectedIndex = index
-                deleteErrorWord(level["logId"]?.toString() ?: "")
+                deleteErrorWord(item["logId"]?.toString() ?: "")
             }
 
             override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
