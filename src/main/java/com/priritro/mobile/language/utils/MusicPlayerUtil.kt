@@ -54,7 +54,7 @@ class MusicPlayerUtil private constructor() {
     /**
      * Keeps the index from the last initMediaPlayer call and is not cleared to -1 on finish.
      */
-    var tempIndex = 0
+    var lastPlayIndex = 0
         private set
 
     private var onPlayStart: OnPlayStart? = null
@@ -102,7 +102,7 @@ class MusicPlayerUtil private constructor() {
         // A paused track gives way to a new one.
         if (mediaPlayer != null && videoUrl != currentUrl) stop()
         this.playIndex = playIndex
-        this.tempIndex = playIndex
+        this.lastPlayIndex = playIndex
         // 注意，这里存起来的是视频的路径
         currentUrl = videoUrl
         // A new player is built only when none exists; a paused player of the same track keeps
