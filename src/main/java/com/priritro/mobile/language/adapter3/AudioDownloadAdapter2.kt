@@ -138,7 +138,7 @@ class AudioDownloadAdapter2(context: Context, list: ArrayList<out Any>) :
                     when (state) {
                         "1", "2" -> {
                             val i = Intent(context, AudioDownLoadService::class.java)
-                            i.action = AudioDownLoadService.getInitAction()
+                            i.action = AudioDownLoadService.getPauseAction()
                             i.putExtra("audioId", arrayOf(audioId))
                             GeneralUtils.startService(context, i)
                         }

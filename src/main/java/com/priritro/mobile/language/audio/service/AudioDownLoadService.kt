@@ -58,21 +58,20 @@ class AudioDownLoadService : Service() {
         }
 
         //暂停下载，extra "audioId" 为音频id数组
-        private val initAction = ACTION_PREFIX + "INIT"
+        private val pauseAction = ACTION_PREFIX + "INIT"
 
-        fun getInitAction(): String {
-            return initAction
+        fun getPauseAction(): String {
+            return pauseAction
         }
 
         //取消并移除下载任务，extra [idListKey] 为音频id数组
-        @get:JvmName("removeActionValue")
         val removeAction = ACTION_PREFIX + "REMOVE"
 
         /**
          * Whether the service is downloading now; when false, rows left at "2" belong to a process
          * that is gone.
          */
-        fun getRemoveAction(): Boolean {
+        fun isDownloading(): Boolean {
             return downloading
         }
 
@@ -105,7 +104,7 @@ class AudioDownLoadService : Service() {
         showNotification()
         when (intent?.action) {
             idListKey -> addTask(intent.getSerializableExtra("audio") as AudioDownloadInfo?)
-            initAction -> pauseTasks(intent.getStringArrayExtra("audioId"))
+            pauseAction -> pauseTasks(intent.getStringArrayExtra("audioId"))
             removeAction -> removeTasks(intent.getStringArrayExtra(idListKey))
         }
         startNext()

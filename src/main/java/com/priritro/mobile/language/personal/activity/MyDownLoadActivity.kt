@@ -150,7 +150,7 @@ class MyDownLoadActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
         // Unless the service reports a remove action, rows still marked state "2" are rewritten to
         // "3" before the downloading query runs, so the query that follows only sees rows the
         // service has moved back to "2" since.
-        if (!AudioDownLoadService.getRemoveAction()) {
+        if (!AudioDownLoadService.isDownloading()) {
             getDbManager().update(
                 AudioDownloadInfo::class.java,
                 WhereBuilder.b("state", "=", "2"),
@@ -384,7 +384,7 @@ class MyDownLoadActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
                     }
 
                     val intent = Intent(this, AudioDownLoadService::class.java)
-                    intent.setAction(AudioDownLoadService.getInitAction())
+                    intent.setAction(AudioDownLoadService.getPauseAction())
                     intent.putExtra("audioId", ids)
                     GeneralUtils.startService(this, intent)
                 } else if (countText == "继续下载") {

@@ -52,7 +52,7 @@ class AudioDownLoadServiceTest {
             AudioTestKit.tapInRow(driver, "01_早上好", R.id.state_icon)
             assertTrue(driver.waitUntil { recorder.states.lastOrNull() == "4" })
             assertEquals(listOf("1", "2", "4"), recorder.states)
-            assertFalse(AudioDownLoadService.getRemoveAction())
+            assertFalse(AudioDownLoadService.isDownloading())
             // with nothing left to download the service stops itself
             assertNull(driver.service(AudioDownLoadService::class.java))
 
