@@ -26,8 +26,8 @@ import com.priritro.mobile.language.view.LoginPopupWindow
 class AudioListAdapter(context: Context, dataList: ArrayList<Any>, private val isFree: String?, private val courseId: String?, private val productId: String?) : BaseRecyclerAdapter<Any>(context, dataList) {
 
 
-    private var albumId: String? = null
-    private var albumName: String? = null
+    private var courseName: String? = null
+    private var hours: String? = null
 
     private var isPopup = false
 
@@ -151,7 +151,7 @@ class AudioListAdapter(context: Context, dataList: ArrayList<Any>, private val i
             intent.action = AudioDownLoadService.Companion.idListKey
             // The final "0" and the empty string for a null product id are sent to the service as
             // given.
-            intent.putExtra("audio", AudioDownloadInfo(videoId, albumId, courseId, albumName, path, videoName, productId ?: "", "0"))
+            intent.putExtra("audio", AudioDownloadInfo(videoId, courseName, courseId, hours, path, videoName, productId ?: "", "0"))
             GeneralUtils.startService(context, intent)
         }
     }
@@ -170,12 +170,12 @@ class AudioListAdapter(context: Context, dataList: ArrayList<Any>, private val i
         this.buyListener = buyListener
     }
 
-    fun setAlbumId(albumId: String?) {
-        this.albumId = albumId
+    fun setCourseName(courseName: String?) {
+        this.courseName = courseName
     }
 
-    fun setAlbumName(albumName: String?) {
-        this.albumName = albumName
+    fun setHours(hours: String?) {
+        this.hours = hours
     }
 
     fun setPlayListener(playListener: PlayListener?) {
@@ -223,7 +223,7 @@ class AudioListAdapter(context: Context, dataList: ArrayList<Any>, private val i
     override fun getItemViewType(position: Int): Int {
         val item = dataList?.get(position)
         return if (item is Map<*, *>) {
-            if ((item as Map<String, Any>)["type"] == null) {
+            if (item["type"] == null) {
                 audioViewType
             } else {
                 typeViewType
@@ -249,7 +249,7 @@ class AudioListAdapter(context: Context, dataList: ArrayList<Any>, private val i
             private set
 
         override fun initView(view: View) {
-            typeName = view.findViewById<View>(R.id.type) as TextView?
+            typeName = view.findViewById(R.id.type)
 
         }
     }
@@ -267,11 +267,11 @@ class AudioListAdapter(context: Context, dataList: ArrayList<Any>, private val i
             private set
 
         override fun initView(view: View) {
-            title = view.findViewById<View>(R.id.audio_title) as TextView?
-            statusText = view.findViewById<View>(R.id.status_text) as TextView?
-            playIcon = view.findViewById<View>(R.id.play_icon) as ImageView?
-            stateIcon = view.findViewById<View>(R.id.state_icon) as ImageView?
-            paidTag = view.findViewById<View>(R.id.price) as TextView?
+            title = view.findViewById(R.id.audio_title)
+            statusText = view.findViewById(R.id.status_text)
+            playIcon = view.findViewById(R.id.play_icon)
+            stateIcon = view.findViewById(R.id.state_icon)
+            paidTag = view.findViewById(R.id.price)
         }
     }
 

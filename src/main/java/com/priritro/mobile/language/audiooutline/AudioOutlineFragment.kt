@@ -127,8 +127,8 @@ class AudioOutlineFragment() : Fragment(), LazyFragmentPagerAdapter.Laziable {
             }
         }
         adapter = AudioListAdapter(context!!, resultList, audioParentInfo?.isBuy, audioParentInfo?.coverPath, audioParentInfo?.languageId)
-        adapter?.setAlbumId(audioParentInfo?.courseName)
-        adapter?.setAlbumName(audioParentInfo?.hours)
+        adapter?.setCourseName(audioParentInfo?.courseName)
+        adapter?.setHours(audioParentInfo?.hours)
         adapter?.setPlayListener(object : AudioListAdapter.PlayListener {
             override fun onPlay(audioInfo: AudioInfo, outListStr: String) {
                 // If the service is already playing this language only the tapped audio is passed;
@@ -166,10 +166,10 @@ class AudioOutlineFragment() : Fragment(), LazyFragmentPagerAdapter.Laziable {
         fun getKey():String{
             return audioParentInfoKey
         }
-        fun newInstance(param1: String, audioInfo: AudioParentInfo): AudioOutlineFragment {
+        fun newInstance(outlineJson: String, audioInfo: AudioParentInfo): AudioOutlineFragment {
             val fragment = AudioOutlineFragment()
             val argument = Bundle()
-            argument.putString(outLineJsonKey, param1)
+            argument.putString(outLineJsonKey, outlineJson)
             argument.putParcelable(getKey(), audioInfo)
             fragment.setArguments(argument)
             return fragment
