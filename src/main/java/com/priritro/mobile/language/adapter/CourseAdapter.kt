@@ -65,7 +65,7 @@ class CourseAdapter(context: Context, dataList: ArrayList<Any>) : BaseRecyclerAd
         return CourseViewHolder(parent, R.layout.course_item, itemHeight!!)
     }
 
-    class CourseViewHolder(parent: ViewGroup, layoutId: Int, viewType: Int) : BaseViewHolder<Any>(parent, layoutId, viewType) {
+    class CourseViewHolder(parent: ViewGroup, layoutId: Int, coverHeight: Int) : BaseViewHolder<Any>(parent, layoutId, coverHeight) {
         var cover: SelectableRoundedImageView? = null
             private set
         var price: TextView? = null
@@ -77,9 +77,9 @@ class CourseAdapter(context: Context, dataList: ArrayList<Any>) : BaseRecyclerAd
 
         override fun initView(view: View) {
             this.rootView = view
-            cover = view.findViewById<View>(R.id.thumbnail) as SelectableRoundedImageView?
-            price = view.findViewById<View>(R.id.price) as TextView?
-            title = view.findViewById<View>(R.id.title) as TextView?
+            cover = view.findViewById(R.id.thumbnail)
+            price = view.findViewById(R.id.price)
+            title = view.findViewById(R.id.title)
             val params = cover?.layoutParams
             if (params != null) {
                 // Here holderType holds the pixel height from the adapter, not a view type.
