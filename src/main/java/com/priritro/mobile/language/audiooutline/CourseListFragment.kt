@@ -173,7 +173,7 @@ class CourseListFragment : Fragment() {
         // context.
         if (context == null) return
         val pathStore = PathStore(result)
-        if ("0000" == pathStore.returnCode) {
+        if (PathStore.CODE_ZERO == pathStore.returnCode) {
             // A missing list is handled as an empty page so the checks below treat both cases
             // alike.
             val list = if (pathStore.list == null) ArrayList<Any>() else pathStore.list as ArrayList<Any>

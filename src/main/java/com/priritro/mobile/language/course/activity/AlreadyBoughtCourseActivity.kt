@@ -76,7 +76,7 @@ class AlreadyBoughtCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickLi
 
     private fun handleOrderList(result: String) {
         val orderPath = PathStore(result)
-        if ("0000" == orderPath.returnCode) {
+        if (PathStore.CODE_ZERO == orderPath.returnCode) {
             val orderList: ArrayList<Any> = if (orderPath.list == null) ArrayList() else orderPath.list as ArrayList<Any>
             if (this.adapter == null) {
                 adapter = CourseTypeListAdapter(this, orderList)

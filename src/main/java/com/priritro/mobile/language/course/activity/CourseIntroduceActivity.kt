@@ -513,7 +513,7 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
                     iv_more.isEnabled = true
                     val pathStore = PathStore(msg.obj.toString())
                     when (pathStore.returnCode) {
-                        "0000" -> {
+                        PathStore.CODE_ZERO -> {
                             if (iv_more.isSelected) {
                                 ToastUtil.showShort("已取消收藏")
                             } else {

@@ -97,7 +97,7 @@ class CourseListActivity : BaseWhiteStatusBarActivity() {
         val responseStore = PathStore(json)
         // Only return code "0000" counts as success. Any other code toasts and removes the loading
         // page.
-        if ("0000" == responseStore.getReturnCode()) {
+        if (PathStore.CODE_ZERO == responseStore.getReturnCode()) {
             val list: ArrayList<HashMap<String, Any>> = if (responseStore.getList() == null) {
                 ArrayList()
             } else {

@@ -237,7 +237,7 @@ class SearchCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
 
     private fun parseSearchResult(json: String) {
         val responseStore = PathStore(json)
-        if ("0000" == responseStore.getReturnCode()) {
+        if (PathStore.CODE_ZERO == responseStore.getReturnCode()) {
             val list: ArrayList<Any> = if (responseStore.getList() == null) {
                 ArrayList()
             } else {
