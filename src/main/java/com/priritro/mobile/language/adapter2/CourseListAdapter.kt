@@ -80,7 +80,7 @@ class CourseListAdapter(
             headerType -> PlaceholderViewHolder(footerView)
             sectionType -> SectionViewHolder(
                 inflater.inflate(
-                    2131492982,
+                    R.layout.item_course_section,
                     parent,
                     false,
                 ),
@@ -88,7 +88,7 @@ class CourseListAdapter(
 
             leftItemType -> CourseViewHolder(
                 inflater.inflate(
-                    2131492926,
+                    R.layout.item_course_left,
                     parent,
                     false,
                 ),
@@ -96,7 +96,7 @@ class CourseListAdapter(
 
             rightItemType -> CourseViewHolder(
                 inflater.inflate(
-                    2131492927,
+                    R.layout.item_course_right,
                     parent,
                     false,
                 ),
@@ -113,7 +113,7 @@ class CourseListAdapter(
                 ),
             )
 
-            else -> SectionViewHolder(inflater.inflate(2131492982, parent, false))
+            else -> SectionViewHolder(inflater.inflate(R.layout.item_course_section, parent, false))
         }
     }
 

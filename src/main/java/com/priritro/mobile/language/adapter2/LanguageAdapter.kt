@@ -30,7 +30,7 @@ class LanguageAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return LanguageViewHolder(
             LayoutInflater.from(context).inflate(
-                2131492999,
+                R.layout.item_language_tab,
                 parent,
                 false,
             ),

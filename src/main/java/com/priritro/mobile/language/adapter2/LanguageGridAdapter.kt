@@ -38,7 +38,7 @@ class LanguageGridAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GridViewHolder {
         return GridViewHolder(
             LayoutInflater.from(parent.context).inflate(
-                2131492975,
+                R.layout.item_language_grid,
                 parent,
                 false,
             ),
@@ -62,7 +62,7 @@ class LanguageGridAdapter(
         // The last cell is always "more", whatever the count. With eight cells that is position 7,
         // so items[7] is never read.
         if (position + 1 == itemCount) {
-            holder.iconView?.setImageResource(2131230888)
+            holder.iconView?.setImageResource(R.drawable.ic_language_more)
             holder.nameView?.text = "更多"
             holder.englishNameView?.text = "More"
             holder.rootView.setOnClickListener { view -> onMoreClick(view) }

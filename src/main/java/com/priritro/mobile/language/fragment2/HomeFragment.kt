@@ -45,7 +45,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
   private val handler = object : Handler() {
     override fun handleMessage(msg: Message) {
       when (msg.what) {
-        0 -> ToastUtil.showShort(2131689533)
+        0 -> ToastUtil.showShort(R.string.request_failed)
         1 -> handleResponse(msg.obj.toString())
       }
     }
@@ -104,7 +104,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
       vp.offscreenPageLimit = 0
       vp.currentItem = 0
     } else {
-      ToastUtil.showShort(2131689533)
+      ToastUtil.showShort(R.string.request_failed)
     }
   }
 
@@ -141,10 +141,10 @@ class HomeFragment : Fragment(), View.OnClickListener {
       return
     }
     val inflater = LayoutInflater.from(context)
-    val view = inflater.inflate(2131493076, null)
+    val view = inflater.inflate(R.layout.popup_language, null)
     val window = PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT, true)
-    window.animationStyle = 2131755745
+    window.animationStyle = R.style.AnimLanguagePopup
     window.isFocusable = true
     // Clipping is off so the window, shown at the top, can extend over the status bar area, which
     // v_status pads.
