@@ -105,7 +105,7 @@ class CourseHomeFragment : Fragment(), View.OnClickListener {
         super.onActivityCreated(savedInstanceState)
         initView()
         setListener()
-        dataHandler?.sendEmptyMessage(3)
+        dataHandler?.sendEmptyMessage(DataState.REFRESH)
         dataHandler?.post({
             refreshLayout?.startRefresh()
         })

@@ -40,6 +40,7 @@ import com.priritro.mobile.language.view.LoginPopupWindow
 import com.priritro.mobile.language.wxapi.WXPayEntryActivity
 import com.xiao.nicevideoplayer.TxVideoPlayerController
 import com.xiao.nicevideoplayer.Clarity
+import com.xiao.nicevideoplayer.NiceVideoPlayer
 import kotlinx.android.synthetic.main.activity_course_introduce.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -383,7 +384,7 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
                             }
                         }
                     })
-                    nice_video_player.setPlayerType(111)
+                    nice_video_player.setPlayerType(NiceVideoPlayer.TYPE_IJK)
                     nice_video_player.setController(controller)
                     nice_video_player.start()
                     handler?.sendEmptyMessageDelayed(100, 500)
