@@ -53,7 +53,6 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
     private var courseId: String? = ""
 
     private fun readCourseIdFromIntent() {
-        val intent: Intent? = intent
         courseId = intent?.getStringExtra("courseId") ?: ""
     }
 
@@ -104,9 +103,9 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 沉浸式状态栏下，标题栏向下留出状态栏的高度
             val statusBarHeight = StatusBarUtil.getStatusBarHeight(this)
-            val lp_title_bar = rl_title_bar.layoutParams as FrameLayout.LayoutParams
-            lp_title_bar.setMargins(0, statusBarHeight, 0, 0)
-            rl_title_bar.layoutParams = lp_title_bar
+            val titleBarParams = rl_title_bar.layoutParams as FrameLayout.LayoutParams
+            titleBarParams.setMargins(0, statusBarHeight, 0, 0)
+            rl_title_bar.layoutParams = titleBarParams
             profile_collapsing_toolbar_layout.minimumHeight =
                 SizeUtils.dp2px(44f) + statusBarHeight
         }
@@ -157,41 +156,33 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
         removeLoadPageView()
         val pathStore = PathStore(result)
         if (PathStore.CODE_ZERO == pathStore.returnCode) {
-            val priceTemp = pathStore.getPojoValue("price")
-            val price = priceTemp?.toString() ?: "--"
+            val price = pathStore.getPojoValue("price")?.toString() ?: "--"
             if (TextUtils.isEmpty(price) || "--" == price) {
                 finish()
                 return
             }
 
-            val originalPriceTemp = pathStore.getPojoValue("originalPrice")
-            val originalPrice = originalPriceTemp?.toString() ?: "--"
-            val versionTypeTemp = pathStore.getPojoValue("version_type")
-            val versionType = versionTypeTemp?.toString() ?: ""
+            val originalPrice = pathStore.getPojoValue("originalPrice")?.toString() ?: "--"
+            val versionType = pathStore.getPojoValue("version_type")?.toString() ?: ""
 
             tv_preferential_price.setText("¥$price")
             tv_preferential_price_1.setText("¥$price")
-            val classHourTemp = pathStore.getPojoValue("hours")
-            val classHour = classHourTemp?.toString() ?: "--"
+            val classHour = pathStore.getPojoValue("hours")?.toString() ?: "--"
             tv_class_hour.setText(classHour + if ("nf" == versionType) "专题" else "课时")
-            val deadlineTemp = pathStore.getPojoValue("deadline")
-            val deadline = deadlineTemp?.toString() ?: "--"
+            val deadline = pathStore.getPojoValue("deadline")?.toString() ?: "--"
             tv_useful_life.setText("有效期：$deadline" + "天")
             tv_old_price.setText(
                 CoverUtils.setStrikethrough(
                     "原价：¥", originalPrice
                 )
             )
-            val courseNameTemp = pathStore.getPojoValue("courseName")
-            courseName = courseNameTemp?.toString() ?: ""
+            courseName = pathStore.getPojoValue("courseName")?.toString() ?: ""
             val videoTypes = pathStore.getPojoValue("videoTypes")
             val appDesc = pathStore.getPojoValue("appDesc")
             val isBuyTemp = pathStore.getPojoValue("isBuy")
             isBuy = isBuyTemp?.toString() ?: ""
-            val collectIdTemp = pathStore.getPojoValue("collectId")
-            val collectId = collectIdTemp?.toString() ?: ""
-            val courseCoverTemp = pathStore.getPojoValue("courseCover")
-            courseCover = courseCoverTemp?.toString() ?: ""
+            val collectId = pathStore.getPojoValue("collectId")?.toString() ?: ""
+            courseCover = pathStore.getPojoValue("courseCover")?.toString() ?: ""
             if (!TextUtils.isEmpty(collectId)) {
                 iv_more.isSelected = true
             }
@@ -201,8 +192,7 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
             } else {
                 iv_play.visibility = View.VISIBLE
             }
-            val textBookCoverTemp = pathStore.getPojoValue("textBookCover")
-            val textBookCover = textBookCoverTemp?.toString() ?: ""
+            val textBookCover = pathStore.getPojoValue("textBookCover")?.toString() ?: ""
 
             tv_title.setText(courseName)
             if ("0" == isBuy) {
