@@ -151,7 +151,6 @@ class CourseListActivity : BaseWhiteStatusBarActivity() {
                     super.onLoadMore(refreshLayout)
                     //加载更多
                     pageNo += 1
-                    pageNo
                     loadCourses(pageNo, loadMoreType)
                 }
 

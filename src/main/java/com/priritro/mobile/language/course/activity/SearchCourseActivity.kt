@@ -125,8 +125,7 @@ class SearchCourseActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
             searchHistoryAdapter = SearchHistoryAdapter(this, historyList)
             findViewById<ListView>(R.id.lsv_history).adapter = searchHistoryAdapter
             findViewById<ListView>(R.id.lsv_history).setOnItemClickListener { _, _, position, _ ->
-                val temp = searchHistoryAdapter!!.getSearchNameAt(position)
-                findViewById<EditText>(R.id.edt_search).setText(temp)
+                findViewById<EditText>(R.id.edt_search).setText(searchHistoryAdapter!!.getSearchNameAt(position))
                 performSearch()
             }
         } else {
