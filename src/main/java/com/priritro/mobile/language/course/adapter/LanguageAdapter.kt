@@ -189,11 +189,11 @@ class LanguageAdapter(context: Context, data: ArrayList<Any>) :
         // 二次确认
         if (languageId == id) {
             // 修改 languageInfoMap 里对应的数据
-            val languageInfoMap_new = languageInfoMap.toMutableMap()
-            languageInfoMap_new["isDownload"] = "1"
-            languageInfoMap_new["updateTime"] = GlobalUtil.getCurrentTime()
+            val updatedInfoMap = languageInfoMap.toMutableMap()
+            updatedInfoMap["isDownload"] = "1"
+            updatedInfoMap["updateTime"] = GlobalUtil.getCurrentTime()
             // 修改 dataList
-            dataList!![position] = languageInfoMap_new
+            dataList!![position] = updatedInfoMap
             // 刷新视图
             notifyItemChanged(position + 1)
         }
