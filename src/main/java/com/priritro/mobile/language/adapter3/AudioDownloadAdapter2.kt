@@ -163,7 +163,7 @@ class AudioDownloadAdapter2(context: Context, list: ArrayList<out Any>) :
      * 绑定多选按钮
      */
     @SuppressLint("WrongConstant")
-    private fun bindCheckBox(checkLayout: FrameLayout?, position: Int, collectId: String) {
+    private fun bindCheckBox(checkLayout: FrameLayout?, position: Int, audioId: String) {
         if (editMode) {
             checkLayout?.visibility = View.VISIBLE
             checkLayout?.setOnClickListener {
@@ -171,10 +171,10 @@ class AudioDownloadAdapter2(context: Context, list: ArrayList<out Any>) :
                 // rebinds the row, and selectListener receives the same id, flag and position.
                 if (checkLayout.isSelected) {
                     setItemChecked(position, "")
-                    selectListener?.onTextPair(collectId, "", position) //从选中容器中移除
+                    selectListener?.onTextPair(audioId, "", position) //从选中容器中移除
                 } else {
                     setItemChecked(position, "1")
-                    selectListener?.onTextPair(collectId, "1", position)    //添加到选中容器里
+                    selectListener?.onTextPair(audioId, "1", position)    //添加到选中容器里
                 }
             }
         } else {
@@ -265,17 +265,17 @@ class AudioDownloadAdapter2(context: Context, list: ArrayList<out Any>) :
             // Entries are read as immutable maps here, so a new HashMap copy is built with the
             // updated state and local path and then put back at the same index. Only the first
             // entry whose audioId matches is updated; the loop returns after it.
-            val m = dataList?.get(p) as Map<String, Any>
+            val row = dataList?.get(p) as Map<String, Any>
 
-            val audioId = m["audioId"]?.toString()
+            val audioId = row["audioId"]?.toString()
             if (audioId == null || audioId != event.audioId) {
                 continue
             }
-            val nM = HashMap<String, Any?>()
-            nM.putAll(m)
-            nM["state"] = event.state
-            nM["localAudioPath"] = event.audioLocalPath
-            dataList?.set(p, nM)
+            val updatedRow = HashMap<String, Any?>()
+            updatedRow.putAll(row)
+            updatedRow["state"] = event.state
+            updatedRow["localAudioPath"] = event.audioLocalPath
+            dataList?.set(p, updatedRow)
             notifyItemChanged(p)
             return
         }
