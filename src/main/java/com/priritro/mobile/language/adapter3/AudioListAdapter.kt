@@ -25,17 +25,14 @@ class AudioListAdapter(context: Context, list: ArrayList<out Any>) : BaseRecycle
     private var editMode: Boolean = false
 
     override fun createItemViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Any> {
-        val layoutId = R.layout.audio_item_layout
-        return AudioViewHolder(parent, layoutId)
+        return AudioViewHolder(parent, R.layout.audio_item_layout)
     }
 
     @SuppressLint("SetTextI18n", "WrongConstant")
     override fun bindItem(holder: BaseViewHolder<Any>, position: Int) {
         if (holder is AudioViewHolder) {
-            val aDataList = dataList
-            val itemObj = aDataList?.get(position)
             // Every item must be a HashMap. Any other type makes this cast throw.
-            val dataMap = itemObj as HashMap<*, *>
+            val dataMap = dataList?.get(position) as HashMap<*, *>
             val audioName = dataMap["audioName"]?.toString() ?: ""
             holder.nameText?.text = audioName
             val isCheck = dataMap["isCheck"]?.toString() ?: ""
@@ -92,8 +89,7 @@ class AudioListAdapter(context: Context, list: ArrayList<out Any>) : BaseRecycle
                     parentInfo.audio = currentInfo
                     // The whole list, including each item's current isCheck value, is serialized
                     // to JSON and handed to the player along with the tapped item.
-                    val audioListStr = Gson().toJson(dataList)
-                    parentInfo.audioListStr = audioListStr
+                    parentInfo.audioListStr = Gson().toJson(dataList)
                     AudioPlayActivity.start(context, parentInfo, true)
                 } else {
                     val currentInfo = AudioInfo(
@@ -191,12 +187,11 @@ class AudioListAdapter(context: Context, list: ArrayList<out Any>) : BaseRecycle
             return
         }
         for (index in dataList!!.indices) {
-            val itemObj = dataList?.get(index)
-            val dataMap = itemObj as HashMap<*, *>
-            val gid = dataMap["audioId"]?.toString() ?: ""
+            val dataMap = dataList?.get(index) as HashMap<*, *>
+            val audioId = dataMap["audioId"]?.toString() ?: ""
             // Each audioId is mapped to its list index. If an id appears twice, the later index
             // wins. An item without an id is stored under "".
-            selectItems.put(gid, index)
+            selectItems.put(audioId, index)
         }
     }
 
@@ -219,8 +214,7 @@ class AudioListAdapter(context: Context, list: ArrayList<out Any>) : BaseRecycle
             return ""
         }
         val dataMap = dataList?.get(index) as HashMap<*, *>
-        val audioName = dataMap["audioName"]?.toString() ?: ""
-        return audioName
+        return dataMap["audioName"]?.toString() ?: ""
     }
 
     interface OnAudioSelectListener {
