@@ -50,7 +50,7 @@ class DownloadAudioAdapter(context: Context, list: ArrayList<out Any>?) : BaseRe
                     getCheckLayout()?.apply {
                         // Selection is driven only by the "isCheck" value in the data, not by the
                         // view's previous state, so recycled rows never carry a stale check.
-                        FrameLayout@ setSelected(isCheck == "1")
+                        setSelected(isCheck == "1")
                     }
                     getCourseNameText()?.text = courseName
                     getHoursText()?.text = "$hours" + "课时"
@@ -122,10 +122,10 @@ class DownloadAudioAdapter(context: Context, list: ArrayList<out Any>?) : BaseRe
             checkLayout?.apply {
                 // The check box is shown and made clickable only in edit mode; outside it the
                 // layout is GONE, so rows cannot be toggled.
-                FrameLayout@ setVisibility(View.VISIBLE)
+                setVisibility(View.VISIBLE)
             }
             checkLayout?.apply {
-                FrameLayout@ setOnClickListener {
+                setOnClickListener {
                     // The current view state decides the toggle: a selected row is cleared to ""
                     // and an unselected one set to "1", and the listener receives the same new
                     // value with the language id and position.
@@ -140,12 +140,12 @@ class DownloadAudioAdapter(context: Context, list: ArrayList<out Any>?) : BaseRe
             }
         } else {
             checkLayout?.apply {
-                FrameLayout@ setVisibility(View.GONE)
+                setVisibility(View.GONE)
             }
         }
     }
 
-    fun setEditMode(isEdit: Boolean, referenceAll: Boolean) {
+    fun setEditMode(isEdit: Boolean, keepCheck: Boolean) {
         // A repeated call with the same mode returns early, so neither the check states are
         // cleared nor the list redrawn.
         if (editMode == isEdit) {
@@ -153,7 +153,7 @@ class DownloadAudioAdapter(context: Context, list: ArrayList<out Any>?) : BaseRe
         }
         // Unless the caller asks to keep them, all selections are cleared when the mode changes,
         // so leaving and re-entering edit mode starts unchecked.
-        if (!referenceAll) {
+        if (!keepCheck) {
             setAllCheck("")
         }
         editMode = isEdit
@@ -206,7 +206,7 @@ class DownloadAudioAdapter(context: Context, list: ArrayList<out Any>?) : BaseRe
             return
         }
         for (i in dataList?.indices!!) {
-            val item = ((dataList?.get(i) as HashMap<String, Any>))
+            val item = dataList?.get(i) as HashMap<String, Any>
             selectItems[item["languageId"]?.toString() ?: ""] = i
         }
     }
@@ -214,6 +214,6 @@ class DownloadAudioAdapter(context: Context, list: ArrayList<out Any>?) : BaseRe
     fun isLastPosition(position: Int): Boolean {
         // True only for the position one past the last item (for example 5 when the list holds 5
         // items); with no list, the -1 fallback matches no valid position.
-        return position == (dataList?.size ?: (-1))
+        return position == (dataList?.size ?: -1)
     }
 }
