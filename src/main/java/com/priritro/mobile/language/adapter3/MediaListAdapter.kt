@@ -29,12 +29,12 @@ class MediaListAdapter(context: Context, list: ArrayList<Any>)
     /* 长按事件 */
     private var longClickListener: TextIntListener? = null
 
-    fun setMediaItemListener(bindTextListener: MediaItemListener?) {
-        this.clickListener = bindTextListener
+    fun setMediaItemListener(listener: MediaItemListener?) {
+        this.clickListener = listener
     }
 
-    fun setOnLongClickListener(bindTextListener: TextIntListener?) {
-        this.longClickListener = bindTextListener
+    fun setOnLongClickListener(listener: TextIntListener?) {
+        this.longClickListener = listener
     }
 
     private var videoType = 0
@@ -49,9 +49,9 @@ class MediaListAdapter(context: Context, list: ArrayList<Any>)
     /* 单独设置某个item是否选中 */
     fun setItemChecked(position: Int, isCheck: String) {
         if (position in 0..(dataList?.size ?: 65550)) {
-            val itemTemp = dataList?.get(position) as MediaPlayerInfo
-            itemTemp.isCheck = isCheck
-            dataList!![position] = itemTemp
+            val item = dataList?.get(position) as MediaPlayerInfo
+            item.isCheck = isCheck
+            dataList!![position] = item
             notifyItemChanged(position)
         }
     }
@@ -176,8 +176,8 @@ class MediaListAdapter(context: Context, list: ArrayList<Any>)
      */
     fun fillSelectItems(selectItems: HashMap<String, Int>) {
         dataList ?: return
-        for ((index, i) in dataList!!.withIndex()) {
-            val media = i as MediaPlayerInfo
+        for ((index, value) in dataList!!.withIndex()) {
+            val media = value as MediaPlayerInfo
             val key = media.mediaId ?: ""
             selectItems[key] = index
         }
