@@ -76,7 +76,7 @@ class AudioDownloadAdapter(context: Context, list: ArrayList<Any>? = null) : Bas
         if (event.state == "2") {
             val info = x.getDb(GlobalUtil.downLoadDaoConfig)
                     .selector(AudioDownloadInfo::class.java).where("audioId", "=", event.audioId)
-                    .findFirst() as AudioDownloadInfo?
+                    .findFirst()
             if (info == null) {
                 eventInProgress = false
                 return

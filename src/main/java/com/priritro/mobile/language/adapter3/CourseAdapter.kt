@@ -224,10 +224,10 @@ class CourseAdapter(context: Context, list: ArrayList<Any>) : BaseRecyclerAdapte
     }
 
     override fun getItemViewType(position: Int): Int {
-        val any = dataList?.get(position)
-        if (any is Map<*, *>) {
+        val item = dataList?.get(position)
+        if (item is Map<*, *>) {
             // Missing courseType defaults to "video"; any value but "audio" uses the video layout.
-            val courseType = any.get("courseType")?.toString() ?: "video"
+            val courseType = item.get("courseType")?.toString() ?: "video"
             return when (courseType) {
                 "audio" -> {
                     audioViewType
