@@ -44,12 +44,12 @@ class CourseListAdapter2(
         val originalPrice = course?.get("originalPrice")?.toString() ?: ""
         val cover = course?.get("courseCover")?.toString() ?: ""
 
-        holder.hoursText.text = "$hours${'课'}${'时'}"
-        holder.deadlineText.text = "${'有'}${'限'}${'期'}：$deadline${'天'}"
-        holder.priceText.text = "${'¥'}$price"
+        holder.hoursText.text = "${hours}课时"
+        holder.deadlineText.text = "有限期：${deadline}天"
+        holder.priceText.text = "¥$price"
         // The original price is shown struck through and prefixed with ¥; an empty value still
         // shows the bare symbol.
-        holder.originalPriceText.text = CoverUtils.setStrikethrough("", "${'¥'}$originalPrice")
+        holder.originalPriceText.text = CoverUtils.setStrikethrough("", "¥$originalPrice")
 
         // 使用ImageLoaderUtil加载封面图片
         ImageLoaderUtil.showImageView(context, cover, holder.coverImage)

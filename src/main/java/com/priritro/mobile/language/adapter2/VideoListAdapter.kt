@@ -130,8 +130,8 @@ class VideoListAdapter(
                             // 点击确定按钮，跳转到支付
                             WXPayEntryActivity.start(context, title)
                         },
-                        "${'购'}${'买'}${'本'}${'课'}${'程'}${'学'}${'习'}${'全'}${'部'}${'课'}${'时'}",
-                        "${'购'}${'买'}", "${'该'}${'课'}${'程'}${'不'}${'支'}${'持'}${'试'}${'听'}${'！'}"
+                        "购买本课程学习全部课时",
+                        "购买", "该课程不支持试听！"
                     )
                     // The cast requires the adapter's context to be an AppCompatActivity, else
                     // this throws on tapping a paid video.
