@@ -22,8 +22,8 @@ class ViewPagerAdapter(
     /**
      * 作用：判断是否由对象生成界面
      */
-    override fun isViewFromObject(arg0: View, arg1: Any): Boolean {
-        return arg0 === arg1;
+    override fun isViewFromObject(view: View, obj: Any): Boolean {
+        return view === obj
     }
 
     /**
