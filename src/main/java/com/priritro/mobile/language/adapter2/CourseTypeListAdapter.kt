@@ -98,7 +98,7 @@ class CourseTypeListAdapter(context: Context, list: ArrayList<Any>) :
         var deadlineText: TextView? = null
         var priceText: TextView? = null
         var tagText: TextView? = null
-        var durationText: TextView? = null
+        var freeText: TextView? = null
 
         override fun initView(itemView: View) {
             rootView = itemView
@@ -110,8 +110,7 @@ class CourseTypeListAdapter(context: Context, list: ArrayList<Any>) :
             deadlineText = itemView.findViewById(R.id.deadline_text)
             priceText = itemView.findViewById(R.id.tv_price)
             tagText = itemView.findViewById(R.id.tag_text)
-            // Despite its name, this field is bound to the tv_free view.
-            durationText = itemView.findViewById(R.id.tv_free)
+            freeText = itemView.findViewById(R.id.tv_free)
         }
     }
 
