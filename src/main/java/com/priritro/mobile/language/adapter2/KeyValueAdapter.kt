@@ -20,8 +20,6 @@ class KeyValueAdapter(
     private var imageUrl: String? = null,
 ) : BaseRecyclerAdapter<Any>(context, list) {
 
-    companion object {}
-
     override fun createItemViewHolder(
         parent: ViewGroup,
         viewType: Int
