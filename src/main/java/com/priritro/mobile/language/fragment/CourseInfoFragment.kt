@@ -96,15 +96,15 @@ class CourseInfoFragment : Fragment(), LazyFragmentPagerAdapter.Laziable {
          * @return A new instance of fragment CourseInfoFragment.
          */
         fun newInstance(
-            param1: String,
-            param2: String,
-            param3: String
+            courseInfoJson: String,
+            textBookCover: String,
+            languageName: String
         ): CourseInfoFragment {
             val fragment = CourseInfoFragment()
             val args = Bundle()
-            args.putString(courseInfoJsonKey, param1)
-            args.putString(textBookCoverKey, param2)
-            args.putString(languageNameKey, param3)
+            args.putString(courseInfoJsonKey, courseInfoJson)
+            args.putString(textBookCoverKey, textBookCover)
+            args.putString(languageNameKey, languageName)
             fragment.arguments = args
             return fragment
         }
