@@ -50,19 +50,19 @@ class CourseOutlineFragment : Fragment(), LazyFragmentPagerAdapter.Laziable {
             // Entries that are not objects, and types without a videos array, add no video rows;
             // types that are objects still get their header.
             if (o !is Map<*, *>) continue
-            val hashList = HashMap<String, Any>()
+            val headerRow = HashMap<String, Any>()
             val typeId = (o["videoTypeId"]?:"").toString()
-            hashList["videoTypeName"] = (o["videoTypeName"]?:"").toString()
-            hashList["videoTypeId"] = (o["videoTypeId"]?:"").toString()
-            hashList["type"] = 0
-            outLineList.add(hashList)
+            headerRow["videoTypeName"] = (o["videoTypeName"]?:"").toString()
+            headerRow["videoTypeId"] = (o["videoTypeId"]?:"").toString()
+            headerRow["type"] = 0
+            outLineList.add(headerRow)
             val videoList = o["videos"]
             if (videoList == null) continue
             if (videoList !is ArrayList<*>) continue
-            for (it in videoList) {
-                if (it !is Map<*, *>) continue
+            for (video in videoList) {
+                if (video !is Map<*, *>) continue
                 @Suppress("UNCHECKED_CAST")
-                val map = (it as Map<Any?, Any?>).toMutableMap()
+                val map = (video as Map<Any?, Any?>).toMutableMap()
                 map.put("videoTypeId", typeId)
                 outLineList.add(map)
             }
