@@ -57,10 +57,10 @@ class HomeFragment : Fragment(), View.OnClickListener {
    */
   private fun requestAudioIndex() {
     try {
-      val estore = PathStore()
-      estore.putPojoValue("currentTime", GlobalUtil.currentTime)
+      val pathStore = PathStore()
+      pathStore.putPojoValue("currentTime", GlobalUtil.currentTime)
       val params = RequestParams()
-      params.addQueryStringParameter("json", estore.toJson())
+      params.addQueryStringParameter("json", pathStore.toJson())
       HttpUtil.sendPost(params, "https://203.0.113.10:8080/v2/app/audioIndex", handler, 1)
     } catch (e: Exception) {
       e.printStackTrace()
@@ -74,14 +74,14 @@ class HomeFragment : Fragment(), View.OnClickListener {
   private fun handleResponse(response: String) {
     // A reply that comes after the view is gone has nothing to fill.
     view ?: return
-    val estore = PathStore(response)
-    if (PathStore.CODE_ZERO == estore.returnCode) {
+    val pathStore = PathStore(response)
+    if (PathStore.CODE_ZERO == pathStore.returnCode) {
       // A missing list becomes an empty list. That still counts as loaded for loadDataIfNeeded,
       // and only the home page is built.
-      languages = estore.list as ArrayList<HashMap<String, Any>>? ?: ArrayList()
-      val audios = estore.getPojoValue("audios")
-      val title = estore.getPojoValue("title")?.toString() ?: ""
-      val name = estore.getPojoValue("name")?.toString() ?: ""
+      languages = pathStore.list as ArrayList<HashMap<String, Any>>? ?: ArrayList()
+      val audios = pathStore.getPojoValue("audios")
+      val title = pathStore.getPojoValue("title")?.toString() ?: ""
+      val name = pathStore.getPojoValue("name")?.toString() ?: ""
 
       val titleDatas = ArrayList<String>()
       val fragments = ArrayList<Fragment>()
@@ -120,8 +120,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                             savedInstanceState: Bundle?): View? {
-    val view = inflater.inflate(R.layout.fragment_home, container, false)
-    return view
+    return inflater.inflate(R.layout.fragment_home, container, false)
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
