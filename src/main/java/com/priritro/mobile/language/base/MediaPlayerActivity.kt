@@ -28,7 +28,7 @@ class MediaPlayerActivity : BaseActivity() {
     private var isNormal = false
     private var mediaInfo: MediaPlayerInfo? = null
     private var videoPaths: String? = null
-    private var lastTapTime: Long = 0
+    private var lastProgressTime: Long = 0
 
     /**
      * Runs before super.onCreate, so a missing "mediaInfo" ends the screen before any layout is
@@ -123,10 +123,10 @@ class MediaPlayerActivity : BaseActivity() {
 
             override fun b() {}
             override fun d(position: Long, duration: Long) {
-                if (lastTapTime != 0L && (GlobalUtil.currentTime - lastTapTime) > 5000) {
+                if (lastProgressTime != 0L && (GlobalUtil.currentTime - lastProgressTime) > 5000) {
                     savePlayInfo(position, duration)
                 } else
-                    lastTapTime = GlobalUtil.currentTime
+                    lastProgressTime = GlobalUtil.currentTime
             }
 
         })
@@ -163,7 +163,7 @@ class MediaPlayerActivity : BaseActivity() {
     /**
      * 设置保存播放记录
      */
-    private fun setReleaseListener2() {
+    private fun setupReleaseListener() {
         findViewById<NiceVideoPlayer>(R.id.nice_video_player)
                 .setReleaseListener { position: Long, duration: Long ->
                     savePlayInfo(position, duration)
@@ -203,7 +203,7 @@ class MediaPlayerActivity : BaseActivity() {
         setContentView(R.layout.activity_media_player)
         setupPlayer()
         // Registered after setupPlayer so a release saves the final position and duration.
-        setReleaseListener2()
+        setupReleaseListener()
     }
 
     override fun onDestroy() {
