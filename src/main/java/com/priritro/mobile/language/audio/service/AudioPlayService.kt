@@ -134,10 +134,10 @@ class AudioPlayService : Service() {
         private var locationMode = false
 
         /** 设置播放状态并停止播放器 */
-        fun stopPlayer(mState: String) {
+        fun stopPlayer(state: String) {
             // The state is set before stopping, so anything reading it during stop() already sees
             // the new value.
-            playState = mState
+            playState = state
             player?.stop()
         }
 
@@ -540,12 +540,12 @@ class AudioPlayService : Service() {
         notificationIntent1.putExtra(ACTION_NOTIFICATION, CODE_STOP)
         // FLAG_CANCEL_CURRENT replaces the earlier stop PendingIntent, which makes the big view's
         // close button pointed at above stale. It is set again below.
-        val contentIntent = PendingIntent.getBroadcast(this, 3, notificationIntent1, PendingIntent.FLAG_CANCEL_CURRENT)
-        bigContentView.setOnClickPendingIntent(R.id.notification_close_big, contentIntent)
+        val stopIntent = PendingIntent.getBroadcast(this, 3, notificationIntent1, PendingIntent.FLAG_CANCEL_CURRENT)
+        bigContentView.setOnClickPendingIntent(R.id.notification_close_big, stopIntent)
 
-        val pendingIntent2 = PendingIntent.getActivity(this, 4, AudioPlayActivity.newIntent(this, true), PendingIntent.FLAG_UPDATE_CURRENT)
+        val openIntent = PendingIntent.getActivity(this, 4, AudioPlayActivity.newIntent(this, true), PendingIntent.FLAG_UPDATE_CURRENT)
         bigContentView.setImageViewUri(R.id.notification_iv_cover, Uri.parse(currentParentInfo?.coverPath))
-        bigContentView.setOnClickPendingIntent(R.id.notification_info_big, pendingIntent2)
+        bigContentView.setOnClickPendingIntent(R.id.notification_info_big, openIntent)
 
         notificationIntent1.putExtra(ACTION_NOTIFICATION, CODE_NEXT)
         val nextIntent = PendingIntent.getBroadcast(this, 5, notificationIntent1, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -584,9 +584,9 @@ class AudioPlayService : Service() {
         // one created above was cancelled.
         bigContentView.setOnClickPendingIntent(R.id.notification_close_big, cancelIntent)
 
-        val pendingIntent = PendingIntent.getActivity(this, 4, AudioPlayActivity.newIntent(this, true), PendingIntent.FLAG_UPDATE_CURRENT)
+        val openIntent2 = PendingIntent.getActivity(this, 4, AudioPlayActivity.newIntent(this, true), PendingIntent.FLAG_UPDATE_CURRENT)
         contentView.setImageViewBitmap(R.id.notification_iv_cover, bitmap)
-        contentView.setOnClickPendingIntent(R.id.notification_info_big, pendingIntent)
+        contentView.setOnClickPendingIntent(R.id.notification_info_big, openIntent2)
 
         notificationIntent.putExtra(ACTION_NOTIFICATION, CODE_NEXT)
         val nextIntent2 = PendingIntent.getBroadcast(this, 5, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -755,8 +755,7 @@ class AudioPlayService : Service() {
                 val progress = player?.currentPosition ?: 0
                 val duration = player?.max ?: 0
                 val secondProgress = player?.secondaryProgressPosition ?: 0
-                var progressInfo = UpdateProgressInfo(progress, duration, secondProgress)
-                EventBus.getDefault().post(progressInfo)
+                EventBus.getDefault().post(UpdateProgressInfo(progress, duration, secondProgress))
                 // The first tick only records the time. Later ticks save progress once more than
                 // 5000 ms have passed since that recorded time.
                 if (lastTickTime != 0L && GlobalUtil.getCurrentTime() - lastTickTime > 5000) {
