@@ -402,7 +402,7 @@ class CourseHomeFragment : Fragment(), View.OnClickListener {
             indicatorLayout?.visibility = View.VISIBLE
         }
 
-        for (address in advertisingList) {
+        for (banner in advertisingList) {
             if (activity==null){
                 return
             }
@@ -413,19 +413,19 @@ class CourseHomeFragment : Fragment(), View.OnClickListener {
             bannerPictureView.scaleType = ImageView.ScaleType.FIT_XY
 
             //activityIden（0，课程列表；1，课程简介；2，网页）
-            val activityIden =if (address["activityIden"] != null) address["activityIden"].toString() else ""
+            val activityIden =if (banner["activityIden"] != null) banner["activityIden"].toString() else ""
             //forwardIden(点击跳转的活动id)
-            val forwardIden =if (address["forwardIden"] != null) address["forwardIden"].toString() else ""
+            val forwardIden =if (banner["forwardIden"] != null) banner["forwardIden"].toString() else ""
             //courseType(课程类型：(audio,音频；video，视频))
-            val courseType =if (address["courseType"] != null) address["courseType"].toString() else ""
+            val courseType =if (banner["courseType"] != null) banner["courseType"].toString() else ""
             //forwardType (点击跳转（0，app内部跳转；2，外部浏览器）)
-            val forwardType =if (address["forwardType"] != null) address["forwardType"].toString() else ""
+            val forwardType =if (banner["forwardType"] != null) banner["forwardType"].toString() else ""
 
-            val pictureUrl = if (address["picture"] != null) address["picture"].toString() else ""
+            val pictureUrl = if (banner["picture"] != null) banner["picture"].toString() else ""
             //typeTitle(类型标题)
-            val typeTitle = if (address["typeTitle"] != null) address["typeTitle"].toString() else ""
+            val typeTitle = if (banner["typeTitle"] != null) banner["typeTitle"].toString() else ""
             //typeName(类型名称)
-            val typeName =if (address["typeName"] != null) address["typeName"].toString() else ""
+            val typeName =if (banner["typeName"] != null) banner["typeName"].toString() else ""
 
             bannerPictureView.setOnClickListener {
                 when (forwardType) {
