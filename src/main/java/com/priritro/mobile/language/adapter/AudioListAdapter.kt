@@ -206,11 +206,11 @@ class AudioListAdapter(context: Context, dataList: ArrayList<Any>, private val i
             if (videoId != null && videoId == event.audioId) {
                 // The row is copied rather than changed in place, so the maps held in dataList are
                 // never mutated.
-                val temp = HashMap<String, Any?>()
-                temp.putAll(audio)
-                temp["state"] = event.state
-                temp["localAudioPath"] = event.audioLocalPath
-                dataList?.set(i, temp)
+                val updatedRow = HashMap<String, Any?>()
+                updatedRow.putAll(audio)
+                updatedRow["state"] = event.state
+                updatedRow["localAudioPath"] = event.audioLocalPath
+                dataList?.set(i, updatedRow)
                 notifyItemChanged(i)
                 break
             }
