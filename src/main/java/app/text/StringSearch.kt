@@ -3,7 +3,7 @@ package app.text
 open class StringSearch : StringsJvm() {
     companion object {
         @JvmStatic
-        fun contains(sequence: CharSequence, other: CharSequence, ignoreCase: Boolean = false): Boolean = if (other is String) indexOfString(sequence, other, 0, ignoreCase) >= 0 else indexOfCharSequence(sequence, other, 0, (sequence).length, ignoreCase, last = false) >= 0
+        fun contains(sequence: CharSequence, other: CharSequence, ignoreCase: Boolean = false): Boolean = if (other is String) indexOfString(sequence, other, 0, ignoreCase) >= 0 else indexOfCharSequence(sequence, other, 0, sequence.length, ignoreCase, last = false) >= 0
 
         @JvmStatic
         fun getLastIndex(sequence: CharSequence): Int {
@@ -11,14 +11,14 @@ open class StringSearch : StringsJvm() {
         }
 
         @JvmStatic
-        fun indexOfChar(sequence: CharSequence, ch: Char, startIndex: Int = 0, ignoreCase: Boolean = false): Int = if (!ignoreCase && sequence is String) (sequence).indexOf(ch, startIndex) else indexOfAny(sequence, charArrayOf(ch), startIndex, ignoreCase)
+        fun indexOfChar(sequence: CharSequence, ch: Char, startIndex: Int = 0, ignoreCase: Boolean = false): Int = if (!ignoreCase && sequence is String) sequence.indexOf(ch, startIndex) else indexOfAny(sequence, charArrayOf(ch), startIndex, ignoreCase)
 
         @JvmStatic
-        fun indexOfString(sequence: CharSequence, string: String, startIndex: Int = 0, ignoreCase: Boolean = false): Int = if (!ignoreCase && sequence is String) (sequence).indexOf(string, startIndex) else indexOfCharSequence(sequence, string, startIndex, (sequence).length, ignoreCase, last = false)
+        fun indexOfString(sequence: CharSequence, string: String, startIndex: Int = 0, ignoreCase: Boolean = false): Int = if (!ignoreCase && sequence is String) sequence.indexOf(string, startIndex) else indexOfCharSequence(sequence, string, startIndex, sequence.length, ignoreCase, last = false)
 
         // Walks forward over [startIndex, endIndex], or backward when last is set
         private fun indexOfCharSequence(sequence: CharSequence, other: CharSequence, startIndex: Int, endIndex: Int, ignoreCase: Boolean, last: Boolean): Int {
-            val range = if (!last) (kotlin.ranges.IntRange(startIndex.coerceAtLeast(0), endIndex.coerceAtMost((sequence).length))) else kotlin.ranges.IntProgression.fromClosedRange(startIndex.coerceAtMost(getLastIndex(sequence)), endIndex.coerceAtLeast(0), -1)
+            val range = if (!last) kotlin.ranges.IntRange(startIndex.coerceAtLeast(0), endIndex.coerceAtMost(sequence.length)) else kotlin.ranges.IntProgression.fromClosedRange(startIndex.coerceAtMost(getLastIndex(sequence)), endIndex.coerceAtLeast(0), -1)
             var index = range.first
             val last = range.last
             val step = range.step
@@ -36,7 +36,7 @@ open class StringSearch : StringsJvm() {
                     while (true) {
                         val current = index
                         index += step
-                        if (regionMatchesCharSequence(other, 0, sequence, current, (other).length, ignoreCase = ignoreCase)) return current
+                        if (regionMatchesCharSequence(other, 0, sequence, current, other.length, ignoreCase = ignoreCase)) return current
                         if (current == last) return -1
                     }
                 }
@@ -69,8 +69,8 @@ open class StringSearch : StringsJvm() {
 
         @JvmStatic
         fun regionMatchesCharSequence(sequence: CharSequence, startIndex: Int, other: CharSequence, otherOffset: Int, length: Int, ignoreCase: Boolean): Boolean {
-            if (otherOffset < 0 || startIndex < 0 || startIndex > ((sequence).length) - length || otherOffset > ((other).length) - length) return false
-            repeat(length) rep@{ i ->
+            if (otherOffset < 0 || startIndex < 0 || startIndex > sequence.length - length || otherOffset > other.length - length) return false
+            repeat(length) { i ->
                 if (!(sequence[startIndex + i].equals(other[otherOffset + i], ignoreCase = ignoreCase))) return false
             }
             return true
@@ -79,7 +79,7 @@ open class StringSearch : StringsJvm() {
         @JvmStatic
         fun trim(sequence: CharSequence): CharSequence {
             var startIndex = 0
-            var endIndex = (sequence).length - 1
+            var endIndex = sequence.length - 1
             var startFound = false
             while (startIndex <= endIndex) {
                 val index = if (!startFound) startIndex else endIndex
