@@ -16,14 +16,13 @@ final class IndexedPath {
      */
     private void parsePath() {
         if (this.path != null) {
-            int flag1 = -1;
+            int noIndex = -1;
 
-            int p1 = this.path.lastIndexOf("]");
-            int p2 = this.path.lastIndexOf("[");
-            if (p2 != -1 && p1 != -1 && (p2 + 1) <= p1 && this.path.endsWith("]")) {
+            int closeBracket = this.path.lastIndexOf("]");
+            int openBracket = this.path.lastIndexOf("[");
+            if (openBracket != -1 && closeBracket != -1 && (openBracket + 1) <= closeBracket && this.path.endsWith("]")) {
                 try {
-                    int len = p2 + 1;
-                    String num = this.path.substring(len, this.path.length() - 1);
+                    String num = this.path.substring(openBracket + 1, this.path.length() - 1);
                     if (num != null) {
                         num = num.trim();
                     }
@@ -32,8 +31,8 @@ final class IndexedPath {
                     if (num.matches("(|-)[0-9]+")) {
                         // A negative number such as "[-2]" still strips the bracket but yields
                         // index -1.
-                        index = new Integer(num) >= 0 ? new Integer(num) : flag1;
-                        basePath = this.path.substring(0, p2);
+                        index = new Integer(num) >= 0 ? new Integer(num) : noIndex;
+                        basePath = this.path.substring(0, openBracket);
                     } else {
                         this.basePath = this.path;
                     }

@@ -67,7 +67,7 @@ public class PathStore {
         }
         // A value beyond int range that passes isNumeric would make parseInt throw here.
         if (getMaxIndex() < Integer.parseInt(id)) {
-            MapUtil.setValue(map, ID_KEY, (String.valueOf(getMaxIndex())));
+            MapUtil.setValue(map, ID_KEY, String.valueOf(getMaxIndex()));
             return String.valueOf(getMaxIndex());
         }
         return id;
