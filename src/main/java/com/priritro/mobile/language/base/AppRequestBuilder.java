@@ -48,9 +48,10 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     /**
-     * Exposes the parent's centerCrop under a readable name, keeping the cast to this builder type.
+     * Calls the parent's centerCrop, keeping the cast to this builder type.
      */
-    public AppRequestBuilder<TranscodeType> applyBaseOption() {
+    @Override
+    public AppRequestBuilder<TranscodeType> centerCrop() {
         return (AppRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
@@ -80,10 +81,11 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     /**
-     * Renamed wrapper for parent format, which sets the decode format of the loaded bitmap.
+     * Sets the decode format of the loaded bitmap.
      */
-    public AppRequestBuilder<TranscodeType> signature(DecodeFormat signature) {
-        return (AppRequestBuilder<TranscodeType>) super.format(signature);
+    @Override
+    public AppRequestBuilder<TranscodeType> format(DecodeFormat format) {
+        return (AppRequestBuilder<TranscodeType>) super.format(format);
     }
 
     //----------------------下面的为加载资源的部分-------------------------------------------------
@@ -151,8 +153,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key transformation) {
-        return (AppRequestBuilder<TranscodeType>) super.signature(transformation);
+    public AppRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key key) {
+        return (AppRequestBuilder<TranscodeType>) super.signature(key);
     }
 
     @Override

@@ -24,8 +24,8 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
     }
 
     @Override
-    public AppRequestOptions signature(com.bumptech.glide.load.Key transformation) {
-        return (AppRequestOptions) super.signature(transformation);
+    public AppRequestOptions signature(com.bumptech.glide.load.Key key) {
+        return (AppRequestOptions) super.signature(key);
     }
 
     @Override
