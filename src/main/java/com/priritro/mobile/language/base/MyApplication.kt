@@ -42,8 +42,8 @@ class MyApplication : Application() {
     }
 
     /*处理token检验*/
-    private fun handleTokenCheck(str: String) {
-        val pathStore = PathStore(str)
+    private fun handleTokenCheck(json: String) {
+        val pathStore = PathStore(json)
         // Only return code "0000" keeps the user info; any other result clears the stored login.
         if ("0000" == pathStore.returnCode) {
             SettingUtil.saveUserInfo(pathStore.pojoMap)
@@ -80,7 +80,7 @@ class MyApplication : Application() {
     }
 
     /*返回true时跳过后续初始化*/
-    private fun checkStoragePermission(): Boolean {
+    private fun installLeakCanary(): Boolean {
         return if (LeakCanary.isInAnalyzerProcess(this)) {
             true
         } else {
@@ -120,12 +120,12 @@ class MyApplication : Application() {
     }
 
     /**
-     * app and context are lateinit. Reading them when the permission check returned early throws
+     * app and context are lateinit. Reading them when the LeakCanary check returned early throws
      * UninitializedPropertyAccessException.
      */
     override fun onCreate() {
         super.onCreate()
-        if (checkStoragePermission()) return
+        if (installLeakCanary()) return
         context = applicationContext
         app = this
         initComponents()
@@ -151,9 +151,9 @@ class MyApplication : Application() {
          * only if the top activity is still alive.
          */
         override fun onBackground(activity: Activity) {
-            val activityLength = ActivityUtils.getActivityList().size
+            val activityCount = ActivityUtils.getActivityList().size
             val appName = AppUtils.getAppName()
-            if (activityLength > 1) {
+            if (activityCount > 1) {
                 Toast.makeText(activity.application, "${appName}已经切换到后台", Toast.LENGTH_SHORT).show()
             } else {
                 val topActivity = ActivityUtils.getTopActivity()
