@@ -23,8 +23,6 @@ abstract class BaseActivity : AppCompatActivity() {
     /** 控制滑动关闭 */
     private var swipeBackHelper: SwipeBackHelper? = null
 
-    private val viewCache = mutableMapOf<Int, View>()
-
     /**
      * Falls back to the swipe-back helper when the activity's own hierarchy has no view with this
      * id; the result may still be null despite the non-null T.

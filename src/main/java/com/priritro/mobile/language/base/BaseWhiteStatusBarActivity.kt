@@ -3,15 +3,12 @@ package com.priritro.mobile.language.base
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
-import android.view.View
 import com.priritro.mobile.language.utils.StatusBarUtil
 
 /**
  * Base for screens with a translucent status bar in light mode and a white navigation bar.
  */
 abstract class BaseWhiteStatusBarActivity : BaseActivity() {
-
-    private val statusBarViews = mutableMapOf<Int, View?>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window flags are set before super.onCreate, so they are in place before any content view
@@ -20,7 +17,6 @@ abstract class BaseWhiteStatusBarActivity : BaseActivity() {
         StatusBarUtil.setStatusMode(true, this)
         // Navigation bar color can only be set from API 21 (Lollipop) onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.navigationBarColor = Color.WHITE
         }
         super.onCreate(savedInstanceState)
