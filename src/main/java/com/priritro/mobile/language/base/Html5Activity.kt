@@ -104,7 +104,7 @@ class Html5Activity : BaseWhiteStatusBarActivity() {
             super.onReceivedTitle(view, newTitle)
             // A title passed in through the intent wins over the page's own title.
             if (TextUtils.isEmpty(title) && !TextUtils.isEmpty(newTitle)) {
-                (findCachedView(com.priritro.mobile.language.R.id.titleTt) as TextView).text =
+                (findCachedView(R.id.titleTt) as TextView).text =
                     newTitle
             }
         }
@@ -149,12 +149,12 @@ class Html5Activity : BaseWhiteStatusBarActivity() {
         if (!TextUtils.isEmpty(title)) {
             (findCachedView(R.id.titleTt) as TextView).text = title
         }
-        val relativeParams = LinearLayout.LayoutParams(
+        val webViewParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT
         )
         // Built from the application context so the WebView holds no reference to the activity.
-        webView = WebView(applicationContext).apply { layoutParams = relativeParams }
+        webView = WebView(applicationContext).apply { layoutParams = webViewParams }
         (findCachedView(R.id.web_layout) as LinearLayout).addView(webView)
         val settings = webView!!.settings
         settings.setSupportZoom(true)

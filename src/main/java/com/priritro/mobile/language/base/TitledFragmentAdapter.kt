@@ -8,9 +8,9 @@ import androidx.fragment.app.FragmentStatePagerAdapter
  * titles must have at least as many entries as fragments, or getPageTitle throws
  * IndexOutOfBoundsException.
  */
-class TitledFragmentAdapter(fm: FragmentManager, fragments: ArrayList<Fragment>, strList: ArrayList<String>) : FragmentStatePagerAdapter(fm) {
+class TitledFragmentAdapter(fm: FragmentManager, fragments: ArrayList<Fragment>, titles: ArrayList<String>) : FragmentStatePagerAdapter(fm) {
     private val fragments: ArrayList<Fragment> = fragments
-    private val titles: ArrayList<String> = strList
+    private val titles: ArrayList<String> = titles
 
     override fun getCount(): Int {
         return fragments.size
