@@ -40,7 +40,7 @@ public class PageLoadingView extends FrameLayout {
 
     private AnimatorSet animatorSet;
 
-    private FrameLayout iv_page_loading;
+    private FrameLayout pageLoadingLayout;
     /**
      * 加载错误的布局
      */
@@ -99,13 +99,13 @@ public class PageLoadingView extends FrameLayout {
                     tv_no_text.setText(content);
                 }
 
-                iv_page_loading.setVisibility(GONE);
+                pageLoadingLayout.setVisibility(GONE);
                 ll_load_error.setVisibility(GONE);
                 noContentView.setVisibility(VISIBLE);
             }
         } else {
             if (isVisible) {
-                iv_page_loading.setVisibility(GONE);
+                pageLoadingLayout.setVisibility(GONE);
                 ll_load_error.setVisibility(GONE);
                 noContentView.setVisibility(VISIBLE);
             } else {
@@ -136,7 +136,7 @@ public class PageLoadingView extends FrameLayout {
     private void init() {
 
         LayoutInflater.from(getContext()).inflate(R.layout.page_loading_layout, this, true);
-        iv_page_loading = (FrameLayout) findViewById(R.id.page_loading_lay);
+        pageLoadingLayout = (FrameLayout) findViewById(R.id.page_loading_lay);
         ll_load_error = (LinearLayout) findViewById(R.id.load_error);
         // 加载错误的View
         ll_load_error.setOnClickListener(new OnClickListener() {
@@ -161,7 +161,7 @@ public class PageLoadingView extends FrameLayout {
         ImageView iv3 = (ImageView) findViewById(R.id.circle3);
 
         // Order matters: slots 0 and 1 are the moving circles (circle2, circle3), slot 2 is the
-        // still circle1, matching the indices used by startLoading and sweep.
+        // still circle1, matching the indices used by startLoading and swapImages.
         views.add(iv2);
         views.add(iv3);
         views.add(iv1);
@@ -220,10 +220,10 @@ public class PageLoadingView extends FrameLayout {
                 // slots 0 and 2, odd cycles swap 1 and 2, so the images rotate among all three
                 // circles.
                 if (startIndex == 0) {
-                    sweep(0, 2);
+                    swapImages(0, 2);
                     startIndex = 1;
                 } else {
-                    sweep(1, 2);
+                    swapImages(1, 2);
                     startIndex = 0;
                 }
             }
@@ -236,15 +236,15 @@ public class PageLoadingView extends FrameLayout {
         if (ll_load_error.getVisibility() == View.VISIBLE) {
             ll_load_error.setVisibility(GONE);
         }
-        if (iv_page_loading.getVisibility() == View.GONE) {
-            iv_page_loading.setVisibility(View.VISIBLE);
+        if (pageLoadingLayout.getVisibility() == View.GONE) {
+            pageLoadingLayout.setVisibility(View.VISIBLE);
         }
     }
 
     /**
      * 交换两个位置的图片及其对应的资源
      */
-    private void sweep(int index1, int index2) {
+    private void swapImages(int index1, int index2) {
         // Swaps both the shown images and the src entries, so src always mirrors what each slot in
         // views displays.
         views.get(index1).setImageResource(src[index2]);
@@ -266,13 +266,13 @@ public class PageLoadingView extends FrameLayout {
         // API 19 and up pause the running set; older versions cancel it. startLoading always
         // builds a new set and does not resume this one.
         if (animatorSet != null && animatorSet.isRunning()) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 animatorSet.pause();
             } else {
                 animatorSet.cancel();
             }
         }
-        iv_page_loading.setVisibility(GONE);
+        pageLoadingLayout.setVisibility(GONE);
         ll_load_error.setVisibility(VISIBLE);
         if (noContentView != null) {
             noContentView.setVisibility(GONE);
@@ -289,8 +289,8 @@ public class PageLoadingView extends FrameLayout {
     /**
      * 设置PageLoadingView的背景
      */
-    public void setContentBackground(int resId) {
+    public void setContentBackground(int color) {
         View content = findViewById(R.id.content);
-        content.setBackgroundColor(resId);
+        content.setBackgroundColor(color);
     }
 }
