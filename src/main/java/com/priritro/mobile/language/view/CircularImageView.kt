@@ -36,12 +36,12 @@ class CircularImageView @JvmOverloads constructor(
     private var isGray = false
 
     init {
-        val attributeSet = context.obtainStyledAttributes(attrs, R.styleable.CircularImageView)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircularImageView)
         // The XML dimension is truncated to whole pixels; 5 is used when the attribute is absent.
-        borderWidth = attributeSet.getDimension(R.styleable.CircularImageView_civ_border_width, 5f).toInt()
+        borderWidth = typedArray.getDimension(R.styleable.CircularImageView_civ_border_width, 5f).toInt()
         borderColor =
-            attributeSet.getColor(R.styleable.CircularImageView_civ_border_color, context.resources.getColor(R.color.app_color_theme_5))
-        attributeSet.recycle()
+            typedArray.getColor(R.styleable.CircularImageView_civ_border_color, context.resources.getColor(R.color.app_color_theme_5))
+        typedArray.recycle()
         setup()
     }
 
@@ -133,7 +133,7 @@ class CircularImageView @JvmOverloads constructor(
         var canvasWidth = 0
         //根据canvas尺寸确定位图宽高,无效时取30
         canvasWidth = if (canvas.width > 0) canvas.width else 30
-        var tempHeight: Int = if (canvas.height > 0) {
+        var canvasHeight: Int = if (canvas.height > 0) {
             canvas.height
         } else {
             30
@@ -141,7 +141,7 @@ class CircularImageView @JvmOverloads constructor(
         // The source is stretched to the full canvas size, ignoring aspect ratio; a new bitmap is
         // allocated on every draw.
         val bitmap =
-            Bitmap.createScaledBitmap(image!!, canvasWidth, tempHeight, false)
+            Bitmap.createScaledBitmap(image!!, canvasWidth, canvasHeight, false)
         shader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         paint!!.shader = shader
         // The gray filter is set while isGray holds and cleared again by setGray(false).

@@ -16,7 +16,7 @@ class TitleBackView(context: Context, attrs: AttributeSet) : FrameLayout(context
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_title_back, this)
-        findViewById<android.widget.FrameLayout>(R.id.ll_back).setOnClickListener {
+        findViewById<FrameLayout>(R.id.ll_back).setOnClickListener {
             if (getContext() is Activity) {
                 (getContext() as Activity).onBackPressed()
             }
