@@ -36,9 +36,9 @@ class SubmitButton(context: Context, set: AttributeSet) : FrameLayout(context, s
         for (i in 0..n - 1) {
             val attr = typeArray.getIndex(i)
             when (attr) {
-                0 -> {
-                    val res = typeArray.getResourceId(0, 0)
-                    val btnText = if (res > 0) typeArray.resources.getText(res) else typeArray.getString(0)
+                R.styleable.SubmitButton_submit_text -> {
+                    val res = typeArray.getResourceId(R.styleable.SubmitButton_submit_text, 0)
+                    val btnText = if (res > 0) typeArray.resources.getText(res) else typeArray.getString(R.styleable.SubmitButton_submit_text)
                     tvSubmit.text = btnText
                 }
             }

@@ -28,7 +28,7 @@ public class LazyViewPager extends ViewPager {
     public LazyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LazyViewPager);
-        setInitLazyItemOffset(a.getFloat(0, DEFAULT_OFFSET));
+        setInitLazyItemOffset(a.getFloat(R.styleable.LazyViewPager_init_lazy_item_offset, DEFAULT_OFFSET));
         a.recycle();
     }
 
