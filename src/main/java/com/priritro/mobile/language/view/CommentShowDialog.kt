@@ -35,8 +35,7 @@ class CommentShowDialog : Dialog {
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // isActive only reports whether any view is served by the input method, so the hide
             // call uses this EditText's window token.
-            val flag = imm.isActive
-            if (flag) {
+            if (imm.isActive) {
                 imm.hideSoftInputFromWindow(
                     et!!.windowToken,
                     InputMethodManager.HIDE_NOT_ALWAYS
@@ -92,10 +91,10 @@ class CommentShowDialog : Dialog {
             // builder, so calling Create() twice rebinds the builder to the newest dialog.
             val dialog = CommentShowDialog(context, R.style.CommentDialog)
             dialog.setCanceledOnTouchOutside(true)
-            val layout = View.inflate(context, layout, null)
-            et = layout.findViewById(R.id.et)
-            iv_add_photo = layout.findViewById(R.id.iv_add_photo)
-            tvSend = layout.findViewById(R.id.tv_send)
+            val contentView = View.inflate(context, layout, null)
+            et = contentView.findViewById(R.id.et)
+            iv_add_photo = contentView.findViewById(R.id.iv_add_photo)
+            tvSend = contentView.findViewById(R.id.tv_send)
             // A hint set before Create() is applied here; setReplyHintText applies it directly
             // once et exists.
             if (hintText != null && hintText != "") {
@@ -106,7 +105,7 @@ class CommentShowDialog : Dialog {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            dialog.addContentView(layout, lp)
+            dialog.addContentView(contentView, lp)
             return dialog
         }
 
@@ -122,9 +121,7 @@ class CommentShowDialog : Dialog {
             // Any TextView click, including the send button if this builder is its listener,
             // copies that view's text into the input.
             if (v is TextView) {
-                var tv: TextView
-                tv = v
-                val text = tv.text.toString()
+                val text = v.text.toString()
                 et!!.setText(text)
             }
         }
