@@ -71,15 +71,13 @@ class DoubleChoiceDialogFragment(var itemClick: (() -> Unit)? = null, var conten
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val v = inflater.inflate(R.layout.fragment_double_choice_dialog, container)
-
-        return v
+        return inflater.inflate(R.layout.fragment_double_choice_dialog, container)
     }
 
     override fun onStart() {
         // The transparent background lets the layout's own shape show; the width is 85% of the
         // screen.
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(0x00000000))
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog?.window?.setLayout((ScreenUtils.getScreenWidth() * 0.85).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
 
         super.onStart()

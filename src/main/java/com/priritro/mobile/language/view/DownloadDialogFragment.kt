@@ -40,9 +40,7 @@ class DownloadDialogFragment(var itemClick: (() -> Unit)? = null, var content: S
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val v = inflater.inflate(R.layout.fragment_download_info, container)
-
-        return v
+        return inflater.inflate(R.layout.fragment_download_info, container)
     }
 
     override fun onStart() {

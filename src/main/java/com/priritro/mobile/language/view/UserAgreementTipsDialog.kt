@@ -184,8 +184,8 @@ class UserAgreementTipsDialog : DialogFragment() {
         try {
             clickListener = context as StringListener
             itemClickListener = context as IntListener
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
