@@ -17,7 +17,7 @@ object PermissionUtil {
         /***
          * 所有权限访问通过
          */
-        fun AllPermissionPassLisener()
+        fun onAllPermissionsGranted()
     }
 
     /**
@@ -61,7 +61,7 @@ object PermissionUtil {
     fun getPermission(context: Context, permission: String, requestCode: Int) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(
                 permission
-            ) !== PackageManager.PERMISSION_GRANTED
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(
                 context as Activity,
@@ -77,7 +77,7 @@ object PermissionUtil {
     fun getPermissions(context: Context, permissions: Array<String>, requestCodes: IntArray) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (i in permissions.indices) {
-                if (context.checkSelfPermission(permissions[i]) !== PackageManager.PERMISSION_GRANTED) {
+                if (context.checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     // Each missing permission is requested separately, so several system dialogs
                     // may be launched.
                     ActivityCompat.requestPermissions(
@@ -123,10 +123,9 @@ object PermissionUtil {
     fun permission(context: Activity, changedListener: PermissionListener?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val mPermissionList = ArrayList<String>()
-            // The value 0 is PackageManager.PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+            if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
                 mPermissionList.add("android.permission.WRITE_EXTERNAL_STORAGE")
-            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0)
+            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED)
                 mPermissionList.add("android.permission.READ_PHONE_STATE")
             // Only the first missing permission is requested, with code 1; the caller has to call
             // this again to reach the next one.
@@ -135,7 +134,7 @@ object PermissionUtil {
                 ActivityCompat.requestPermissions(context, arrayOf(mPermissionList[0]), 1)
             } else {
                 //权限ok,下一步
-                changedListener?.AllPermissionPassLisener()
+                changedListener?.onAllPermissionsGranted()
             }
         }
     }

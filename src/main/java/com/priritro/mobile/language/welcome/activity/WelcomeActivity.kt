@@ -16,6 +16,7 @@ import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.SPStaticUtils
 import com.blankj.utilcode.util.SPUtils
 import com.priritro.mobile.language.IndexActivity
+import com.priritro.mobile.language.R
 import com.priritro.mobile.language.base.BaseActivity
 import com.priritro.mobile.language.base.listener.IntListener
 import com.priritro.mobile.language.base.listener.StringListener
@@ -88,7 +89,7 @@ class WelcomeActivity : BaseActivity(), StringListener, IntListener {
         }
         setSwipeEnabled(false)
         setTranslucentStatusBar()
-        setContentView(2131492923)
+        setContentView(R.layout.activity_welcome)
         if (!SPUtils.getInstance().getBoolean("agreeToTheAgreement", false)) {
             showUserAgreement()
         } else {
@@ -97,7 +98,7 @@ class WelcomeActivity : BaseActivity(), StringListener, IntListener {
     }
 
     private val permissionListener = object : PermissionUtil.PermissionListener {
-        override fun AllPermissionPassLisener() {
+        override fun onAllPermissionsGranted() {
             enterApp()
         }
     }
@@ -111,11 +112,11 @@ class WelcomeActivity : BaseActivity(), StringListener, IntListener {
     private fun hideSystemUi() {
         // API 17–18 get View.GONE as the visibility value; from KitKat up the sticky immersive
         // flags hide the navigation and status bars.
-        if (android.os.Build.VERSION.SDK_INT in 17..18) {
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.JELLY_BEAN_MR1..Build.VERSION_CODES.JELLY_BEAN_MR2) {
             val decorView = window.decorView
             val uiOptions = View.GONE
             decorView.systemUiVisibility = uiOptions
-        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val decorView = window.decorView
             val uiOptions =
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -133,10 +134,10 @@ class WelcomeActivity : BaseActivity(), StringListener, IntListener {
     }
 
     private fun migrateDownloadDir() {
-        val fistStart = SPStaticUtils.getBoolean("isFirst", true)
+        val firstStart = SPStaticUtils.getBoolean("isFirst", true)
         // Migration runs once; the flag is cleared even without storage permission, so old files
         // are not moved on later launches.
-        if (!fistStart) return
+        if (!firstStart) return
         if (PermissionUtils.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             FileUtils.moveDir(
                 File(GlobalUtil.DOWNLOAD_DB_SAVE_PATH_OLD),
