@@ -23,6 +23,7 @@ import com.priritro.mobile.language.fragment2.CourseHomeFragment
 import com.priritro.mobile.language.fragment2.HomeFragment
 import com.priritro.mobile.language.fragment2.MineFragment
 import com.priritro.mobile.language.fragment2.VocabularyFragment
+import com.priritro.mobile.language.utils.GlobalName
 import com.priritro.mobile.language.utils.GlobalUtil
 import com.priritro.mobile.language.utils.HttpUtil
 import com.priritro.mobile.language.utils.ReturnUtils
@@ -89,10 +90,10 @@ class IndexActivity : BaseActivity(), View.OnClickListener {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         when (intent?.getIntExtra("select_fragment", -1)) {
-            1 -> showCourseTab()
-            2 -> showAudioTab()
-            3 -> showVocabularyTab()
-            4 -> showPersonalCenterTab()
+            GlobalName.TYPE_COURSE -> showCourseTab()
+            GlobalName.TYPE_AUDIO -> showAudioTab()
+            GlobalName.TYPE_VOCABULARY -> showVocabularyTab()
+            GlobalName.TYPE_PERSONAL_CENTER -> showPersonalCenterTab()
         }
     }
 
@@ -212,8 +213,6 @@ class IndexActivity : BaseActivity(), View.OnClickListener {
             R.id.ll_personal_center -> showPersonalCenterTab()
         }
     }
-
-    companion object
 
     private fun checkUpgrade() {
         val packageManager = applicationContext.packageManager
