@@ -38,7 +38,7 @@ object PopUpWindowUtil {
         context: Context?,
         picUrl: String?,
         v: View,
-        mDrawble: Drawable? = null,
+        drawable: Drawable? = null,
         isShow: Boolean
     ) {
         // A null context or an empty URL returns before any window is created.
@@ -46,7 +46,7 @@ object PopUpWindowUtil {
             return
         }
         if (TextUtils.isEmpty(picUrl)) return
-        if (context is android.app.Activity) {
+        if (context is Activity) {
             // Full screen set here is undone only by the dismiss listener, so every path must end
             // in a dismiss.
             FullScreenUtil.setFullScreen(context)//隐藏虚拟按键（activiy未destory时 调用）
@@ -85,15 +85,15 @@ object PopUpWindowUtil {
         val dialog = contentView.findViewById<View>(R.id.dialog) as ProgressBar
 
         //加载图片
-        if (mDrawble == null) {
+        if (drawable == null) {
             // Without a drawable the image goes straight into the view, with no placeholder.
             ImageLoaderUtil.showImageViewNoDefault(context, picUrl!!, lookimage)
         } else {
             //解决长图加载问题
-            var mheigth = mDrawble!!.minimumHeight//获取高度
-            var mwidth = mDrawble!!.minimumWidth//宽度
+            var height = drawable.minimumHeight//获取高度
+            var width = drawable.minimumWidth//宽度
             // Long images are fetched as a full Bitmap in the background, not through Glide.
-            if (mheigth > mwidth * 5) {
+            if (height > width * 5) {
                 object : AsyncTask<String, Void, Bitmap>() {
                     override fun onPreExecute() {
                         dialog.visibility = View.VISIBLE//开启加载条
@@ -118,7 +118,7 @@ object PopUpWindowUtil {
                     .asBitmap()
                     .load(picUrl)
                     .error(R.drawable.background_home_first_left)
-                    .placeholder(mDrawble)//添加显示图片
+                    .placeholder(drawable)//添加显示图片
                     .format(DecodeFormat.PREFER_ARGB_8888)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(object : SimpleTarget<Bitmap>() {
@@ -153,7 +153,7 @@ object PopUpWindowUtil {
         popupWindow.isOutsideTouchable = true
 
         popupWindow.setOnDismissListener {
-            if (context is android.app.Activity) {
+            if (context is Activity) {
                 FullScreenUtil.cancelFullScreen(context)//显示虚拟按键（上面的隐藏虚拟按键调用后 需要调用此填出才可以显示出来）
             }
         }
@@ -186,8 +186,7 @@ object PopUpWindowUtil {
         val policyView = contentView.findViewById<TextView>(R.id.desc_policy)
         policyView.text = content
 
-        // The value -1 is MATCH_PARENT, so the popup fills the parent in both directions.
-        val popupWindow = PopupWindow(contentView, -1, -1, true)
+        val popupWindow = PopupWindow(contentView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true)
         // 设置弹窗动画
         popupWindow.animationStyle = R.style.AnimationFade
         // 设置弹窗背景
