@@ -15,19 +15,19 @@ object BuildVersionUtil {
      * 手机系统版本是否为4.4或以上版本
      */
     val isKitkatVersion: Boolean
-        get() = Build.VERSION.SDK_INT >= 19  //Build.VERSION_CODES.KITKAT == 19
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 
     /**
      * 手机系统版本是否为5.0或以上版本
      */
     val isLollipopVersion: Boolean
-        get() = Build.VERSION.SDK_INT >= 21 //Build.VERSION_CODES.LOLLIPOP = 21
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 
     /**
      * 手机系统版本是否为6.0或以上版本
      */
     val isMVersion: Boolean
-        get() = Build.VERSION.SDK_INT >= 23 //Build.VERSION_CODES.M = 23
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 
 
     /**
@@ -36,15 +36,15 @@ object BuildVersionUtil {
     val emuiVersion: String
         @SuppressLint("PrivateApi")
         get() {
-            var kernelVersion = ""
+            var version = ""
             try {
                 val c = Class.forName("android.os.SystemProperties")
                 val get = c
                         .getDeclaredMethod("get", *arrayOf<Class<*>>(String::class.java))
-                kernelVersion = get.invoke(c,
+                version = get.invoke(c,
                         *arrayOf<Any>("ro.build.version.emui")) as String
-                if(!TextUtils.isEmpty(kernelVersion)){
-                    LogUtils.i("EmuiVersion","get EMUI version is:" + kernelVersion)
+                if(!TextUtils.isEmpty(version)){
+                    LogUtils.i("EmuiVersion","get EMUI version is:" + version)
                 }
             } catch (e: ClassNotFoundException) {
                 LogUtils.e("EmuiVersion", " getEmuiVersion wrong, ClassNotFoundException")
@@ -57,6 +57,6 @@ object BuildVersionUtil {
             } catch (e: Exception) {
                 LogUtils.e("EmuiVersion", " getEmuiVersion wrong")
             }
-            return kernelVersion
+            return version
         }
 }
