@@ -179,16 +179,16 @@ object DataCleanManager {
                 // When the view sits in a DecorContext, its own context is never the Activity, so
                 // the window's context is fetched through mPhoneWindow and compared instead.
                 if (obj.context.javaClass.name.contains("com.android.internal.policy.DecorContext")) {
-                    val mContext = obj.context.javaClass.getDeclaredField("mPhoneWindow")
-                    if (!mContext.isAccessible) {
-                        mContext.isAccessible = true
+                    val phoneWindowField = obj.context.javaClass.getDeclaredField("mPhoneWindow")
+                    if (!phoneWindowField.isAccessible) {
+                        phoneWindowField.isAccessible = true
                     }
-                    val phoneWindow = mContext.get(obj.context)
-                    val mWinContext =
+                    val phoneWindow = phoneWindowField.get(obj.context)
+                    val windowContext =
                         phoneWindow.javaClass.getMethod("getContext").invoke(phoneWindow)
                     // The field is cleared only when it points into the given context, so a view
                     // from another still-live window is left in place.
-                    if (mWinContext == context) {
+                    if (windowContext == context) {
                         mLastSrvView.set(imm, null)
                     }
                 } else {
@@ -210,9 +210,9 @@ object DataCleanManager {
         if (!hasField) return
         val imm =
             context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        for (arr in arrayOf("mLastSrvView")) {
+        for (fieldName in arrayOf("mLastSrvView")) {
             try {
-                if (field == null) field = imm.javaClass.getDeclaredField(arr)
+                if (field == null) field = imm.javaClass.getDeclaredField(fieldName)
                 // getDeclaredField throws rather than returning null, so a failed lookup reaches
                 // the catch and hasField stays true.
                 field ?: run { hasField = false }

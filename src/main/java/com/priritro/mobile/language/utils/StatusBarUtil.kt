@@ -181,10 +181,10 @@ object StatusBarUtil {
                     val layoutParams = Class.forName("android.view.MiuiWindowManager\$LayoutParams")
                     val field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE")
                     val darkModeFlag = field.getInt(layoutParams)
-                    val extraFlagField = clazz.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE)
+                    val setExtraFlags = clazz.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE)
                     // The second argument is the mask: only the dark-mode bit changes, set when
                     // dark is true and cleared when false.
-                    extraFlagField.invoke(activity.window, if (dark) darkModeFlag else 0, darkModeFlag)
+                    setExtraFlags.invoke(activity.window, if (dark) darkModeFlag else 0, darkModeFlag)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
