@@ -71,7 +71,7 @@ object SettingUtil {
      */
     fun saveMediaPlayInfo(playerInfo: MediaPlayerInfo?) {
         if (playerInfo == null) {
-            return;
+            return
         }
         // updateTime is stamped on the caller's thread, before the background save, so the
         // caller's object already carries it.
@@ -185,7 +185,7 @@ object SettingUtil {
         val preferences = MyApplication.getInstance().getSharedPreferences("userInfo", Context.MODE_PRIVATE)
         val editor = preferences.edit()
         // Missing or null values become "", so every listed key always exists after a save.
-        editor.putString("face", if (map!!["face"] == null) "" else map["face"]!!.toString())
+        editor.putString("face", if (map["face"] == null) "" else map["face"]!!.toString())
         editor.putString("phone", if (map["phone"] == null) "" else map["phone"]!!.toString())
         editor.putString("weixin", if (map["weixin"] == null) "" else map["weixin"]!!.toString())
         // token is only written when the map has the key, so a map without it keeps the saved

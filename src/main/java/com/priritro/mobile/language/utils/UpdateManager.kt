@@ -138,8 +138,7 @@ class UpdateManager(private var mContext: Context?,
         //6.0及以上需要请求安装权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //是否有安装位置来源的权限
-            val b = PermissionUtils.isGranted(Manifest.permission.REQUEST_INSTALL_PACKAGES)
-            if (b) {
+            if (PermissionUtils.isGranted(Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
                 install(apkFile)
             } else {
                 PermissionUtils.permission(Manifest.permission.REQUEST_INSTALL_PACKAGES)
