@@ -24,18 +24,18 @@ import java.util.Locale;
  */
 public class TxVideoPlayerController extends FrameLayout implements View.OnClickListener {
     /**
-     * Events of the controller: a() playback started, b() playback completed, c() back was pressed
-     * where it does not just leave full screen or the tiny window, d(position, duration) once a
-     * second while playing.
+     * Events of the controller: playback started, playback completed, back was pressed where it
+     * does not just leave full screen or the tiny window, and the progress once a second while
+     * playing.
      */
-    public interface c_2 {
-        void a();
+    public interface OnControllerListener {
+        void onPlayStart();
 
-        void b();
+        void onPlayComplete();
 
-        void c();
+        void onBack();
 
-        void d(long position, long duration);
+        void onProgress(long position, long duration);
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -48,7 +48,7 @@ public class TxVideoPlayerController extends FrameLayout implements View.OnClick
     private final TextView clarityButton;
     private final TextView fullScreen;
     private NiceVideoPlayer player;
-    private c_2 listener;
+    private OnControllerListener listener;
     private List<Clarity> clarities;
     private int clarityIndex;
     private boolean backInNormal;
@@ -60,7 +60,7 @@ public class TxVideoPlayerController extends FrameLayout implements View.OnClick
         public void run() {
             long position = updateProgress();
             if (listener != null && player != null) {
-                listener.d(position, player.getDuration());
+                listener.onProgress(position, player.getDuration());
             }
             if (player != null && player.isPlaying()) {
                 handler.postDelayed(this, 1000);
@@ -153,18 +153,18 @@ public class TxVideoPlayerController extends FrameLayout implements View.OnClick
         }
     }
 
-    public void setClickListener(c_2 listener) {
+    public void setClickListener(OnControllerListener listener) {
         this.listener = listener;
     }
 
     /** Shows the back button outside full screen too. */
-    public void t() {
+    public void showBackInNormal() {
         backInNormal = true;
         onPlayModeChanged(playerMode());
     }
 
-    /** Full-screen-only mode: no full-screen toggle, and back in full screen goes to c(). */
-    public void u() {
+    /** Full-screen-only mode: no full-screen toggle, and back in full screen goes to onBack(). */
+    public void setFullScreenOnly() {
         fullScreenOnly = true;
         onPlayModeChanged(playerMode());
     }
@@ -190,7 +190,7 @@ public class TxVideoPlayerController extends FrameLayout implements View.OnClick
                 if (!started) {
                     started = true;
                     if (listener != null) {
-                        listener.a();
+                        listener.onPlayStart();
                     }
                 }
                 break;
@@ -204,7 +204,7 @@ public class TxVideoPlayerController extends FrameLayout implements View.OnClick
                 play.setText("Play");
                 started = false;
                 if (listener != null) {
-                    listener.b();
+                    listener.onPlayComplete();
                 }
                 break;
             case NiceVideoPlayer.STATE_ERROR:
@@ -238,7 +238,7 @@ public class TxVideoPlayerController extends FrameLayout implements View.OnClick
         if (v == back) {
             boolean left = player != null && ((!fullScreenOnly && player.exitFullScreen()) || player.exitTinyWindow());
             if (!left && listener != null) {
-                listener.c();
+                listener.onBack();
             }
         } else if (player == null) {
             return;

@@ -105,12 +105,12 @@ class MediaPlayerActivity : BaseActivity() {
         }
 
         if (isNormal) {
-            controller.t()
+            controller.showBackInNormal()
         }
 
         //返回时结束页面，播放超过5秒后保存播放进度
-        controller.setClickListener(object : TxVideoPlayerController.c_2 {
-            override fun c() {
+        controller.setClickListener(object : TxVideoPlayerController.OnControllerListener {
+            override fun onBack() {
                 // The transition finish pairs with the Explode transitions set in onCreate for the
                 // same mode.
                 if (isNormal && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -119,10 +119,10 @@ class MediaPlayerActivity : BaseActivity() {
                     finish()
             }
 
-            override fun a() {}
+            override fun onPlayStart() {}
 
-            override fun b() {}
-            override fun d(position: Long, duration: Long) {
+            override fun onPlayComplete() {}
+            override fun onProgress(position: Long, duration: Long) {
                 if (lastProgressTime != 0L && (GlobalUtil.currentTime - lastProgressTime) > 5000) {
                     savePlayInfo(position, duration)
                 } else
@@ -137,7 +137,7 @@ class MediaPlayerActivity : BaseActivity() {
         // Outside normal mode the controller and player are switched right after start, so
         // playback opens directly in that state.
         if (!isNormal) {
-            controller.u()
+            controller.setFullScreenOnly()
             player.enterFullScreen()
         }
     }

@@ -352,18 +352,18 @@ class CourseIntroduceActivity : BaseActivity(), View.OnClickListener {
                     controller.setImageDrawable(iv_video_cover.drawable)
 
                     // 播放监听
-                    controller.setClickListener(object : TxVideoPlayerController.c_2 {
-                        override fun a() {
+                    controller.setClickListener(object : TxVideoPlayerController.OnControllerListener {
+                        override fun onPlayStart() {
                         }
 
-                        override fun b() {
+                        override fun onPlayComplete() {
                         }
 
-                        override fun c() {
+                        override fun onBack() {
                             finish()
                         }
 
-                        override fun d(position: Long, duration: Long) {
+                        override fun onProgress(position: Long, duration: Long) {
                             val currentTime = GlobalUtil.getCurrentTime()
                             if (lastTimestamp == 0L) {
                                 lastTimestamp = currentTime
