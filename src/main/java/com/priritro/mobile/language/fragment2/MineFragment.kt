@@ -65,7 +65,7 @@ class MineFragment : Fragment(), View.OnClickListener {
   class MineHandler : Handler() {
     override fun handleMessage(msg: Message) {
       when (msg.what) {
-        0 -> ToastUtil.showShort(2131689599)
+        0 -> ToastUtil.showShort(R.string.mine_request_failed)
       }
     }
   }
@@ -81,7 +81,7 @@ class MineFragment : Fragment(), View.OnClickListener {
       tv_userName.text = userInfo.nickName
     } else if (2 == type) {
       tv_userName.text = "点击登录"
-      iv_photo.setImageResource(2131558448)
+      iv_photo.setImageResource(R.mipmap.ic_default_avatar)
     }
   }
 
@@ -136,7 +136,7 @@ class MineFragment : Fragment(), View.OnClickListener {
   private fun setData() {
     val userInfo: UserInfo? = SettingUtil.getUserInfo()
     if (userInfo == null) {
-      iv_photo.setImageResource(2131558448)
+      iv_photo.setImageResource(R.mipmap.ic_default_avatar)
     } else {
       ImageLoaderUtil.showImageViewNoDefault(context, userInfo.face, iv_photo)
       tv_userName.text = userInfo.nickName

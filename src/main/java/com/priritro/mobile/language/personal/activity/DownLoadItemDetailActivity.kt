@@ -298,7 +298,7 @@ class DownLoadItemDetailActivity : BaseWhiteStatusBarActivity() , View.OnClickLi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(2131492901)
+        setContentView(R.layout.activity_download_item_detail)
         readIntentExtras()
         bindClickListeners()
 
