@@ -71,7 +71,7 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
                 }
                 // Quick-login reply, sent by LoginUtil.quickLogin with this handler. The loading
                 // dialog is hidden before the result is checked, so it also closes on failure.
-                2018 -> {
+                GlobalUtil.TYPE_QUICK_LOGIN -> {
                     val returnInfo = PathStore(msg.obj.toString())
                     showDialogOrNot(false)
                     if ("0000" == returnInfo.returnCode) {
@@ -116,7 +116,7 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
         platformActionListener = object : PlatformActionListener {
             override fun onComplete(platform: Platform, action: Int, res: HashMap<String, Any>) {
                 // 8: 已获取用户信息
-                if (action == 8) {
+                if (action == Platform.ACTION_USER_INFOR) {
                     // onComplete may run off the main thread, so the dialog text is changed
                     // through the main-thread handler.
                     handler.post {

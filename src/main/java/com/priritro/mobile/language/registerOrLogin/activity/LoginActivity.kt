@@ -219,7 +219,7 @@ class LoginActivity : BaseActivity(),
                         ToastUtil.showShort(R.string.ex_login)
                         showLoadingDialog(false)
                     }
-                    2018 -> {
+                    GlobalUtil.TYPE_QUICK_LOGIN -> {
                         // Runs for both third-party quick login and any other sender using what
                         // 2018; a non-"0000" code only shows the server note and leaves loginFlag
                         // unchanged.

@@ -91,7 +91,7 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
                     }
                 }
 
-                2018 -> { // 第三方登录
+                GlobalUtil.TYPE_QUICK_LOGIN -> { // 第三方登录
                     var store = PathStore(msg.obj.toString())
                     setLoading(false)
                     when {
