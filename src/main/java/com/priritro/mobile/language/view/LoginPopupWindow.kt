@@ -82,8 +82,8 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
                         // the first page.
                         when {
                             "weixin" == loginType -> SPUtils.getInstance("LOGIN_TYPE")
-                                .put("LOGIN_TYPE", 3)
-                            "qq" == loginType -> SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", 4)
+                                .put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_WX)
+                            "qq" == loginType -> SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_QQ)
                         }
 
                         when {
@@ -176,10 +176,10 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
         // Opens the page of the last login type: 2 selects the second page, and every other value,
         // including the -1 default, selects the first.
         when (SPUtils.getInstance("LOGIN_TYPE").getInt("LOGIN_TYPE", -1)) {
-            1 -> vp?.run {
+            LoginUtil.LOGIN_TYPE_PS -> vp?.run {
                 currentItem = 0
             }
-            2 -> vp?.run {
+            LoginUtil.LOGIN_TYPE_SMS -> vp?.run {
                 currentItem = 1
             }
             else -> vp?.run {

@@ -74,7 +74,7 @@ class PasswordLoginFragment : Fragment(), View.OnClickListener {
                     val pathStore = PathStore(msg.obj.toString())
                     if ("0000" == pathStore.returnCode) {
                         // 记录登录方式
-                        SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", 1)
+                        SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_PS)
 
                         val loginUserInfo = pathStore.pojoMap
                         if (activity is LoginActivity) {
@@ -184,19 +184,19 @@ class PasswordLoginFragment : Fragment(), View.OnClickListener {
         val sb = StringBuilder()
 
         when (loginType) {
-            1 -> { // 密码登录
+            LoginUtil.LOGIN_TYPE_PS -> { // 密码登录
                 sb.append("（上次登录方式：账号密码登录）")
                 tv_login_type.text = sb.toString()
             }
-            2 -> { // 短信登录
+            LoginUtil.LOGIN_TYPE_SMS -> { // 短信登录
                 sb.append("（上次登录方式：短信快速登录）")
                 tv_login_type.text = sb.toString()
             }
-            3 -> { // 微信登录
+            LoginUtil.LOGIN_TYPE_WX -> { // 微信登录
                 sb.append("（上次登录方式：微信登录）")
                 tv_login_type.text = sb.toString()
             }
-            4 -> { // QQ登录
+            LoginUtil.LOGIN_TYPE_QQ -> { // QQ登录
                 sb.append("（上次登录方式：QQ登录）")
                 tv_login_type.text = sb.toString()
             }

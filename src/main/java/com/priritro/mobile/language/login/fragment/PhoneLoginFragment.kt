@@ -94,19 +94,19 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
         val lastLoginType = SPUtils.getInstance("LOGIN_TYPE").getInt("LOGIN_TYPE", -1)
         val stringBuilder = StringBuilder()
         when (lastLoginType) {
-            1 -> {
+            LoginUtil.LOGIN_TYPE_PS -> {
                 stringBuilder.append("（上次登录方式：").append("账号密码登录）")
                 requireView().findViewById<TextView>(R.id.tv_login_type).text = stringBuilder.toString()
             }
-            2 -> {
+            LoginUtil.LOGIN_TYPE_SMS -> {
                 stringBuilder.append("（上次登录方式：").append("短信快速登录）")
                 requireView().findViewById<TextView>(R.id.tv_login_type).text = stringBuilder.toString()
             }
-            3 -> {
+            LoginUtil.LOGIN_TYPE_WX -> {
                 stringBuilder.append("（上次登录方式：").append("微信登录）")
                 requireView().findViewById<TextView>(R.id.tv_login_type).text = stringBuilder.toString()
             }
-            4 -> {
+            LoginUtil.LOGIN_TYPE_QQ -> {
                 stringBuilder.append("（上次登录方式：").append("QQ登录）")
                 requireView().findViewById<TextView>(R.id.tv_login_type).text = stringBuilder.toString()
             }
@@ -252,7 +252,7 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
                     val jsonConvert = PathStore(jsonCode)
                     if ("0000" == jsonConvert.returnCode) {
                         codePopup?.dismiss()
-                        SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", 2)
+                        SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_SMS)
                         // 返回包中取出的用户信息
                         val userMap = jsonConvert.pojoMap
                         (activity as? LoginActivity)?.setLoginFlag(true)

@@ -233,9 +233,9 @@ class LoginActivity : BaseActivity(),
                             if (loginType == "weixin") {
                                 // 3 and 4 are stored but showLoginByType only maps 1 and 2, so
                                 // both fall back to the password fragment.
-                                SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", 3)
+                                SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_WX)
                             } else if (loginType == "qq") {
-                                SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", 4)
+                                SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_QQ)
                             }
 
                             val success = LoginUtil.dealWithUserInfo(this@LoginActivity, userInfo)
@@ -306,10 +306,10 @@ class LoginActivity : BaseActivity(),
         // -1 when nothing stored; 1 and unknown values open password login, 2 opens SMS login.
         val loginType = SPUtils.getInstance("LOGIN_TYPE").getInt("LOGIN_TYPE",-1)
         when (loginType) {
-            1 -> { //1代表像这个界面的一样，要走密码登录
+            LoginUtil.LOGIN_TYPE_PS -> { //1代表像这个界面的一样，要走密码登录
                 showLoginFragment()
             }
-            2 -> {
+            LoginUtil.LOGIN_TYPE_SMS -> {
                 showSmsLoginFragment()
             }
             else -> {

@@ -100,10 +100,10 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
                             loggedIn = true
                             when (platformName) {
                                 "weixin" -> {
-                                    SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", 3)
+                                    SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_WX)
                                 }
                                 "qq" -> {
-                                    SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", 4)
+                                    SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_QQ)
                                 }
                             }
                             if (LoginUtil.dealWithUserInfo(this@RegisterActivity, pojoMap)) {
