@@ -204,7 +204,7 @@ class BindPhoneNumberActivity : BaseWhiteStatusBarActivity() {
                 handler,
                 1
             )
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             showLoading(false)
         }
@@ -228,7 +228,7 @@ class BindPhoneNumberActivity : BaseWhiteStatusBarActivity() {
                 handler,
                 2
             )
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             showLoading(false)
         }

@@ -21,6 +21,7 @@ import com.priritro.mobile.language.adapter3.AudioListAdapter
 import com.priritro.mobile.language.audio.model.AudioDownloadInfo
 import com.priritro.mobile.language.base.BaseWhiteStatusBarActivity
 import com.priritro.mobile.language.base.event.DLDeleteUpdateEvent
+import com.priritro.mobile.language.base.listener.TextIntListener
 import com.priritro.mobile.language.utils.GeneralUtils
 import com.priritro.mobile.language.utils.GlobalUtil
 import com.priritro.mobile.language.utils.ToastUtil
@@ -169,7 +170,7 @@ class DownLoadItemDetailActivity : BaseWhiteStatusBarActivity() , View.OnClickLi
         if (adapter == null) {
             findViewById<RecyclerView>(R.id.rcv).setHasFixedSize(true)
             adapter = AudioListAdapter(this, datas)
-            adapter?.setItemCheckListener(object :  com.priritro.mobile.language.base.listener.TextIntListener{
+            adapter?.setItemCheckListener(object : TextIntListener {
                 override fun onTextPair(id: String, name: String, postion: Int) {
 
                     // A name of "1" marks the item as checked; any other value unchecks it.
@@ -178,7 +179,7 @@ class DownLoadItemDetailActivity : BaseWhiteStatusBarActivity() , View.OnClickLi
                     updateActionButtons()
                 }
             })
-            adapter?.setLongClickListener(object :  com.priritro.mobile.language.base.listener.TextIntListener{
+            adapter?.setLongClickListener(object : TextIntListener {
                 override fun onTextPair(id: String, name: String, postion: Int) {
                     // A long press deletes just that one item, so any earlier selection is dropped
                     // first.

@@ -153,7 +153,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
             })
             setOnClickListener(this@LeaveMessageDetailActivity)
         }
-        headerView = layoutInflater.inflate(com.priritro.mobile.language.R.layout.item_reply_info_header, null).apply {
+        headerView = layoutInflater.inflate(R.layout.item_reply_info_header, null).apply {
             setBackgroundColor(resources.getColor(R.color.bg_color))
         }
         headerView?.apply {
@@ -357,7 +357,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.priritro.mobile.language.R.layout.activity_reply_answer)
+        setContentView(R.layout.activity_reply_answer)
         loadIntendData()
         initView()
         loadReplyList()

@@ -9,7 +9,6 @@ import android.os.Message
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.priritro.mobile.language.R
@@ -78,7 +77,7 @@ class ModifyPhoneActivity : BaseWhiteStatusBarActivity() {
     }
 
     private fun bindInputListener() {
-        val eInputPhone = findViewById<View>(R.id.edt_input_phone) as EditText
+        val eInputPhone = findViewById<EditText>(R.id.edt_input_phone)
         eInputPhone.addTextChangedListener(object : TextWatcher {
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {

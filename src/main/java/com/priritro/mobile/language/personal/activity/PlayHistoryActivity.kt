@@ -162,7 +162,7 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
                         // Check if already downloaded
                         val select = db?.selector(AudioDownloadInfo::class.java)
                         val where = select?.where("audioId", "=", videoId)
-                        val downloadFindFirst = where?.findFirst() as AudioDownloadInfo?
+                        val downloadFindFirst = where?.findFirst()
                         if (downloadFindFirst != null && downloadFindFirst.audioId == videoId) {
                             map["state"] = downloadFindFirst.state
                         }
