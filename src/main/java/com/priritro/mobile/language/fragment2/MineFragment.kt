@@ -100,8 +100,7 @@ class MineFragment : Fragment(), View.OnClickListener {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                             savedInstanceState: Bundle?): View? {
-    val view = inflater.inflate(R.layout.fragment_mine, container, false)
-    return view
+    return inflater.inflate(R.layout.fragment_mine, container, false)
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -28,8 +28,7 @@ object AESUtil {
     fun aesDecode(data: String): String {
         var result: ByteArray? = null
         try {
-            val cipher: Cipher
-            cipher = Cipher.getInstance(ALGORITHM, "BC")
+            val cipher: Cipher = Cipher.getInstance(ALGORITHM, "BC")
             val key = SecretKeySpec(encryptKey.toByteArray(), "AES")
             cipher.init(Cipher.DECRYPT_MODE, key)
             result = cipher.doFinal(base64Decode(data))

@@ -168,7 +168,7 @@ object GlobalUtil {
         if (!file.exists()) {
             file.mkdirs()
         }
-        val daoConfig = DbManager.DaoConfig()
+        return DbManager.DaoConfig()
                 .setDbDir(file) //存放数据库的目录
                 .setDbName("download.db") //数据库名称
                 .setDbVersion(1) //数据库版本号
@@ -178,7 +178,6 @@ object GlobalUtil {
                         manager.database.enableWriteAheadLogging()
                     }
                 }
-        return daoConfig
     }
 
     fun getHttpBitmap(url: String): Bitmap? {

@@ -225,8 +225,6 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
     /*-------------------------接口回调-------------------------*/
 
 
-    private var tempText = ""
-
     @SuppressLint("HandlerLeak")
     private val handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {

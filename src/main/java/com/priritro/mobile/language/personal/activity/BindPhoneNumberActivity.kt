@@ -210,8 +210,6 @@ class BindPhoneNumberActivity : BaseWhiteStatusBarActivity() {
         }
     }
 
-    private var pendingPhone: String = ""
-
     private fun bindPhone(vcode: String) {
         try {
             showLoading(true)

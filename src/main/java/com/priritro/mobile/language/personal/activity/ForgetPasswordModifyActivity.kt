@@ -27,7 +27,6 @@ class ForgetPasswordModifyActivity : BaseWhiteStatusBarActivity() {
 
     private var loadingDialog: LoadingNormalDialogFragment? = null
     private var codeInputWindow: PhoneCodeInputPopupWind? = null
-    private var savedText = ""
 
     companion object Launcher {
         fun start(context: Context?) {

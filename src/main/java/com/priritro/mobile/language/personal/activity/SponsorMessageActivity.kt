@@ -49,7 +49,6 @@ class SponsorMessageActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
     private var courseId: String? = null
 
     private fun readCourseId() {
-        val intent = intent
         courseId = intent?.getStringExtra(KEY_COURSE_ID)
     }
 
