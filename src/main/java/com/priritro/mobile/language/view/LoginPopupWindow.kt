@@ -245,7 +245,7 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
     private fun switchQuickLoginFragment(): PhoneLoginFragment {
         qFragment = PhoneLoginFragment.newInstance()
         qFragment?.run {
-            setShowNameField(true)
+            setCompactLayout(true)
         }
 
         qFragment?.run {

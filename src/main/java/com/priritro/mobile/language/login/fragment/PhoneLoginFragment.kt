@@ -39,7 +39,7 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
 
     //当前页面的状态
     private var codeSent = false
-    private var showNameField = false
+    private var compactLayout = false
 
     private var phoneNumber: String? = null
     private var listener: OnOrdinaryListener? = null
@@ -50,8 +50,8 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
     }
 
     //是否调整昵称标题的边距
-    fun setShowNameField(boolean: Boolean) {
-        showNameField = boolean
+    fun setCompactLayout(compact: Boolean) {
+        compactLayout = compact
     }
 
     /*-------------------------页面初始化-------------------------*/
@@ -123,7 +123,7 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
         requireView().findViewById<SubmitButton>(R.id.btn_submit).setText("登录")
 
         //调整昵称标题的上下边距
-        if (showNameField){
+        if (compactLayout){
             val tvTitle = requireView().findViewById<TextView>(R.id.tv_name)
             val params = tvTitle.layoutParams as LinearLayout.LayoutParams
             params.topMargin = SizeUtils.dp2px(10f)
