@@ -45,9 +45,9 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
     View.OnClickListener, PasswordLoginFragment.OnFragmentInteractionListener, PhoneLoginFragment.OnOrdinaryListener {
     private var loadDialog: LoadingNormalDialogFragment? = null
     private var loginType: String? = null
-    private var oFragment: PasswordLoginFragment? = null
+    private var passwordLoginFragment: PasswordLoginFragment? = null
     private var platformActionListener: PlatformActionListener? = null
-    private var qFragment: PhoneLoginFragment? = null
+    private var phoneLoginFragment: PhoneLoginFragment? = null
 
     @SuppressLint("HandlerLeak")
     private val handler = object : Handler() {
@@ -62,9 +62,9 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
                     // the register screen and closes this dialog; any other reply is ignored.
                     val result = PathStore(msg.obj.toString())
                     if ("0000" == result.returnCode) {
-                        val chargeInfos = result.getPojoValue("r")?.toString() ?: ""
-                        if (!TextUtils.isEmpty(chargeInfos)) {
-                            RegisterActivity.start(context, chargeInfos)
+                        val registerKey = result.getPojoValue("r")?.toString() ?: ""
+                        if (!TextUtils.isEmpty(registerKey)) {
+                            RegisterActivity.start(context, registerKey)
                             dismiss()
                         }
                     }
@@ -231,27 +231,27 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
     }
 
     private fun switchOrdinaryLoginFragment(): PasswordLoginFragment {
-        oFragment = PasswordLoginFragment.newInstance()
-        oFragment?.run {
+        passwordLoginFragment = PasswordLoginFragment.newInstance()
+        passwordLoginFragment?.run {
             setCompactLayout(true)
         }
 
-        oFragment?.run {
+        passwordLoginFragment?.run {
             setInteractionListener(this@LoginPopupWindow)
         }
-        return oFragment!!
+        return passwordLoginFragment!!
     }
 
     private fun switchQuickLoginFragment(): PhoneLoginFragment {
-        qFragment = PhoneLoginFragment.newInstance()
-        qFragment?.run {
+        phoneLoginFragment = PhoneLoginFragment.newInstance()
+        phoneLoginFragment?.run {
             setCompactLayout(true)
         }
 
-        qFragment?.run {
+        phoneLoginFragment?.run {
             setListener(this@LoginPopupWindow)
         }
-        return qFragment!!
+        return phoneLoginFragment!!
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
