@@ -157,27 +157,27 @@ class LoginActivity : BaseActivity(),
         //回调
         platformListener = object : PlatformActionListener {
             //成功
-            override fun onComplete(platform: Platform, i: Int, hashMap: HashMap<String, Any>) {
+            override fun onComplete(platform: Platform, action: Int, hashMap: HashMap<String, Any>) {
                 // Only the user-info action leads to login; other completed actions are ignored
                 // and the loading dialog stays open.
-                if (i == Platform.ACTION_USER_INFOR) {
+                if (action == Platform.ACTION_USER_INFOR) {
                     handler.post {
                         loadingDialog?.setContent("登录中,请稍候...")
                     }
 
                     val db = platform.db
                     LogUtils.e("platDB")
-                    val accessToken = db.userId
+                    val openId = db.userId
                     val nickname = db.userName
                     val avatar = db.userIcon
                     // Runs on the platform callback thread, so UI work is posted to handler; the
-                    // platform's userId is passed as the token argument of quickLogin.
-                    LoginUtil.quickLogin(accessToken, nickname, avatar, platformType, handler)
+                    // platform's userId is passed as the openId argument of quickLogin.
+                    LoginUtil.quickLogin(openId, nickname, avatar, platformType, handler)
                 }
             }
 
             //错误
-            override fun onError(platform: Platform, i: Int, throwable: Throwable) {
+            override fun onError(platform: Platform, action: Int, throwable: Throwable) {
                 handler.post {
                     ToastUtil.showLong("授权失败，请检查你的客户端是否正确安装")
                     showLoadingDialog(false)
@@ -186,7 +186,7 @@ class LoginActivity : BaseActivity(),
             }
 
             //取消
-            override fun onCancel(platform: Platform, i: Int) {
+            override fun onCancel(platform: Platform, action: Int) {
                 handler.post {
                     ToastUtil.showShort("取消授权")
                     showLoadingDialog(false)
@@ -304,8 +304,8 @@ class LoginActivity : BaseActivity(),
     //根据上次登录的方式选择登陆界面
     private fun showLoginByType() {
         // -1 when nothing stored; 1 and unknown values open password login, 2 opens SMS login.
-        val loginType = SPUtils.getInstance("LOGIN_TYPE").getInt("LOGIN_TYPE",-1)
-        when (loginType) {
+        val lastLoginType = SPUtils.getInstance("LOGIN_TYPE").getInt("LOGIN_TYPE",-1)
+        when (lastLoginType) {
             LoginUtil.LOGIN_TYPE_PS -> { //1代表像这个界面的一样，要走密码登录
                 showLoginFragment()
             }

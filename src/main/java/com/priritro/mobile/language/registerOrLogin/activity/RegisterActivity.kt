@@ -137,8 +137,8 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
         setLoading(true)
         loadingDialog?.setContent("拉取授权中,请稍候...")
         platformListener = object : PlatformActionListener {
-            override fun onComplete(platform: Platform, i: Int, hashMap: HashMap<String, Any>) {
-                when (i) {
+            override fun onComplete(platform: Platform, action: Int, hashMap: HashMap<String, Any>) {
+                when (action) {
                     Platform.ACTION_USER_INFOR -> {
                         handler.post { loadingDialog?.setContent("登录中,请稍候...") }
                         var db = platform.db
@@ -150,12 +150,12 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onCancel(platform: Platform, i: Int) {
+            override fun onCancel(platform: Platform, action: Int) {
                 show("取消授权")
                 handler.post { setLoading(false) }
             }
 
-            override fun onError(platform: Platform, i: Int, throwable: Throwable) {
+            override fun onError(platform: Platform, action: Int, throwable: Throwable) {
                 throwable.printStackTrace()
                 ToastUtil.showLong("授权失败，请检查你的客户端是否正确安装")
                 handler.post { setLoading(false) }
