@@ -119,23 +119,23 @@ class MyDownLoadActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
 
         val dataList = ArrayList<HashMap<String, String>>()
         if (dbDataList != null) {
-            for (db in dbDataList) {
-                var audioId = db.getString("languageId")
+            for (row in dbDataList) {
+                var languageId = row.getString("languageId")
 
-                if (audioId == null) {
-                    audioId = ""
+                if (languageId == null) {
+                    languageId = ""
                 }
 
                 // A null languageId is turned into "" and then skipped, so rows without a language
                 // never reach the adapter.
-                if (TextUtils.isEmpty(audioId)) {
+                if (TextUtils.isEmpty(languageId)) {
                     continue
                 }
 
                 // The cover is looked up under the download folder plus the languageId;
                 // localCoverPath is only added when that file exists.
-                val coverPic = File(GlobalUtil.MY_DOWNLOAD_PATH + audioId, "coverPicture")
-                val dataMap = db.dataMap
+                val coverPic = File(GlobalUtil.MY_DOWNLOAD_PATH + languageId, "coverPicture")
+                val dataMap = row.dataMap
                 if (coverPic.exists()) {
                     dataMap["localCoverPath"] = coverPic.absolutePath
                 }
@@ -328,8 +328,8 @@ class MyDownLoadActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
 
             R.id.fl_btn -> {
                 // The edit toggle does nothing while the finished list has no items.
-                val sizeNoChecked = downloadedAdapter?.itemCount ?: 0
-                if (sizeNoChecked < 1) {
+                val itemCount = downloadedAdapter?.itemCount ?: 0
+                if (itemCount < 1) {
                     return
                 }
 
@@ -353,10 +353,10 @@ class MyDownLoadActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
             }
 
             R.id.tv_pause_all_download -> {
-                val countText = pauseButton?.getText() ?: ""
+                val buttonText = pauseButton?.getText() ?: ""
                 // The action depends on the label text, which the count listener and the paused
                 // view set to one of these two values.
-                if (countText == "暂停下载") {
+                if (buttonText == "暂停下载") {
                     val dbDataList = getDbManager()
                         .selector(AudioDownloadInfo::class.java)
                         .select("audioId")
@@ -387,7 +387,7 @@ class MyDownLoadActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
                     intent.setAction(AudioDownLoadService.getInitAction())
                     intent.putExtra("audioId", ids)
                     GeneralUtils.startService(this, intent)
-                } else if (countText == "继续下载") {
+                } else if (buttonText == "继续下载") {
                     // Each paused row is started with its own intent carrying the whole record.
                     val dbDataList: List<AudioDownloadInfo> = getDbManager()
                         .selector(AudioDownloadInfo::class.java)
@@ -409,15 +409,15 @@ class MyDownLoadActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
         // One failure stops the loop and is only logged; the list items, selection and snackbar
         // below are updated anyway.
         try {
-            for (audioId in selectedItems.keys) {
+            for (languageId in selectedItems.keys) {
                 getDbManager().delete(
                     AudioDownloadInfo::class.java,
-                    WhereBuilder.b("languageId", "=", audioId)
+                    WhereBuilder.b("languageId", "=", languageId)
                 )
 
                 // Removes the whole per-language folder, which also holds the cover picture read
                 // when the list is loaded.
-                FileUtils.delete(GlobalUtil.MY_DOWNLOAD_PATH + audioId)
+                FileUtils.delete(GlobalUtil.MY_DOWNLOAD_PATH + languageId)
             }
         } catch (e: Exception) {
             LogUtils.e("数据移除失败:" + e)
