@@ -60,7 +60,7 @@ class MyCollectionActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
                     showLoading(false)
                     val pathStore = PathStore(msg.obj.toString())
                     if ("0000" == pathStore.returnCode) {
-                        pushSelectedToAdapter()
+                        removeSelectedFromAdapter()
                         adapter?.setEditMode(false, true)
                         selectItems.clear()
                         setDeleteMode(false)
@@ -205,9 +205,9 @@ class MyCollectionActivity : BaseWhiteStatusBarActivity(), View.OnClickListener 
         }
     }
 
-    private fun pushSelectedToAdapter() {
-        val ids = selectItems.values.toMutableList()
-        adapter?.removeItems(ids)
+    private fun removeSelectedFromAdapter() {
+        val positions = selectItems.values.toMutableList()
+        adapter?.removeItems(positions)
     }
 
     private fun handleCollectList(responseText: String) {
