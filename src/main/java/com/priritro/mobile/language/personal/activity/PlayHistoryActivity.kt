@@ -430,8 +430,8 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
         when (v?.id) {
             R.id.backRl -> super.onBackPressed()
             R.id.fl_btn -> {
-                val currentSize = adapter
-                if (null != currentSize && currentSize.itemCount >= 1) {
+                val currentAdapter = adapter
+                if (null != currentAdapter && currentAdapter.itemCount >= 1) {
                     if (tv_ok?.visibility == View.VISIBLE) {
                         tv_ok?.visibility = View.GONE
                         iv_delete?.visibility = View.VISIBLE
