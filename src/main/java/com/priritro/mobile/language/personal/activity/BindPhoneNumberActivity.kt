@@ -69,11 +69,11 @@ class BindPhoneNumberActivity : BaseWhiteStatusBarActivity() {
                             ToastUtil.showShort("手机号码储存异常!")
                             return
                         }
-                        val phonepre = phone.substring(0, 3)
-                        val phonelat = phone.substring(7, 11)
-                        val savephone = phonepre+"****"+phonelat
+                        val phonePrefix = phone.substring(0, 3)
+                        val phoneSuffix = phone.substring(7, 11)
+                        val maskedPhone = phonePrefix+"****"+phoneSuffix
                         //保存下user手机号
-                        SettingUtil.saveUserPhone(savephone)
+                        SettingUtil.saveUserPhone(maskedPhone)
                         //发送至Event
                         EventBus.getDefault().post(ModifyUserInfoEvent(0))
                         ToastUtil.showShort("绑定手机号码成功!")
