@@ -18,7 +18,7 @@ import com.priritro.mobile.language.R
  * Popup for entering a four-box verification code, with a "get code" button that counts down from
  * 60 seconds before it can be pressed again.
  */
-class PhoneCodeInputPopupWind(var context: Context, var itemClick: PhoneCodeInputView.OnInputListener? = null) : PopupWindow(context) {
+class PhoneCodeInputPopupWind(var context: Context, var inputListener: PhoneCodeInputView.OnInputListener? = null) : PopupWindow(context) {
 
     private var piv_code: PhoneCodeInputView? = null
     private var tv_get_code: TextView? = null
@@ -52,7 +52,7 @@ class PhoneCodeInputPopupWind(var context: Context, var itemClick: PhoneCodeInpu
         piv_code = view.findViewById(R.id.piv_code)
         // The input listener is attached once here; passing it later through the constructor
         // property has no effect on the view.
-        if (itemClick != null) piv_code?.setOnInputListener(itemClick!!)
+        if (inputListener != null) piv_code?.setOnInputListener(inputListener!!)
 
         tv_get_code?.setOnClickListener { getCodeListener?.getCode() }
 
@@ -113,14 +113,14 @@ class PhoneCodeInputPopupWind(var context: Context, var itemClick: PhoneCodeInpu
      * the button is re-enabled. Setting isFinish stops the loop on its next tick.
      */
     fun startCountBackwards() {
-        var i = 60
+        var secondsLeft = 60
         isFinish = false
         handler?.postDelayed(object : Runnable {
             override fun run() {
                 if (!isFinish) {
-                    if (i > 0) {
-                        i--
-                        tv_get_code?.text = "$i" + "s重新发送"
+                    if (secondsLeft > 0) {
+                        secondsLeft--
+                        tv_get_code?.text = "$secondsLeft" + "s重新发送"
                         handler?.postDelayed(this, 1000)
                     } else {
                         tv_get_code?.isEnabled = true
