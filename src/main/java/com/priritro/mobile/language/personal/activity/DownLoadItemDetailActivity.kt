@@ -171,20 +171,20 @@ class DownLoadItemDetailActivity : BaseWhiteStatusBarActivity() , View.OnClickLi
             findViewById<RecyclerView>(R.id.rcv).setHasFixedSize(true)
             adapter = AudioListAdapter(this, datas)
             adapter?.setItemCheckListener(object : TextIntListener {
-                override fun onTextPair(id: String, name: String, postion: Int) {
+                override fun onTextPair(id: String, name: String, position: Int) {
 
                     // A name of "1" marks the item as checked; any other value unchecks it.
-                    if ("1" == name) selectItems[id] = postion
+                    if ("1" == name) selectItems[id] = position
                     else selectItems.remove(id)
                     updateActionButtons()
                 }
             })
             adapter?.setLongClickListener(object : TextIntListener {
-                override fun onTextPair(id: String, name: String, postion: Int) {
+                override fun onTextPair(id: String, name: String, position: Int) {
                     // A long press deletes just that one item, so any earlier selection is dropped
                     // first.
                     selectItems.clear()
-                    selectItems[id] = postion
+                    selectItems[id] = position
 
                     DoubleChoiceDialogFragment(
                         itemClick = { deleteSelected() },
