@@ -129,7 +129,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
         }
     }
 
-    private fun loadIntendData() {
+    private fun loadIntentData() {
         intent?.apply {
             replyInfo = getSerializableExtra("replyInfo") as ReplyInfo?
         }
@@ -281,9 +281,9 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
         fun saveBitmapToFile(resource: Bitmap) {
             val byteArray = ImageUtils.compressByQuality(resource, 500 * 1024L, false)
             var bitmap = ImageUtils.bytes2Bitmap(byteArray)
-            var path: String = System.currentTimeMillis().toString() + ".jpg"
+            var fileName: String = System.currentTimeMillis().toString() + ".jpg"
             FileUtils.createOrExistsDir(toPath)
-            val file = File(toPath, path)
+            val file = File(toPath, fileName)
             FileUtils.createOrExistsFile(file)
             var out: FileOutputStream? = null
             try {
@@ -358,7 +358,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reply_answer)
-        loadIntendData()
+        loadIntentData()
         initView()
         loadReplyList()
     }
