@@ -66,7 +66,7 @@ class LeaveMessageAdapter(private val context: Context, private val list: ArrayL
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): LeaveMessageViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): LeaveMessageViewHolder {
         return LeaveMessageViewHolder(inflater.inflate(R.layout.item_message, viewGroup, false))
     }
 
