@@ -138,7 +138,7 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
             }
 
             override fun onError(platform: Platform, action: Int, t: Throwable) {
-                t.printStackTrace()
+                (t as java.lang.Throwable).printStackTrace()
                 ToastUtil.showLong("授权失败，请检查你的客户端是否正确安装")
                 handler.post { showDialogOrNot(false) }
             }

@@ -90,7 +90,7 @@ class ModifyUserInfoActivity : BaseWhiteStatusBarActivity(), View.OnClickListene
                 handler.post {
                     toggleLoading(false)
                 }
-                t.printStackTrace()
+                (t as java.lang.Throwable).printStackTrace()
                 ToastUtil.showLong("授权失败，请检查你的客户端是否正确安装")
             }
 

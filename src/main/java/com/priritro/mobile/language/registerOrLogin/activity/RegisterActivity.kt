@@ -156,7 +156,7 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
             }
 
             override fun onError(platform: Platform, action: Int, throwable: Throwable) {
-                throwable.printStackTrace()
+                (throwable as java.lang.Throwable).printStackTrace()
                 ToastUtil.showLong("授权失败，请检查你的客户端是否正确安装")
                 handler.post { setLoading(false) }
             }
