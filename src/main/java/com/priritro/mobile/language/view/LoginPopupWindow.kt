@@ -45,9 +45,9 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
     View.OnClickListener, PasswordLoginFragment.OnFragmentInteractionListener, PhoneLoginFragment.OnOrdinaryListener {
     private var loadDialog: LoadingNormalDialogFragment? = null
     private var loginType: String? = null
-    private var oFragment: PasswordLoginFragment? = null
+    private var passwordLoginFragment: PasswordLoginFragment? = null
     private var platformActionListener: PlatformActionListener? = null
-    private var qFragment: PhoneLoginFragment? = null
+    private var phoneLoginFragment: PhoneLoginFragment? = null
 
     @SuppressLint("HandlerLeak")
     private val handler = object : Handler() {
@@ -62,16 +62,16 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
                     // the register screen and closes this dialog; any other reply is ignored.
                     val result = PathStore(msg.obj.toString())
                     if ("0000" == result.returnCode) {
-                        val chargeInfos = result.getPojoValue("r")?.toString() ?: ""
-                        if (!TextUtils.isEmpty(chargeInfos)) {
-                            RegisterActivity.start(context, chargeInfos)
+                        val registerKey = result.getPojoValue("r")?.toString() ?: ""
+                        if (!TextUtils.isEmpty(registerKey)) {
+                            RegisterActivity.start(context, registerKey)
                             dismiss()
                         }
                     }
                 }
                 // Quick-login reply, sent by LoginUtil.quickLogin with this handler. The loading
                 // dialog is hidden before the result is checked, so it also closes on failure.
-                2018 -> {
+                GlobalUtil.TYPE_QUICK_LOGIN -> {
                     val returnInfo = PathStore(msg.obj.toString())
                     showDialogOrNot(false)
                     if ("0000" == returnInfo.returnCode) {
@@ -82,8 +82,8 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
                         // the first page.
                         when {
                             "weixin" == loginType -> SPUtils.getInstance("LOGIN_TYPE")
-                                .put("LOGIN_TYPE", 3)
-                            "qq" == loginType -> SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", 4)
+                                .put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_WX)
+                            "qq" == loginType -> SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_QQ)
                         }
 
                         when {
@@ -116,7 +116,7 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
         platformActionListener = object : PlatformActionListener {
             override fun onComplete(platform: Platform, action: Int, res: HashMap<String, Any>) {
                 // 8: 已获取用户信息
-                if (action == 8) {
+                if (action == Platform.ACTION_USER_INFOR) {
                     // onComplete may run off the main thread, so the dialog text is changed
                     // through the main-thread handler.
                     handler.post {
@@ -176,10 +176,10 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
         // Opens the page of the last login type: 2 selects the second page, and every other value,
         // including the -1 default, selects the first.
         when (SPUtils.getInstance("LOGIN_TYPE").getInt("LOGIN_TYPE", -1)) {
-            1 -> vp?.run {
+            LoginUtil.LOGIN_TYPE_PS -> vp?.run {
                 currentItem = 0
             }
-            2 -> vp?.run {
+            LoginUtil.LOGIN_TYPE_SMS -> vp?.run {
                 currentItem = 1
             }
             else -> vp?.run {
@@ -231,27 +231,27 @@ class LoginPopupWindow(var cancel: Boolean? = true, var isOverdue: Boolean? = nu
     }
 
     private fun switchOrdinaryLoginFragment(): PasswordLoginFragment {
-        oFragment = PasswordLoginFragment.newInstance()
-        oFragment?.run {
+        passwordLoginFragment = PasswordLoginFragment.newInstance()
+        passwordLoginFragment?.run {
             setCompactLayout(true)
         }
 
-        oFragment?.run {
+        passwordLoginFragment?.run {
             setInteractionListener(this@LoginPopupWindow)
         }
-        return oFragment!!
+        return passwordLoginFragment!!
     }
 
     private fun switchQuickLoginFragment(): PhoneLoginFragment {
-        qFragment = PhoneLoginFragment.newInstance()
-        qFragment?.run {
-            setShowNameField(true)
+        phoneLoginFragment = PhoneLoginFragment.newInstance()
+        phoneLoginFragment?.run {
+            setCompactLayout(true)
         }
 
-        qFragment?.run {
+        phoneLoginFragment?.run {
             setListener(this@LoginPopupWindow)
         }
-        return qFragment!!
+        return phoneLoginFragment!!
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

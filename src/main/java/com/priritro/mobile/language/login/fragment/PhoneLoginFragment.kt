@@ -39,7 +39,7 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
 
     //当前页面的状态
     private var codeSent = false
-    private var showNameField = false
+    private var compactLayout = false
 
     private var phoneNumber: String? = null
     private var listener: OnOrdinaryListener? = null
@@ -50,8 +50,8 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
     }
 
     //是否调整昵称标题的边距
-    fun setShowNameField(boolean: Boolean) {
-        showNameField = boolean
+    fun setCompactLayout(compact: Boolean) {
+        compactLayout = compact
     }
 
     /*-------------------------页面初始化-------------------------*/
@@ -94,19 +94,19 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
         val lastLoginType = SPUtils.getInstance("LOGIN_TYPE").getInt("LOGIN_TYPE", -1)
         val stringBuilder = StringBuilder()
         when (lastLoginType) {
-            1 -> {
+            LoginUtil.LOGIN_TYPE_PS -> {
                 stringBuilder.append("（上次登录方式：").append("账号密码登录）")
                 requireView().findViewById<TextView>(R.id.tv_login_type).text = stringBuilder.toString()
             }
-            2 -> {
+            LoginUtil.LOGIN_TYPE_SMS -> {
                 stringBuilder.append("（上次登录方式：").append("短信快速登录）")
                 requireView().findViewById<TextView>(R.id.tv_login_type).text = stringBuilder.toString()
             }
-            3 -> {
+            LoginUtil.LOGIN_TYPE_WX -> {
                 stringBuilder.append("（上次登录方式：").append("微信登录）")
                 requireView().findViewById<TextView>(R.id.tv_login_type).text = stringBuilder.toString()
             }
-            4 -> {
+            LoginUtil.LOGIN_TYPE_QQ -> {
                 stringBuilder.append("（上次登录方式：").append("QQ登录）")
                 requireView().findViewById<TextView>(R.id.tv_login_type).text = stringBuilder.toString()
             }
@@ -123,7 +123,7 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
         requireView().findViewById<SubmitButton>(R.id.btn_submit).setText("登录")
 
         //调整昵称标题的上下边距
-        if (showNameField){
+        if (compactLayout){
             val tvTitle = requireView().findViewById<TextView>(R.id.tv_name)
             val params = tvTitle.layoutParams as LinearLayout.LayoutParams
             params.topMargin = SizeUtils.dp2px(10f)
@@ -225,8 +225,6 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
     /*-------------------------接口回调-------------------------*/
 
 
-    private var tempText = ""
-
     @SuppressLint("HandlerLeak")
     private val handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
@@ -252,7 +250,7 @@ class PhoneLoginFragment : androidx.fragment.app.Fragment() {
                     val jsonConvert = PathStore(jsonCode)
                     if ("0000" == jsonConvert.returnCode) {
                         codePopup?.dismiss()
-                        SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", 2)
+                        SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_SMS)
                         // 返回包中取出的用户信息
                         val userMap = jsonConvert.pojoMap
                         (activity as? LoginActivity)?.setLoginFlag(true)

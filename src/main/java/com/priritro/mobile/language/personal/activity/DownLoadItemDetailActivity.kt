@@ -21,6 +21,7 @@ import com.priritro.mobile.language.adapter3.AudioListAdapter
 import com.priritro.mobile.language.audio.model.AudioDownloadInfo
 import com.priritro.mobile.language.base.BaseWhiteStatusBarActivity
 import com.priritro.mobile.language.base.event.DLDeleteUpdateEvent
+import com.priritro.mobile.language.base.listener.TextIntListener
 import com.priritro.mobile.language.utils.GeneralUtils
 import com.priritro.mobile.language.utils.GlobalUtil
 import com.priritro.mobile.language.utils.ToastUtil
@@ -169,21 +170,21 @@ class DownLoadItemDetailActivity : BaseWhiteStatusBarActivity() , View.OnClickLi
         if (adapter == null) {
             findViewById<RecyclerView>(R.id.rcv).setHasFixedSize(true)
             adapter = AudioListAdapter(this, datas)
-            adapter?.setItemCheckListener(object :  com.priritro.mobile.language.base.listener.TextIntListener{
-                override fun onTextPair(id: String, name: String, postion: Int) {
+            adapter?.setItemCheckListener(object : TextIntListener {
+                override fun onTextPair(id: String, name: String, position: Int) {
 
                     // A name of "1" marks the item as checked; any other value unchecks it.
-                    if ("1" == name) selectItems[id] = postion
+                    if ("1" == name) selectItems[id] = position
                     else selectItems.remove(id)
                     updateActionButtons()
                 }
             })
-            adapter?.setLongClickListener(object :  com.priritro.mobile.language.base.listener.TextIntListener{
-                override fun onTextPair(id: String, name: String, postion: Int) {
+            adapter?.setLongClickListener(object : TextIntListener {
+                override fun onTextPair(id: String, name: String, position: Int) {
                     // A long press deletes just that one item, so any earlier selection is dropped
                     // first.
                     selectItems.clear()
-                    selectItems[id] = postion
+                    selectItems[id] = position
 
                     DoubleChoiceDialogFragment(
                         itemClick = { deleteSelected() },
@@ -298,7 +299,7 @@ class DownLoadItemDetailActivity : BaseWhiteStatusBarActivity() , View.OnClickLi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(2131492901)
+        setContentView(R.layout.activity_download_item_detail)
         readIntentExtras()
         bindClickListeners()
 

@@ -129,7 +129,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
         }
     }
 
-    private fun loadIntendData() {
+    private fun loadIntentData() {
         intent?.apply {
             replyInfo = getSerializableExtra("replyInfo") as ReplyInfo?
         }
@@ -153,7 +153,7 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
             })
             setOnClickListener(this@LeaveMessageDetailActivity)
         }
-        headerView = layoutInflater.inflate(com.priritro.mobile.language.R.layout.item_reply_info_header, null).apply {
+        headerView = layoutInflater.inflate(R.layout.item_reply_info_header, null).apply {
             setBackgroundColor(resources.getColor(R.color.bg_color))
         }
         headerView?.apply {
@@ -281,9 +281,9 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
         fun saveBitmapToFile(resource: Bitmap) {
             val byteArray = ImageUtils.compressByQuality(resource, 500 * 1024L, false)
             var bitmap = ImageUtils.bytes2Bitmap(byteArray)
-            var path: String = System.currentTimeMillis().toString() + ".jpg"
+            var fileName: String = System.currentTimeMillis().toString() + ".jpg"
             FileUtils.createOrExistsDir(toPath)
-            val file = File(toPath, path)
+            val file = File(toPath, fileName)
             FileUtils.createOrExistsFile(file)
             var out: FileOutputStream? = null
             try {
@@ -357,8 +357,8 @@ class LeaveMessageDetailActivity : BaseWhiteStatusBarActivity(), View.OnClickLis
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.priritro.mobile.language.R.layout.activity_reply_answer)
-        loadIntendData()
+        setContentView(R.layout.activity_reply_answer)
+        loadIntentData()
         initView()
         loadReplyList()
     }

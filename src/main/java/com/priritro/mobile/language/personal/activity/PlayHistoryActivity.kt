@@ -162,7 +162,7 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
                         // Check if already downloaded
                         val select = db?.selector(AudioDownloadInfo::class.java)
                         val where = select?.where("audioId", "=", videoId)
-                        val downloadFindFirst = where?.findFirst() as AudioDownloadInfo?
+                        val downloadFindFirst = where?.findFirst()
                         if (downloadFindFirst != null && downloadFindFirst.audioId == videoId) {
                             map["state"] = downloadFindFirst.state
                         }
@@ -430,8 +430,8 @@ class PlayHistoryActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
         when (v?.id) {
             R.id.backRl -> super.onBackPressed()
             R.id.fl_btn -> {
-                val currentSize = adapter
-                if (null != currentSize && currentSize.itemCount >= 1) {
+                val currentAdapter = adapter
+                if (null != currentAdapter && currentAdapter.itemCount >= 1) {
                     if (tv_ok?.visibility == View.VISIBLE) {
                         tv_ok?.visibility = View.GONE
                         iv_delete?.visibility = View.VISIBLE

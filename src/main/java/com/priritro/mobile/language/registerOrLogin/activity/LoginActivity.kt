@@ -157,27 +157,27 @@ class LoginActivity : BaseActivity(),
         //回调
         platformListener = object : PlatformActionListener {
             //成功
-            override fun onComplete(platform: Platform, i: Int, hashMap: HashMap<String, Any>) {
+            override fun onComplete(platform: Platform, action: Int, hashMap: HashMap<String, Any>) {
                 // Only the user-info action leads to login; other completed actions are ignored
                 // and the loading dialog stays open.
-                if (i == Platform.ACTION_USER_INFOR) {
+                if (action == Platform.ACTION_USER_INFOR) {
                     handler.post {
                         loadingDialog?.setContent("登录中,请稍候...")
                     }
 
                     val db = platform.db
                     LogUtils.e("platDB")
-                    val accessToken = db.userId
+                    val openId = db.userId
                     val nickname = db.userName
                     val avatar = db.userIcon
                     // Runs on the platform callback thread, so UI work is posted to handler; the
-                    // platform's userId is passed as the token argument of quickLogin.
-                    LoginUtil.quickLogin(accessToken, nickname, avatar, platformType, handler)
+                    // platform's userId is passed as the openId argument of quickLogin.
+                    LoginUtil.quickLogin(openId, nickname, avatar, platformType, handler)
                 }
             }
 
             //错误
-            override fun onError(platform: Platform, i: Int, throwable: Throwable) {
+            override fun onError(platform: Platform, action: Int, throwable: Throwable) {
                 handler.post {
                     ToastUtil.showLong("授权失败，请检查你的客户端是否正确安装")
                     showLoadingDialog(false)
@@ -186,7 +186,7 @@ class LoginActivity : BaseActivity(),
             }
 
             //取消
-            override fun onCancel(platform: Platform, i: Int) {
+            override fun onCancel(platform: Platform, action: Int) {
                 handler.post {
                     ToastUtil.showShort("取消授权")
                     showLoadingDialog(false)
@@ -219,7 +219,7 @@ class LoginActivity : BaseActivity(),
                         ToastUtil.showShort(R.string.ex_login)
                         showLoadingDialog(false)
                     }
-                    2018 -> {
+                    GlobalUtil.TYPE_QUICK_LOGIN -> {
                         // Runs for both third-party quick login and any other sender using what
                         // 2018; a non-"0000" code only shows the server note and leaves loginFlag
                         // unchanged.
@@ -233,9 +233,9 @@ class LoginActivity : BaseActivity(),
                             if (loginType == "weixin") {
                                 // 3 and 4 are stored but showLoginByType only maps 1 and 2, so
                                 // both fall back to the password fragment.
-                                SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", 3)
+                                SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_WX)
                             } else if (loginType == "qq") {
-                                SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", 4)
+                                SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_QQ)
                             }
 
                             val success = LoginUtil.dealWithUserInfo(this@LoginActivity, userInfo)
@@ -304,12 +304,12 @@ class LoginActivity : BaseActivity(),
     //根据上次登录的方式选择登陆界面
     private fun showLoginByType() {
         // -1 when nothing stored; 1 and unknown values open password login, 2 opens SMS login.
-        val loginType = SPUtils.getInstance("LOGIN_TYPE").getInt("LOGIN_TYPE",-1)
-        when (loginType) {
-            1 -> { //1代表像这个界面的一样，要走密码登录
+        val lastLoginType = SPUtils.getInstance("LOGIN_TYPE").getInt("LOGIN_TYPE",-1)
+        when (lastLoginType) {
+            LoginUtil.LOGIN_TYPE_PS -> { //1代表像这个界面的一样，要走密码登录
                 showLoginFragment()
             }
-            2 -> {
+            LoginUtil.LOGIN_TYPE_SMS -> {
                 showSmsLoginFragment()
             }
             else -> {

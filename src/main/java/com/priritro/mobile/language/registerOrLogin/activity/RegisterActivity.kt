@@ -91,7 +91,7 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
                     }
                 }
 
-                2018 -> { // 第三方登录
+                GlobalUtil.TYPE_QUICK_LOGIN -> { // 第三方登录
                     var store = PathStore(msg.obj.toString())
                     setLoading(false)
                     when {
@@ -100,10 +100,10 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
                             loggedIn = true
                             when (platformName) {
                                 "weixin" -> {
-                                    SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", 3)
+                                    SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_WX)
                                 }
                                 "qq" -> {
-                                    SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", 4)
+                                    SPUtils.getInstance("LOGIN_TYPE").put("LOGIN_TYPE", LoginUtil.LOGIN_TYPE_QQ)
                                 }
                             }
                             if (LoginUtil.dealWithUserInfo(this@RegisterActivity, pojoMap)) {
@@ -137,8 +137,8 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
         setLoading(true)
         loadingDialog?.setContent("拉取授权中,请稍候...")
         platformListener = object : PlatformActionListener {
-            override fun onComplete(platform: Platform, i: Int, hashMap: HashMap<String, Any>) {
-                when (i) {
+            override fun onComplete(platform: Platform, action: Int, hashMap: HashMap<String, Any>) {
+                when (action) {
                     Platform.ACTION_USER_INFOR -> {
                         handler.post { loadingDialog?.setContent("登录中,请稍候...") }
                         var db = platform.db
@@ -150,12 +150,12 @@ class RegisterActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onCancel(platform: Platform, i: Int) {
+            override fun onCancel(platform: Platform, action: Int) {
                 show("取消授权")
                 handler.post { setLoading(false) }
             }
 
-            override fun onError(platform: Platform, i: Int, throwable: Throwable) {
+            override fun onError(platform: Platform, action: Int, throwable: Throwable) {
                 (throwable as java.lang.Throwable).printStackTrace()
                 ToastUtil.showLong("授权失败，请检查你的客户端是否正确安装")
                 handler.post { setLoading(false) }
