@@ -147,9 +147,8 @@ class MyDownLoadActivity : BaseWhiteStatusBarActivity(), View.OnClickListener {
 
     @SuppressLint("WrongConstant")
     private fun showDownloadingList() {
-        // Unless the service reports a remove action, rows still marked state "2" are rewritten to
-        // "3" before the downloading query runs, so the query that follows only sees rows the
-        // service has moved back to "2" since.
+        // Unless the service is downloading now, rows still marked state "2" belong to a process
+        // that is gone and are rewritten to "3" before the downloading query runs.
         if (!AudioDownLoadService.isDownloading()) {
             getDbManager().update(
                 AudioDownloadInfo::class.java,
